@@ -1,0 +1,20 @@
+package com.selvirex.wi_fish.fragment;
+
+/**
+ * Ignores every value change. It only holds the fragment reference.
+ */
+class DefaultSettingsListener
+implements	OnValueChangedListener
+{
+	final SonarSettingsFragment settingsFragment;
+	
+	DefaultSettingsListener( SonarSettingsFragment settingsFragment )
+	{
+		this.settingsFragment = settingsFragment;
+	}
+	
+	@Override
+	public void onValueChanged( int newValue )
+	{
+	}
+}

@@ -1,0 +1,7 @@
+package com.selvirex.wi_fish.texture;
+
+/**
+ * Empty class with no fields or methods, so it carries no behaviour.
+ */
+class Placeholder {
+}
