@@ -100,7 +100,7 @@ public class PingParameterStore implements MessageHandler {
                     slots[index].limit = ByteUtils.readIntAt(packet, 63);
                     slots[index].offset = ByteUtils.readIntAt(packet, 67);
                     slots[index].param71 = ByteUtils.readShortAt(packet, 71);
-                    slots[index].param72 = ByteUtils.readByteAt(packet, 72);
+                    slots[index].param72 = ByteUtils.readByteAt(packet, 73);
                     slots[index].param74 = ByteUtils.readByteAt(packet, 74);
                     slots[index].param75 = ByteUtils.readByteAt(packet, 75);
                     slots[index].secondaryEnabled = ByteUtils.readByteAt(packet, 76);

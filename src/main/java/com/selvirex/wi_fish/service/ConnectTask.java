@@ -39,7 +39,7 @@ class ConnectTask implements Runnable {
 					canceled = Thread.currentThread().isInterrupted();
 					if (canceled) {
 						Log.w(SounderService.TAG, "Connection task canceled!");
-						this.service.sounder.stopHeartbeat2();
+						this.service.sounder.stopHeartbeat();
 						this.service.connected = false;
 						this.service.postEvent(11);
 					}
@@ -55,7 +55,7 @@ class ConnectTask implements Runnable {
 					Log.d(SounderService.TAG, "Good SSID: " + this.service.connectedSsid);
 					this.service.postEvent(10);
 				} else {
-					this.service.sounder.stopHeartbeat2();
+					this.service.sounder.stopHeartbeat();
 					this.service.postEvent(11);
 				}
 			} else {

@@ -273,24 +273,24 @@ public class SounderService extends Service implements SounderControl {
 
 	@Override
 	public SystemStatus getDeviceConfig() {
-		return this.sounder.getSystemStatus();
+		return this.sounder.getStatusMessage();
 	}
 
 	@Override
 	public EnvironmentMessageHandler getSensorStatus() {
-		return this.sounder.getEnvironmentHandler();
+		return this.sounder.getPingMessage();
 	}
 
 	@Override
 	public DeviceInfo getSonarData() {
-		return this.sounder.getDeviceInfo();
+		return this.sounder.getConnectionStatus();
 	}
 
 	@Override
 	public void resetSounder() {
 		// Reset and commands are silently dropped while not connected.
 		if (this.connected) {
-			this.sounder.reset();	
+			this.sounder.sendSystemSettings();
 		}
 		
 	}

@@ -115,15 +115,15 @@ class TraceTask implements Runnable {
 									// Check for complete ping
 									if (data.isComplete()) {
 										
-										// Flag 1 pings go to sonarHistory and mainListener, flag 0
-										// pings to downvisionHistory and auxListener. An exception
+										// Flag 1 pings go to downvisionHistory and mainListener, flag 0
+										// pings to sonarHistory and auxListener. An exception
 										// from either is logged, that ping is dropped and the loop
 										// continues.
 										try {
 											// Handle channel 1 ping
 											if (result.getFlags() == 1) {
-												if (this.service.sonarHistory != null) {
-													this.service.sonarHistory.addPing(data, result, deviceSettings);
+												if (this.service.downvisionHistory != null) {
+													this.service.downvisionHistory.addPing(data, result, deviceSettings);
 												}
 												
 												// If we have a listener, deliver ping data to the listener
@@ -134,8 +134,8 @@ class TraceTask implements Runnable {
 											
 											// Handle channel 0 ping
 											if (result.getFlags() == 0) {
-												if (this.service.downvisionHistory != null) {
-													this.service.downvisionHistory.addPing(data, result, deviceSettings);
+												if (this.service.sonarHistory != null) {
+													this.service.sonarHistory.addPing(data, result, deviceSettings);
 												}
 												
 												// If we have a listener, deliver ping data to the listener
@@ -169,10 +169,10 @@ class TraceTask implements Runnable {
 							break;
 						}
 						case 2556168:
-							// Report the ping parameters and their channel
+							// Report the bottom depth and its channel
 							int channel;
-							// The encoded parameters travel in arg1 of message 104.
-							int id = this.sounderReader.getParamsMessage().encode();
+							// The bottom depth travels in arg1 of message 104.
+							int id = this.sounderReader.getParamsMessage().getBottomDepth();
 							PingResults ping = this.sounderReader.getSystemInfo();
 							if (1 == ping.getFlags()) {
 								channel = 1;
@@ -192,8 +192,8 @@ class TraceTask implements Runnable {
 							this.service.postEvent(103);
 							break;
 						case 2556173:
-							// Bit 0x100 of getVoltageLow selects event 15 when set, 16 otherwise.
-							if ((this.sounderReader.getAlarmInfo().getVoltageLow() & 0x100) != 0) {
+							// Bit 0x100 of the error code selects event 15 when set, 16 otherwise.
+							if ((this.sounderReader.getAlarmInfo().getErrorCode() & 0x100) != 0) {
 								this.service.postEvent(15);
 							} else {
 								this.service.postEvent(16);

@@ -1,0 +1,71 @@
+package com.selvirex.wi_fish.view;
+
+import android.os.Handler;
+
+import com.selvirex.wi_fish.history.History;
+import com.selvirex.wi_fish.messages.PingDataHandler;
+import com.selvirex.wi_fish.messages.PingParameterStore;
+import com.selvirex.wi_fish.messages.PingResults;
+import com.selvirex.wi_fish.texture.BitmapListener;
+import com.selvirex.wi_fish.util.TouchSample;
+
+/**
+ * A trace display: SounderService hands it pings, and the trace screen drives it.
+ */
+public interface TraceView {
+
+    float clampZoom(float zoom);
+    long scrollToColumn(long scrollToColumn);
+    void clearTraces();
+    void setVerticalRange(float offset, float range);
+    void setColumnAndZoom(long column, float zoom);
+    void requestSnapshot(BitmapListener listener);
+    void onPing(PingDataHandler pingHandler, PingResults results, PingParameterStore parametersStore);
+    void addParameters(TouchSample sample);
+    void recreateTextures(boolean releaseTextures);
+    boolean isLastColumn(int columnOffset);
+    float pixelsToRange(float x);
+    void fitVerticalRange(float dataMin, float dataRange);
+    void setScrollOffset(int offset);
+    boolean isPaused();
+    float pixelsToColumn(float x);
+    void toggleZoom();
+    float pixelsToDepth(float y);
+    boolean isZoomVisible();
+    float pixelsToOffset(float x);
+    boolean isViewportVisible();
+    void disableTrackBottom();
+    void updateTrackBottom();
+    float getBaseVerticalScale();
+    int getDepthLines();
+    int getDepthRange();
+    int getDepthStart();
+    long getDrawnColumn();
+    long getLastColumn();
+    int getOldDepthRange();
+    int getOldDepthStart();
+    boolean getScaleToBottom();
+    float getSpeedFactor();
+    TouchSample getTraceViewParameters();
+    int getTraceWindowWidth();
+    boolean getTrackBottom();
+    float getVerticalOffset();
+    float getVerticalScale();
+    int getZoomDepthLines();
+    int getZoomWindowDepthRange();
+    int getZoomWindowDepthStart();
+    void notifyTraceUpdate();
+    void onPause();
+    void onResume();
+    void setAScope(boolean visible);
+    void setDrawZoomOverlay(boolean drawZoomOverlay);
+    void setHistory(History history);
+    void setPaletteIndex(int index);
+    void setParameters(TouchSample sample);
+    void setScaleToBottom(boolean enabled);
+    void setTracePaused(boolean paused);
+    void setTraceViewType(int type);
+    void setUIHandler(Handler handler);
+    void setUnit(byte unit);
+    void setViewConfiguration(int config);
+}
