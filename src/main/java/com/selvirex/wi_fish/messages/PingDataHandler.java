@@ -100,9 +100,8 @@ public class PingDataHandler implements MessageHandler {
                      Log.e("Sonar4","PingDataHdr syn="+assembling+" len="+payloadSize+" idx="+dataIndex+" tot="+totalLength+" lst="+lastSegment+" err="+error+" off="+pingOffset+" dl="+pingLength+" cl="+pingChunk+" typ="+pingType+" seq="+pingSeq+" seg="+segNum+" nseg="+segTot);
     		     }
     			 lastSegment = segNum;
-        		 // The whole buffer is zeroed before each copy, so it holds only this segment's
-        		 // bytes.
-        		 java.util.Arrays.fill(pingData,(byte)0);
+        		 // The buffer is zeroed at the first segment, so it holds only this ping's bytes.
+        		 if (segNum == 0) java.util.Arrays.fill(pingData,(byte)0);
         		 ByteUtils.copyBytes(message,pingData,pingOffset,header,payloadSize);
             	 dataIndex=dataIndex + payloadSize;
     		 }

@@ -178,7 +178,9 @@ public class SounderInterface extends SounderProvider {
     public boolean openConnections(Object [] response) {
         interfaceAddress = null;
         try {
-            interfaceAddress = findInterfaceAddress((byte)0xC0); // Find the interface address starting with 192
+            // Find the interface address starting with 192; the system property wifish.interface.octet
+            // (127 for loopback) points runs and tests at this machine instead.
+            interfaceAddress = findInterfaceAddress((byte) Integer.getInteger("wifish.interface.octet", 0xC0).intValue());
         } catch (SocketException e) {
             Log.e(TAG, "Exception while getting network interface: " + e.getMessage());
             response[0] = 1;
