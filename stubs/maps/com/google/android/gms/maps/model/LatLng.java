@@ -1,0 +1,43 @@
+// Stand-in for the Google Maps library, compiled into the app in place of it. Written from the
+// calls the app makes, with only the members it uses.
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** A point on the earth, in degrees. */
+public final class LatLng implements Parcelable {
+
+    /** Latitude, -90 to 90. */
+    public final double a;
+    /** Longitude, -180 to 180. */
+    public final double b;
+
+    public LatLng(double latitude, double longitude) {
+        a = Math.max(-90, Math.min(90, latitude));
+        b = (longitude >= -180 && longitude < 180) ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(a);
+        dest.writeDouble(b);
+    }
+
+    public static final Creator<LatLng> CREATOR = new Creator<LatLng>() {
+        @Override
+        public LatLng createFromParcel(Parcel source) {
+            return new LatLng(source.readDouble(), source.readDouble());
+        }
+
+        @Override
+        public LatLng[] newArray(int size) {
+            return new LatLng[size];
+        }
+    };
+}
