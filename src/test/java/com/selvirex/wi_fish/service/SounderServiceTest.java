@@ -60,7 +60,7 @@ public class SounderServiceTest {
 
     @Test
     public void connectsToTheSounderAndTracesBothChannels() throws Exception {
-        try (SounderStubProcess stub = new SounderStubProcess()) {
+        try (SounderStubProcess stub = new SounderStubProcess("--segment", "256", "--bottom", "400,1200")) {
             History sonar = service.getSonarHistory();
             History downvision = service.getDownvisionHistory();
             service.connect();
@@ -69,7 +69,7 @@ public class SounderServiceTest {
 
             service.startTrace();
             assertTrue("pings", waitFor(() -> sonar.getBlocks().size() > 0 && downvision.getBlocks().size() > 0, 20));
-            assertTrue("bottom depth", waitFor(() -> events.stream().anyMatch(m -> m.what == 104 && m.arg1 > 0), 10));
+            assertTrue("bottom depth", waitFor(() -> events.stream().anyMatch(m -> m.what == 104 && m.arg1 >= 400 && m.arg1 <= 1200), 10));
 
             // A settings change goes to the sounder and comes back with its next settings message
             SystemSettings settings = service.getPingInfo();
