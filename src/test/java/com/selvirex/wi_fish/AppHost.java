@@ -1,0 +1,233 @@
+package com.selvirex.wi_fish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvirex.wi_fish.service.SounderService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start example: it plays the Android host's part for the app under Robolectric. It starts the
+ * sounder stand-in, creates the app's service for the app to bind, launches the activities that
+ * the app starts, runs the main looper, and reads commands from standard input:
+ * click ID | back | menu ID | wait SECONDS | location LAT LON | screenshot FILE.png | quit.
+ * After each command it prints the texts that the screen shows.
+ * Start: mvn -q test-compile exec:java [-Dexec.args="ActivityName key=value ..."]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private static String[] arguments = new String[0];
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private ServiceController<SounderService> service;
+
+    public static void main(String[] args) throws Exception {
+        arguments = args;
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        try (SounderStubProcess stub = new SounderStubProcess("--seconds", "3600")) {
+            boolean ok = new JUnitCore().run(AppHost.class).wasSuccessful();
+            System.exit(ok ? 0 : 1);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The host creates the service for the app to bind
+        service = Robolectric.buildService(SounderService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SounderService.class), service.get().onBind(new Intent()));
+
+        Intent intent;
+        if (arguments.length > 0) {
+            intent = new Intent().setClassName(app, "com.selvirex.wi_fish.activity." + arguments[0]);
+            for (int i = 1; i < arguments.length; i++) {
+                String[] pair = arguments[i].split("=", 2);
+                intent.putExtra(pair[0], pair[1]);
+            }
+        } else {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        launch(intent);
+        step(500);
+        print();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            Activity top = activities.isEmpty() ? null : activities.peek().get();
+            switch (words[0]) {
+                case "click":
+                    View view = findView(top, words[1]);
+                    if (view == null) {
+                        System.out.println("no view " + words[1]);
+                    } else {
+                        view.performClick();
+                    }
+                    break;
+                case "back":
+                    top.onBackPressed();
+                    break;
+                case "menu":
+                    shadowOf(top).clickMenuItem(id(words[1]));
+                    break;
+                case "wait":
+                    step((long) (Double.parseDouble(words[1]) * 1000));
+                    break;
+                case "location":
+                    Location location = new Location(LocationManager.GPS_PROVIDER);
+                    location.setLatitude(Double.parseDouble(words[1]));
+                    location.setLongitude(Double.parseDouble(words[2]));
+                    location.setTime(System.currentTimeMillis());
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                            .simulateLocation(location);
+                    break;
+                case "screenshot":
+                    View root = top.getWindow().getDecorView();
+                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(bitmap));
+                    try (FileOutputStream out = new FileOutputStream(words[1])) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    break;
+                case "quit":
+                    return;
+                default:
+                    System.out.println("unknown command " + words[0]);
+            }
+            step(200);
+            print();
+            if (activities.isEmpty()) {
+                return;
+            }
+        }
+    }
+
+    private int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private View findView(Activity top, String name) {
+        View view = top.findViewById(id(name));
+        for (Fragment fragment : top.getFragmentManager().getFragments()) {
+            if (view == null && fragment.getView() != null) {
+                view = fragment.getView().findViewById(id(name));
+            }
+            if (view == null && fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                view = ((DialogFragment) fragment).getDialog().findViewById(id(name));
+            }
+        }
+        return view;
+    }
+
+    private void launch(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        if (!activities.isEmpty()) {
+            activities.peek().pause();
+        }
+        activities.push(controller);
+        controller.setup();
+    }
+
+    /** Runs the main looper and the clock for a while, as the host would. */
+    private void step(long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long t = 0; t <= millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("> start " + next.getComponent().getShortClassName());
+                    launch(next);
+                } else {
+                    System.out.println("> view intent " + next.getAction() + " " + next.getData());
+                }
+            }
+            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                if (!activities.isEmpty()) {
+                    activities.peek().resume();
+                }
+            }
+            if (shadowOf(service.get()).isStoppedBySelf() && activities.isEmpty()) {
+                service.destroy();
+                System.out.println("> service stopped");
+                return;
+            }
+        }
+    }
+
+    private void print() {
+        if (activities.isEmpty()) {
+            System.out.println("[no activity]");
+            return;
+        }
+        Activity top = activities.peek().get();
+        StringBuilder text = new StringBuilder("[" + top.getClass().getSimpleName() + "]");
+        collect(top.getWindow().getDecorView(), text);
+        for (Fragment fragment : top.getFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                text.append("\n  dialog ").append(fragment.getTag()).append(":");
+                collect(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
+            }
+        }
+        System.out.println(text);
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
