@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selvirex.wi_fish.R;
-import com.selvirex.wi_fish.sensor.LocationProvider;
+import com.selvirex.wi_fish.data.LocationProvider;
 import com.selvirex.wi_fish.fragment.AddWaypointDialog;
 import com.selvirex.wi_fish.fragment.CameraPreviewFragment;
 import com.selvirex.wi_fish.fragment.ViewSwitcherFragment;
@@ -72,12 +72,14 @@ public class FragmentHolder extends Activity implements FragmentHost {
             }
         } else if (view == GestureContainer.ScreenId.WAYPOINT_LIST) {
             Bundle bundle = new Bundle();
-            SharedPreferences sp = getPreferences(MODE_PRIVATE);
-            // The stored unit is an int narrowed to a byte. When "depth_units" has never been
+            // The units are the ones the trace screen saved in its own preferences (those of
+            // activity.SonarTraceActivity).
+            SharedPreferences sp = getSharedPreferences("activity.SonarTraceActivity", MODE_PRIVATE);
+            // The stored unit is an int narrowed to a byte. When "dpeth_units" has never been
             // saved it is -1.
             bundle.putByte(
                     "com.selvirex.wi_fish.fragment.WaypointListFragment.distanceUnit",
-                    (byte) sp.getInt("depth_units", -1));
+                    (byte) sp.getInt("dpeth_units", -1));
             // Celsius is passed as 1 and any other setting as 0.
             bundle.putInt(
                     "com.selvirex.wi_fish.fragment.WaypointListFragment.temperatureUnit",
@@ -107,7 +109,7 @@ public class FragmentHolder extends Activity implements FragmentHost {
      */
     public void createWaypoint(View view) {
         // Without a known location no dialog opens and only a toast is shown.
-        final Location location = LocationProvider.getInstance(this).getLocation();
+        final Location location = LocationProvider.getInstance(this).getLastLocation();
         if (location != null) {
             double lon = location.getLongitude();
             double lat = location.getLatitude();
@@ -236,7 +238,7 @@ public class FragmentHolder extends Activity implements FragmentHost {
      */
     public void showViewSwitcher(View button) {
         final DialogFragment settingMenu = ViewSwitcherFragment.newInstance(
-                R.id.action_bar_settings, false);
+                R.id.action_bar_settings);
         settingMenu.show(getFragmentManager(), "view_switcher_dialog");
     }
 
@@ -257,7 +259,7 @@ public class FragmentHolder extends Activity implements FragmentHost {
             mapFragment.takeSnapshot(screenshotHelper);
         } else {
             screenshotHelper.setScreen(GestureContainer.ScreenId.WAYPOINT_LIST);
-            screenshotHelper.capture(null, -1);
+            screenshotHelper.onSnapshot(null, -1);
         }
     }
 

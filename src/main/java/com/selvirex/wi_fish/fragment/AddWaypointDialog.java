@@ -56,7 +56,8 @@ import com.selvirex.wi_fish.data.model.GroupType;
 import com.selvirex.wi_fish.data.model.SyncState;
 import com.selvirex.wi_fish.data.model.WaypointGroup;
 import com.selvirex.wi_fish.data.model.WaypointSymbol;
-import com.selvirex.wi_fish.service.SounderController;
+import com.selvirex.wi_fish.service.LocalBinder;
+import com.selvirex.wi_fish.service.SounderControl;
 import com.selvirex.wi_fish.service.SounderService;
 import com.selvirex.wi_fish.view.GestureContainer;
 
@@ -81,7 +82,7 @@ public class AddWaypointDialog extends DialogFragment {
     private ViewGroup dialogView;
     private SymbolPicker picker;
     private Waypoint waypoint;
-    private SounderController controller;
+    private SounderControl controller;
     private SparseIntArray savedVisibilities;
     private GestureContainer.ScreenId nextView;
 
@@ -157,7 +158,7 @@ public class AddWaypointDialog extends DialogFragment {
                 if (args.containsKey("com.selvirex.wi_fish.fragment.AddWaypointDialog.id")) {
                     try {
                         waypoint = store.getWaypointById(args.getLong("com.selvirex.wi_fish.fragment.AddWaypointDialog.id"));
-                        store.setEditedWaypoint(waypoint);
+                        store.setSelectedWaypoint(waypoint);
                         
                     }
                     catch (WaypointException e) {
@@ -192,7 +193,7 @@ public class AddWaypointDialog extends DialogFragment {
 
                 // The position pair holds longitude in first and latitude in second, matching the
                 // constructor order. Zero counts as north, and likewise as east below.
-                final String northSouth = waypoint.getPosition().second < 0
+                final String northSouth = waypoint.getCoordinates().second < 0
                     ? getString(R.string.edit_waypoint_direction_south)
                     : getString(R.string.edit_waypoint_direction_north);
 
@@ -204,7 +205,7 @@ public class AddWaypointDialog extends DialogFragment {
                 latitudeButton.setTag(waypoint);
                 latitudeButton.setOnClickListener(onCoordinateClick);
 
-                final String eastWest = waypoint.getPosition().first < 0
+                final String eastWest = waypoint.getCoordinates().first < 0
                     ? getString(R.string.edit_waypoint_direction_west)
                     : getString(R.string.edit_waypoint_direction_east);
 
@@ -615,7 +616,7 @@ public class AddWaypointDialog extends DialogFragment {
                 WaypointStore store = WaypointStore.open(activity);
                 waypoint.setSyncState(SyncState.DELETED);
                 store.updateWaypoint(waypoint);
-                store.setEditedWaypoint(null);
+                store.setSelectedWaypoint(null);
                 store.close();
             }
             catch(WaypointException e) {
@@ -777,7 +778,7 @@ public class AddWaypointDialog extends DialogFragment {
                 String firstDirectionName;
                 String secondDirectionName;
                 if (getArguments().getBoolean("com.selvirex.wi_fish.fragment.CoordinateClickListener.coordinate")) {
-                    coordinate = waypoint.getPosition().second;
+                    coordinate = waypoint.getCoordinates().second;
                     firstDirectionName = getString(R.string.edit_waypoint_direction_north);
                     secondDirectionName = getString(R.string.edit_waypoint_direction_south);
                     // With minutes capped at 59, the pickers can reach just under 90° for latitude
@@ -785,7 +786,7 @@ public class AddWaypointDialog extends DialogFragment {
                     degreesPicker.setMaxValue(89);
                 }
                 else {
-                    coordinate = waypoint.getPosition().first;
+                    coordinate = waypoint.getCoordinates().first;
                     firstDirectionName = getString(R.string.edit_waypoint_direction_east);
                     secondDirectionName = getString(R.string.edit_waypoint_direction_west);
                     degreesPicker.setMaxValue(179);
@@ -1262,8 +1263,8 @@ public class AddWaypointDialog extends DialogFragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "Service connected");
-            SounderService.SounderBinder binder = (SounderService.SounderBinder)service;
-            controller = binder.getController();
+            LocalBinder binder = (LocalBinder)service;
+            controller = binder.getService();
         }
 
         @Override

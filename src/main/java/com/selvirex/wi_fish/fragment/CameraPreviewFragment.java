@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.selvirex.wi_fish.R;
-import com.selvirex.wi_fish.sensor.WaypointStore;
+import com.selvirex.wi_fish.data.WaypointStore;
 import com.selvirex.wi_fish.view.ArView;
 import com.selvirex.wi_fish.view.MatrixAccessCallback;
 import com.selvirex.wi_fish.view.RadarView;
@@ -276,12 +276,12 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
         surfaceStreamer.getHolder().addCallback(surfaceCallback);
 
         //Initializing Waypoint and sensor processor:
-        sensorSession = WaypointStore.getInstance(getActivity());
+        sensorSession = WaypointStore.open(getActivity());
 
         // Initializing view to paint waypoints:
         arView = (ArView) result.findViewById(R.id.camera_preview_overlay);
         // This registration is undone in onDestroyView.
-        sensorSession.addWaypointCallback(arView.getWaypointCallback());
+        sensorSession.addListener(arView.getWaypointCallback());
         arView.setMatrixAccessCallback(matrixAccess);
         // The Handler binds to the calling thread, here the UI thread, so ArView's posts run on
         // it.
@@ -310,7 +310,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
         //registered listeners/observers
         arView.release();
         // The callback is removed before the store is closed.
-        sensorSession.removeWaypointCallback(arView.getWaypointCallback());
+        sensorSession.removeListener(arView.getWaypointCallback());
         sensorSession.close();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.selvirex.wi_fish.R;
 import com.selvirex.wi_fish.activity.SonarTraceActivity;
 import com.selvirex.wi_fish.data.unit.DistanceUnit;
-import com.selvirex.wi_fish.sensor.LocationProvider;
+import com.selvirex.wi_fish.data.LocationProvider;
 
 import java.util.Locale;
 
@@ -114,16 +114,19 @@ public class TracePointDetailsDialog extends DialogFragment {
 
         @Override
         public void onClick(View view) {
-            final Location location = LocationProvider.getInstance(getActivity()).getLocation();
+            final Location location = LocationProvider.getInstance(getActivity()).getLastLocation();
             if (location == null) {
                 Toast.makeText(getActivity(),
                         R.string.no_location, Toast.LENGTH_LONG).show();
             } else {
                 final AddWaypointDialog addWaypoint = new AddWaypointDialog();
 
-                // send arguments designed to show add waypoint fragment to the added dialog
-                // without unpacking the information
-                addWaypoint.setArguments(getArguments());
+                // send these arguments on to the added dialog, with the depth also under the
+                // key that dialog reads
+                final Bundle args = new Bundle(getArguments());
+                args.putFloat("com.selvirex.wi_fish.fragment.AddWaypointDialog.depth",
+                        args.getFloat("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.depth"));
+                addWaypoint.setArguments(args);
 
                 addWaypoint.show(getFragmentManager(), "add_waypoint");
                 // Must be set before dismiss(), whose onDismiss reads it.

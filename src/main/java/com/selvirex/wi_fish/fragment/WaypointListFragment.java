@@ -21,8 +21,8 @@ import com.selvirex.wi_fish.activity.FragmentHolder;
 import com.selvirex.wi_fish.data.LocationProvider;
 import com.selvirex.wi_fish.data.Waypoint;
 import com.selvirex.wi_fish.data.WaypointStore;
-import com.selvirex.wi_fish.data.types.WaypointSymbol;
-import com.selvirex.wi_fish.settings.units.DistanceUnit;
+import com.selvirex.wi_fish.data.model.WaypointSymbol;
+import com.selvirex.wi_fish.data.unit.DistanceUnit;
 import com.selvirex.wi_fish.view.GestureContainer;
 
 import java.util.Locale;
@@ -72,7 +72,7 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
         // The adapter is registered with the store so the store can hand it new cursors. Its
         // changeCursor may therefore run off the UI thread.
         Activity context = getActivity();
-        waypointStore = WaypointStore.getInstance(context);
+        waypointStore = WaypointStore.open(context);
         cursor = waypointStore.getWaypointsCursor();
         WaypointCursorAdapter adapter = new WaypointCursorAdapter(context, cursor, getArguments());
         waypointStore.registerAdapter(adapter);
@@ -225,7 +225,7 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
                 // The value is an index into WaypointSymbol.values(). A non-numeric value leaves
                 // the previous image on the view.
                 WaypointSymbol type = WaypointSymbol.values()[Integer.parseInt(value)];
-                view.setImageResource(type.getIconResource());
+                view.setImageResource(type.getIcon());
             } catch (NumberFormatException e) {
                 // Do nothing.
             }
@@ -242,9 +242,9 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
                 value = formatCoordinate(value, value.startsWith("-") ? "\u00b0 W" : "\u00b0 E");
             } else if (view.getId() == R.id.fragment_waypoint_list_item_depth) {
                 try {
-                    DistanceUnit unit = DistanceUnit.fromValue(arguments.getByte(WaypointListFragment.class.getName() + ".distanceUnit"));
+                    DistanceUnit unit = DistanceUnit.fromCode(arguments.getByte(WaypointListFragment.class.getName() + ".distanceUnit"));
                     int meters = Integer.parseInt(value);
-                    value = String.format(Locale.getDefault(), "%s: %d%s", activity.getString(R.string.depth), unit.fromMeters(meters), unit.getSymbol());
+                    value = String.format(Locale.getDefault(), "%s: %d%s", activity.getString(R.string.depth), unit.convert(meters), unit.getCaption());
                 } catch (NumberFormatException e) {
                     // If the value does not parse, the raw value is shown with a metre suffix and
                     // no unit conversion.

@@ -220,7 +220,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                     }
                     WaypointEditor editor = getWaypointEditor();
                     if (waypoint != null && editor != null)
-                        editor.updateWaypoint(waypoint, null);
+                        editor.updateWaypoint(waypoint, null, null);
                 }
             };
             (new Thread(updatePosition)).start();
@@ -336,7 +336,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             final MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng((Double) waypoint.getCoordinates().second, (Double) waypoint.getCoordinates().first))
                     .a(waypoint.getName())
-                    .b(waypoint.getDescription())
+                    .b(waypoint.getComment())
                     .a(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                     .a(true);
@@ -376,7 +376,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 MarkerOptions o = new MarkerOptions()
                         .position(new LatLng((Double) waypoint.getCoordinates().second, (Double) waypoint.getCoordinates().first))
                         .a(waypoint.getName())
-                        .b(waypoint.getDescription())
+                        .b(waypoint.getComment())
                         .a(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                         .a(true);
@@ -525,13 +525,13 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             if (id >= 0)
                 try {
                     if (state == SyncState.ADDED) {
-                        Waypoint waypoint = waypointStore.getWaypoint(id);
+                        Waypoint waypoint = waypointStore.getWaypointById(id);
                         Waypoint selected = waypointStore.getSelectedWaypoint();
                         if (addMarker(waypoint, (selected != null ? selected.getId() : -1)))
                             Log.d("ProcessWaypoints", "Added marker of wp id = " + id);
                     }
                     else if (state == SyncState.MODIFIED) {
-                        Waypoint waypoint = waypointStore.getWaypoint(id);
+                        Waypoint waypoint = waypointStore.getWaypointById(id);
                         Waypoint selected = waypointStore.getSelectedWaypoint();
                         if (addMarker(waypoint, (selected != null ? selected.getId() : -1)))
                             Log.d("ProcessWaypoints", "Modified marker of wp id = " + id + " ; group GUID = " + waypoint.getGroupGuid());
@@ -760,7 +760,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         processor.start();
         // Created on the attaching thread's looper; all map changes are posted here.
         handler = new Handler();
-        waypointStore = WaypointStore.getInstance(activity);
+        waypointStore = WaypointStore.open(activity);
         positionProvider = LocationProvider.getInstance(activity);
         lastLocation = positionProvider.getLastLocation();
         positionProvider.addListener(this);

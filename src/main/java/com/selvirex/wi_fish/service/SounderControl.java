@@ -2,6 +2,8 @@ package com.selvirex.wi_fish.service;
 
 import android.os.Handler;
 
+import com.selvirex.wi_fish.data.WaypointEditor;
+import com.selvirex.wi_fish.data.WaypointException;
 import com.selvirex.wi_fish.history.History;
 import com.selvirex.wi_fish.messages.DeviceInfo;
 import com.selvirex.wi_fish.messages.EnvironmentMessageHandler;
@@ -63,5 +65,10 @@ public interface SounderControl {
 	 * The first argument is the event code to post, the second the delay in milliseconds.
 	 */
 	ScheduledFuture scheduleEvent(int wiFiLost, int noWifiDelay);
+
+	/**
+	 * The editor that applies waypoint edits to the waypoint store.
+	 */
+	WaypointEditor getWaypointEditor() throws WaypointException;
 
 }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.selvirex.wi_fish.data.WaypointEditor;
 import com.selvirex.wi_fish.history.History;
 import com.selvirex.wi_fish.messages.DeviceInfo;
 import com.selvirex.wi_fish.messages.EnvironmentMessageHandler;
@@ -357,5 +358,15 @@ public class SounderService extends Service implements SounderControl {
 		// After delayMSec the event code is posted as a bare message; the returned future lets the
 		// caller cancel it.
 		return this.executor.schedule(new DelayedEvent(this, event), delayMSec, TimeUnit.MILLISECONDS);
+	}
+
+	private WaypointEditor waypointEditor;
+
+	@Override
+	public WaypointEditor getWaypointEditor() {
+		if (this.waypointEditor == null) {
+			this.waypointEditor = new WaypointEditor(this);
+		}
+		return this.waypointEditor;
 	}
 }

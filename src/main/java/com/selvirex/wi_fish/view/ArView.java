@@ -384,7 +384,7 @@ public class ArView extends GLSurfaceView
 		private final WaypointListener waypointListener = new WaypointListener()
 		{
 			@Override
-			public void onWaypointsChanged(List<Waypoint> waypoints)
+			public void onWaypointsLoaded(List<Waypoint> waypoints)
 			{
 				// This releases every label texture and empties the list. Markers return only at
 				// the next updateScene, which runs on a location or surface change.
@@ -404,7 +404,7 @@ public class ArView extends GLSurfaceView
 			}
 			
 			@Override
-			public void onSyncStateChanged(long ts, SyncState state)
+			public void onWaypointChanged(long ts, SyncState state)
 			{
 			}
 		};
@@ -463,8 +463,8 @@ public class ArView extends GLSurfaceView
 				int iconTextureId = textureIds[index];
 				int labelTextureId = textureIds[index + 1];
 				
-				loadTexture(iconTextureId, symbol.getIconResId());
-				loadTexture(labelTextureId, symbol.getSelectedIconResId());
+				loadTexture(iconTextureId, symbol.getIcon());
+				loadTexture(labelTextureId, symbol.getSelectedIcon());
 			}
 			
 			t = System.currentTimeMillis() - t;

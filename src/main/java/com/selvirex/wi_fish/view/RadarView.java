@@ -69,11 +69,11 @@ public class RadarView extends View {
         double fovBound = Math.tan((90.0f - this.fieldOfView / 2.0f) / 180 * Math.PI);
         for (ArView.Marker marker : drawnTargets) {
             if (marker != null) {
-                float size = marker.isSelected() ? 6.0f : 3.0f;
+                float size = marker.isShowLabel() ? 6.0f : 3.0f;
                 float labelRadius = radius - size;
-                float theta = marker.getBearing();
-                float x = marker.getOffsetX();
-                float y = marker.getOffsetY();
+                float theta = marker.getAzimuth();
+                float x = marker.getScreenX();
+                float y = marker.getScreenY();
                 // An offset of 5800 lands on labelRadius. For example, with radius 100 and size 3,
                 // labelRadius is 97, so an offset of 2900 maps to 48.5 px.
                 float scaledX = x / 5800.0f * labelRadius;
@@ -90,7 +90,7 @@ public class RadarView extends View {
                     }
                     paint.setColor(color);
                     canvas.drawCircle(centerX + rotatedX, centerY + rotatedY, size, paint);
-                    if (marker.isSelected()) {
+                    if (marker.isShowLabel()) {
                         audioCue = true;
                         paint.setColor(0xFFFFA500);
                         canvas.drawCircle(centerX + rotatedX, centerY + rotatedY, 4.0f, paint);
