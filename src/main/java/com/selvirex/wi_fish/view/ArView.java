@@ -404,7 +404,7 @@ public class ArView extends GLSurfaceView
 			}
 			
 			@Override
-			public void onWaypointChanged(long ts, SyncState state)
+			public void onWaypointChanged(long id, SyncState state)
 			{
 			}
 		};
