@@ -70,7 +70,7 @@ class SnapshotSaver implements Runnable {
             try {
                 OutputStream stream = new FileOutputStream(photoFile);
                 // The quality argument only affects JPEG; PNG ignores it.
-                snapshot.compress(activity.jpegSnapshots ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, SonarTraceActivity.defaultDepthMargin, stream);
+                snapshot.compress(activity.jpegSnapshots ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, SonarTraceActivity.jpegQuality, stream);
                 stream.flush();
                 stream.close();
                 // The media scanner is told about the file only after a successful write.

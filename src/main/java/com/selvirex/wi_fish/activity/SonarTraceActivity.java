@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.selvirex.wi_fish.R;
 import com.selvirex.wi_fish.texture.BitmapListener;
-import com.selvirex.wi_fish.device.Model;
 import com.selvirex.wi_fish.messages.PingParameterStore;
 import com.selvirex.wi_fish.messages.SystemSettings;
 import com.selvirex.wi_fish.fragment.AboutFragment;
@@ -46,8 +45,9 @@ import com.selvirex.wi_fish.fragment.SonarSettingsFragment;
 import com.selvirex.wi_fish.fragment.TransducerDepthFragment;
 import com.selvirex.wi_fish.fragment.ViewSwitcherFragment;
 import com.selvirex.wi_fish.history.History;
+import com.selvirex.wi_fish.model.Product;
 import com.selvirex.wi_fish.service.LocalBinder;
-import com.selvirex.wi_fish.service.SonarService;
+import com.selvirex.wi_fish.service.SounderControl;
 import com.selvirex.wi_fish.service.SounderService;
 import com.selvirex.wi_fish.util.DisplayUtils;
 import com.selvirex.wi_fish.util.IntervalUtils;
@@ -96,7 +96,7 @@ public class SonarTraceActivity extends Activity
     // time of the last bottom depth update, used to limit updates to one per second
     private long lastDepthUpdateTime;
     AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
-    private SonarService sonarService;
+    private SounderControl sonarService;
     private int downvisionPingConfigIndex = 1;
     private int sonarPingConfigIndex = 0;
 
@@ -161,19 +161,19 @@ public class SonarTraceActivity extends Activity
                 int downvisionStartCm = downvisionTraceView.getDepthStart();
                 int downvisionRangeCm = downvisionTraceView.getDepthRange();
 
-                int downvisionStartInUnits = SystemSettings.toUnits(downvisionStartCm, depthUnit);
-                int downvisionRangeInUnits = SystemSettings.toUnits(downvisionRangeCm, depthUnit);
+                int downvisionStartInUnits = SystemSettings.nearestRange(downvisionStartCm, depthUnit);
+                int downvisionRangeInUnits = SystemSettings.nearestRange(downvisionRangeCm, depthUnit);
 
-                PingParameterStore pingParameterStore = sonarService.getPingParameters();
+                PingParameterStore pingParameterStore = sonarService.getDeviceSettings();
 
-                pingParameterStore.setDepthStart(downvisionPingConfigIndex, downvisionStartInUnits);
-                pingParameterStore.setDepthRange(downvisionPingConfigIndex, downvisionRangeInUnits);
-                sonarService.sendPingConfig(downvisionPingConfigIndex);
+                pingParameterStore.setLimit(downvisionPingConfigIndex, downvisionStartInUnits);
+                pingParameterStore.setOffset(downvisionPingConfigIndex, downvisionRangeInUnits);
+                sonarService.sendCommand(downvisionPingConfigIndex);
 
                 // apply the same range to the sonar ping config
-                pingParameterStore.setDepthStart(sonarPingConfigIndex, downvisionStartInUnits);
-                pingParameterStore.setDepthRange(sonarPingConfigIndex, downvisionRangeInUnits);
-                sonarService.sendPingConfig(sonarPingConfigIndex);
+                pingParameterStore.setLimit(sonarPingConfigIndex, downvisionStartInUnits);
+                pingParameterStore.setOffset(sonarPingConfigIndex, downvisionRangeInUnits);
+                sonarService.sendCommand(sonarPingConfigIndex);
             }
             sonarTraceView.setUnit(depthUnit);
 
@@ -181,18 +181,18 @@ public class SonarTraceActivity extends Activity
                 int sonarStartCm = sonarTraceView.getDepthStart();
                 int sonarRangeCm = sonarTraceView.getDepthRange();
 
-                int sonarStartInUnits = SystemSettings.toUnits(sonarStartCm, depthUnit);
-                int sonarRangeInUnits = SystemSettings.toUnits(sonarRangeCm, depthUnit);
+                int sonarStartInUnits = SystemSettings.nearestRange(sonarStartCm, depthUnit);
+                int sonarRangeInUnits = SystemSettings.nearestRange(sonarRangeCm, depthUnit);
 
-                PingParameterStore pingParameterStore = sonarService.getPingParameters();
+                PingParameterStore pingParameterStore = sonarService.getDeviceSettings();
 
-                pingParameterStore.setDepthStart(downvisionPingConfigIndex, sonarStartInUnits);
-                pingParameterStore.setDepthRange(downvisionPingConfigIndex, sonarRangeInUnits);
-                sonarService.sendPingConfig(downvisionPingConfigIndex);
+                pingParameterStore.setLimit(downvisionPingConfigIndex, sonarStartInUnits);
+                pingParameterStore.setOffset(downvisionPingConfigIndex, sonarRangeInUnits);
+                sonarService.sendCommand(downvisionPingConfigIndex);
 
-                pingParameterStore.setDepthStart(sonarPingConfigIndex, sonarStartInUnits);
-                pingParameterStore.setDepthRange(sonarPingConfigIndex, sonarRangeInUnits);
-                sonarService.sendPingConfig(sonarPingConfigIndex);
+                pingParameterStore.setLimit(sonarPingConfigIndex, sonarStartInUnits);
+                pingParameterStore.setOffset(sonarPingConfigIndex, sonarRangeInUnits);
+                sonarService.sendCommand(sonarPingConfigIndex);
             }
 
             updateDepthRulers();
@@ -218,7 +218,7 @@ public class SonarTraceActivity extends Activity
     private double ascopeWidthFraction = 0.08;
     private double sideWidthFraction = 0.15;
     GestureContainer gestureContainer;
-    Model sounderModel = Model.None;
+    Product sounderModel = Product.None;
 
     private void updateBottomDepthDisplay(int depthCm, byte depthUnit) {
         TextView bottomMain = (TextView) findViewById(R.id.bottom);
@@ -273,7 +273,7 @@ public class SonarTraceActivity extends Activity
      * leaves the viewConfiguration field and preferences alone, so restore can reapply the saved
      * value.
      */
-    private void applyFullscreenLayout(int tab, boolean restore) {
+    void applyFullscreenLayout(int tab, boolean restore) {
         if (DisplayUtils.isSmallDevice(this.getApplicationContext())) {
             TypedArray attrs = this.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
             int actionBarHeight = (int) attrs.getDimension(0 /* index */, 0 /* defaultSize */);
@@ -517,12 +517,14 @@ public class SonarTraceActivity extends Activity
 
     // things that must be initialized when the service is connected and we have all the data
     private void initializeFromService() {
-        sounderModel = sonarService.getAboutData().getModel();
+        sounderModel = sonarService.getSonarData().getSounderType();
 
         this.downvisionHistory = this.sonarService.getDownvisionHistory();
         this.sonarHistory = this.sonarService.getSonarHistory();
         this.downvisionTraceView.setHistory(downvisionHistory);
         this.sonarTraceView.setHistory(sonarHistory);
+        // pings are kept only once the histories exist; a trace task already running is left as it is
+        this.sonarService.startTrace();
 
         long startTime = this.downvisionHistory.getStartTime();
         long traceWindowWidth = this.downvisionTraceView.getTraceWindowWidth();
@@ -540,12 +542,12 @@ public class SonarTraceActivity extends Activity
             this.sonarTraceView.setDrawnColumn(startTime + traceWindowWidth);
         }
 
-        SystemSettings systemSettings = this.sonarService.getSystemSettings();
+        SystemSettings systemSettings = this.sonarService.getPingInfo();
 
         // -1 means no unit was saved, so the sounder's setting is adopted once and persisted. A
         // saved unit always takes precedence over the sounder's.
         if (this.depthUnit == -1) {
-            depthUnit = systemSettings.getDepthUnits();
+            depthUnit = systemSettings.getZoom();
 
             this.getPreferences(MODE_PRIVATE)
                     .edit()
@@ -559,7 +561,7 @@ public class SonarTraceActivity extends Activity
         sonarMainRuler.setUnit(depthUnit);
         sonarZoomRuler.setUnit(depthUnit);
 
-        this.transducerOffset = this.sonarService.getSystemSettings().getTransducerOffset();
+        this.transducerOffset = this.sonarService.getPingInfo().getRange();
         this.downvisionMainRuler.setTransducerOffset(this.transducerOffset);
         this.downvisionZoomRuler.setTransducerOffset(this.transducerOffset);
         this.sonarMainRuler.setTransducerOffset(this.transducerOffset);
@@ -568,7 +570,7 @@ public class SonarTraceActivity extends Activity
         this.downvisionTraceView.setUnit(depthUnit);
         this.sonarTraceView.setUnit(depthUnit);
 
-        this.simulatorMode = systemSettings.getTransducerType() == 2;
+        this.simulatorMode = systemSettings.getUnit() == 2;
 
         this.simBlinkText.setVisibility(this.simulatorMode ? View.VISIBLE : View.GONE);
         // Starts the simulator blink loop; message 108 reposts itself every 2000 ms until onPause
@@ -635,7 +637,7 @@ public class SonarTraceActivity extends Activity
         checkSoftwareUpdate();
 
         // set correct view configuration
-        if (this.sounderModel == Model.WiFish) {
+        if (this.sounderModel == Product.WiFish) {
             // a wi-fish sounder shows only the downvision trace
             setViewConfigurationAndSave(0);
         }
@@ -649,14 +651,14 @@ public class SonarTraceActivity extends Activity
     private void checkSoftwareUpdate() {
         boolean dontAskAboutUpdate = this.getPreferences(Context.MODE_PRIVATE).getBoolean("software_update_dialog_dismiss", false);
 
-        Model model = sonarService.getAboutData().getModel();
+        Product model = sonarService.getSonarData().getSounderType();
 
         // Both resources must parse as integers or parseInt throws NumberFormatException.
         int swMajor = Integer.parseInt(getString(R.string.supported_software_major_version));
         int swMinor = Integer.parseInt(getString(R.string.supported_software_minor_version));
 
-        byte softwareVersionMajor = sonarService.getSoftwareVersion().getMajor();
-        byte softwareVersionMinor = sonarService.getSoftwareVersion().getMinor();
+        byte softwareVersionMajor = sonarService.getDeviceConfig().getVoltageLow();
+        byte softwareVersionMinor = sonarService.getDeviceConfig().getVoltageHigh();
 
         boolean updated = true;
 
@@ -670,7 +672,7 @@ public class SonarTraceActivity extends Activity
         }
 
         boolean outdatedSw = updated == false;
-        boolean wiFishOrDragonfly = model == Model.Dragonfly4 || model == Model.Dragonfly5;
+        boolean wiFishOrDragonfly = model == Product.Dragonfly4 || model == Product.Dragonfly5;
 
         // The warning appears only for Dragonfly4 and Dragonfly5 models, at most once per activity
         // instance (the flag survives saved state), and never after the user chose not to be
@@ -689,7 +691,7 @@ public class SonarTraceActivity extends Activity
         TextView tempFractionView = (TextView) findViewById(R.id.water_temp_frac);
         TextView tempUnitView = (TextView) findViewById(R.id.water_temp_unit);
 
-        short temperatureHundredsOfDegree = sonarService.getSensorData().getWaterTemperature();
+        short temperatureHundredsOfDegree = sonarService.getSensorStatus().getEnvShort28();
 
 
         // -32768 is the reading the code treats as missing; all three fields show dashes.
@@ -1119,7 +1121,7 @@ public class SonarTraceActivity extends Activity
     }
 
     public void updateSettingsButtons() {
-        if (sounderModel == Model.WiFish) {
+        if (sounderModel == Product.WiFish) {
             settingsButton.setVisibility(View.VISIBLE);
             viewSwitcherButton.setVisibility(View.GONE);
             sonarSettingsButton.setVisibility(View.GONE);
@@ -1143,7 +1145,7 @@ public class SonarTraceActivity extends Activity
         fragment.setHandler(uiHandler);
         fragment.setSonarService(sonarService);
         fragment.setFahrenheit(celsius);
-        fragment.setSimulatorShown(this.sonarService.getAboutData().getModel() == Model.WiFish);
+        fragment.setSimulatorShown(this.sonarService.getSonarData().getSounderType() == Product.WiFish);
         fragment.show(getFragmentManager(), "main_settings");
     }
 
@@ -1234,10 +1236,10 @@ public class SonarTraceActivity extends Activity
                 mainSettingsFragment.onSystemSettingsUpdated();
             }
 
-            SystemSettings systemSettings = this.sonarService.getSystemSettings();
-            this.simulatorMode = systemSettings.getTransducerType() == 2;
+            SystemSettings systemSettings = this.sonarService.getPingInfo();
+            this.simulatorMode = systemSettings.getUnit() == 2;
 
-            int serviceTransducerOffset = systemSettings.getTransducerOffset();
+            int serviceTransducerOffset = systemSettings.getRange();
 
             // Rulers are updated only when the offset actually changed.
             if (serviceTransducerOffset != this.transducerOffset) {
@@ -1255,7 +1257,7 @@ public class SonarTraceActivity extends Activity
             int bottomDepthCm = msg.arg1;
             // Read fresh from the service so the traces use the current offset even before message
             // 102 updates the field.
-            int transducerOffset = this.sonarService.getSystemSettings().getTransducerOffset();
+            int transducerOffset = this.sonarService.getPingInfo().getRange();
             long t = System.currentTimeMillis();
 
             // Throttles bottom depth handling to one message per second. Messages inside the 1000
@@ -1270,7 +1272,7 @@ public class SonarTraceActivity extends Activity
                 if (bottomDepthCm == Integer.MIN_VALUE) {
                     if (this.bottomDepthTimeout == null) {
                         this.bottomDepthTimeout =
-                                this.sonarService.scheduleMessage(105, 6000);
+                                this.sonarService.scheduleEvent(105, 6000);
                     }
                 } else {
                     if (this.bottomDepthTimeout != null) {
@@ -1295,8 +1297,8 @@ public class SonarTraceActivity extends Activity
             this.lastBottomDepth = Integer.MIN_VALUE; // invalid
             updateBottomDepthDisplay(-1, depthUnit);
         } else if (msg.what == 107) {
-            SystemSettings systemSettings = this.sonarService.getSystemSettings();
-            this.simulatorMode = systemSettings.getTransducerType() == 2;
+            SystemSettings systemSettings = this.sonarService.getPingInfo();
+            this.simulatorMode = systemSettings.getUnit() == 2;
         } else if (msg.what == 108) {
 
             if (this.simulatorMode) {
@@ -1311,7 +1313,7 @@ public class SonarTraceActivity extends Activity
         } else if (msg.what == 200) {
             // Ignored when no service is bound.
             if (sonarService != null) {
-                sonarService.resumeAfterSnapshot();
+                sonarService.startTrace();
                 downvisionTraceView.onSnapshotComplete();
                 sonarTraceView.onSnapshotComplete();
             }
@@ -1369,7 +1371,7 @@ public class SonarTraceActivity extends Activity
             // low-voltage message can show it again.
             if (getFragmentManager().findFragmentByTag("low_volt") == null && !this.lowVoltWarningShown) {
                 LowVoltageFragment low = LowVoltageFragment.newInstance();
-                low.setUnitName(sonarService.getAboutData().getUnitName());
+                low.setUnitName(sonarService.getSonarData().getSounderName());
                 low.show(getFragmentManager(), "low_volt");
                 this.lowVoltWarningShown = true;
             }

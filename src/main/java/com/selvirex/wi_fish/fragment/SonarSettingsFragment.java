@@ -133,7 +133,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			return;
 		}
 		// update gain auto
-		boolean gainAutoEnabled = params.isGainAuto(pingIndex);
+		boolean gainAutoEnabled = params.isChannelEnabled(pingIndex);
 		if (gainAutoEnabled != gainAutoCheckBox.isChecked())
 		{
 			// The listener is detached so this programmatic change is not written back to the
@@ -144,13 +144,13 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		}
 		// Dimmed to 0.4 alpha while auto is on; the bar stays usable.
 		gainSeekBar.setAlpha(gainAutoEnabled ? 0.4f : 1f);
-		int gain = params.getGain(pingIndex);
+		int gain = params.getGainLevel(pingIndex);
 		if (gain != gainSeekBar.getProgress())
 		{
 			gainSeekBar.setProgress(gain);
 		}
 		// update contrast
-		boolean contrastAutoEnabled = params.isContrastAuto(pingIndex);
+		boolean contrastAutoEnabled = params.isSecondaryEnabled(pingIndex);
 		if (contrastAutoEnabled != contrastAutoCheckBox.isChecked())
 		{
 			contrastAutoCheckBox.setOnCheckedChangeListener(null);
@@ -158,13 +158,13 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			contrastAutoCheckBox.setOnCheckedChangeListener(this);
 		}
 		contrastSeekBar.setAlpha(contrastAutoEnabled ? 0.4f : 1f);
-		int contrast = params.getContrast(pingIndex);
+		int contrast = params.getThreshold(pingIndex);
 		if (contrast != contrastSeekBar.getProgress())
 		{
 			contrastSeekBar.setProgress(contrast);
 		}
 		// update noise filter
-		int noiseFilter = params.getNoiseFilterMode(pingIndex);
+		int noiseFilter = params.getLayer(pingIndex);
 		// Compared with lastNoiseFilter rather than the box, because the box only shows whether
 		// the mode is above 0.
 		if (noiseFilter != lastNoiseFilter)
@@ -175,7 +175,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			noiseFilterAutoCheckBox.setOnCheckedChangeListener(this);
 		}
 		noiseFilterSeekBar.setAlpha(noiseFilter > 0 ? 0.4f : 1.0f);
-		int noiseFilterLevel = params.getNoiseFilter(pingIndex);
+		int noiseFilterLevel = params.getDepth(pingIndex);
 		if (noiseFilterLevel != noiseFilterSeekBar.getProgress())
 		{
 			noiseFilterSeekBar.setProgress(noiseFilterLevel);
@@ -201,7 +201,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			return;
 		}
 		// update range auto
-		boolean autoRange = params.isRangeAuto(pingIndex);
+		boolean autoRange = params.isInverted(pingIndex);
 		if (autoRange != rangeAutoCheckBox.isChecked())
 		{
 			rangeAutoCheckBox.setOnCheckedChangeListener(null);
@@ -210,8 +210,8 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		}
 		sounder.getPingInfo();
 		byte unit = readDepthUnits();
-		int shift = params.getShift(pingIndex);
-		int depth = params.getDepth(pingIndex);
+		int shift = params.getLimit(pingIndex);
+		int depth = params.getOffset(pingIndex);
 		int unitNameResourceId = R.string.unit_meter;
 		// Unit codes are 0 = feet, 1 = metres, 2 = fathoms. An unknown code returns below before
 		// the caches update, so every later refresh retries.
@@ -597,26 +597,26 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		int index2 = secondaryPingIndex.get();
 		if (view.getId() == R.id.checkbox_gain_auto)
 		{
-			settings.setGainAuto(index1, isChecked);
+			settings.setChannelEnabled(index1, isChecked);
 			gainSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_contrast_auto)
 		{
-			settings.setContrastAuto(index1, isChecked);
+			settings.setSecondaryEnabled(index1, isChecked);
 			contrastSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_noise_filter_auto)
 		{
 			// Auto writes noise filter mode 2, and unticked writes 0.
-			settings.setNoiseFilterMode(index1, isChecked ? 2 : 0);
+			settings.setLayer(index1, isChecked ? 2 : 0);
 			noiseFilterSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_range_auto)
 		{
 			// Range auto is kept equal on both ping indices, each followed by its own command.
-			settings.setRangeAuto(index1, isChecked);
+			settings.setInverted(index1, isChecked);
 			sounder.sendCommand(index1);
-			settings.setRangeAuto(index2, isChecked);
+			settings.setInverted(index2, isChecked);
 			sounder.sendCommand(index2);
 			return;
 		}
@@ -734,18 +734,18 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			// Unticking auto fires onCheckedChanged, which sends range auto off for both indices
 			// before the new shift is sent.
 			rangeAutoCheckBox.setChecked(false);
-			settings.setShift(index1, value);
+			settings.setLimit(index1, value);
 			sounder.sendCommand(index1);
-			settings.setShift(index2, value);
+			settings.setLimit(index2, value);
 			sounder.sendCommand(index2);
 		}
 		else if (parent.getId() == R.id.spinner_deep)
 		{
 			int value = (Integer) parent.getAdapter().getItem(position);
 			rangeAutoCheckBox.setChecked(false);
-			settings.setDepth(index1, value);
+			settings.setOffset(index1, value);
 			sounder.sendCommand(index1);
-			settings.setDepth(index2, value);
+			settings.setOffset(index2, value);
 			sounder.sendCommand(index2);
 		}
 		else if (parent.getId() == R.id.spinner_palette)
@@ -770,15 +770,15 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			int index = primaryPingIndex.get();
 			if (seekBar.getId() == R.id.seekbar_gain)
 			{
-				settings.setGain(index, value);
+				settings.setGainLevel(index, value);
 			}
 			else if (seekBar.getId() == R.id.seekbar_contrast)
 			{
-				settings.setContrast(index, value);
+				settings.setThreshold(index, value);
 			}
 			else if (seekBar.getId() == R.id.seekbar_noise_filter)
 			{
-				settings.setNoiseFilter(index, value);
+				settings.setDepth(index, value);
 			}
 			else
 			{

@@ -72,7 +72,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	{
 		if(sonarSettings != null)
 		{
-			int depth = sonarSettings.getPingInfo().getTransducerDepth();
+			int depth = sonarSettings.getPingInfo().getRange();
 			
 			int abs = (int) ((depth > 0) ? depth : -depth);
 			
