@@ -17,7 +17,7 @@ public class HistoryBlock {
 	 */
 	private static long blockCounter = 0;
 	private byte[] pingData;
-	private ArrayList segments; 
+	private ArrayList<HistorySegment> segments; 
 	private long startTime;
 	private int pingCount;
 	private int minDepth, maxDepth;
@@ -35,7 +35,7 @@ public class HistoryBlock {
 		startTime = pingNum;
 		minDepth = maxDepth = -1;
 		pingBytes = -1;
-		segments = new ArrayList();
+		segments = new ArrayList<HistorySegment>();
 		currentSegment = null;
 		name = "block" + (++blockCounter);
 		Log.d("HistoryBlock", "Created " + name + " @PING = " + startTime);
@@ -80,7 +80,7 @@ public class HistoryBlock {
 		return true;
 	}
 	
-	public synchronized ArrayList getSegments() {
+	public synchronized ArrayList<HistorySegment> getSegments() {
 		return segments;
 	}
 	

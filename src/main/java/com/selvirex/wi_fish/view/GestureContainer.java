@@ -14,6 +14,13 @@ import android.widget.RelativeLayout;
  */
 public class GestureContainer extends RelativeLayout {
 
+    /**
+     * The full screens FragmentHolder shows; passed between screens as a Serializable extra.
+     */
+    public enum ScreenId {
+        MAP, CAMERA, WAYPOINT_LIST
+    }
+
     private GestureListener gestureListener;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;

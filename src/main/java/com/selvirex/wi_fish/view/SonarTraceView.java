@@ -318,6 +318,11 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
+    public boolean isAutoRange() {
+        return autoRange;
+    }
+
+    @Override
     public boolean isPaused() {
         return paused;
     }

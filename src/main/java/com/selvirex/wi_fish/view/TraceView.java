@@ -10,9 +10,10 @@ import com.selvirex.wi_fish.texture.BitmapListener;
 import com.selvirex.wi_fish.util.TouchSample;
 
 /**
- * A trace display: SounderService hands it pings, and the trace screen drives it.
+ * A trace display: SounderService hands it pings, and the trace screen drives it. The View members
+ * at the end are those the screen and GestureListener call through this type.
  */
-public interface TraceView {
+public interface TraceView extends ScrollbarControl {
 
     float clampZoom(float zoom);
     long scrollToColumn(long scrollToColumn);
@@ -68,4 +69,11 @@ public interface TraceView {
     void setUIHandler(Handler handler);
     void setUnit(byte unit);
     void setViewConfiguration(int config);
+    boolean isAutoRange();
+    int getTraceViewType();
+    void requestRender();
+    int getVisibility();
+    void setVisibility(int visibility);
+    int getWidth();
+    void requestLayout();
 }

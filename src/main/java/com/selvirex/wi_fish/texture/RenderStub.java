@@ -1,7 +1,0 @@
-package com.selvirex.wi_fish.texture;
-
-/**
- * Empty class with no fields or methods.
- */
-class RenderStub{
-}
