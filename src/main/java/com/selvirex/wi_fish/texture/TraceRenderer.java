@@ -51,27 +51,27 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	private final GLSurfaceView surface;
 	private final Context context;
 	private Handler handler;
-	private History history;
-	private final ArrayList<RangeTexture> textures = new ArrayList<RangeTexture>();
+	History history;
+	final ArrayList<RangeTexture> textures = new ArrayList<RangeTexture>();
 	private ScopeTexture scopeTexture;
 	private PingBuffer scopeBuffer;
 
-	private volatile float offset = 0.0f;
-	private volatile float range = 1.0f;
-	private volatile float zoomFactor = 1.0f;
-	private volatile long currentTime = 0;
-	private volatile int palette = 0;
-	private volatile int mode = 1;
-	private volatile int displayStyle = 2;
-	private volatile byte unit = 1;
-	private volatile boolean zoomVisible = false;
-	private volatile boolean aScopeVisible = false;
-	private volatile boolean cursorVisible = false;
-	private volatile boolean paused = false;
+	volatile float offset = 0.0f;
+	volatile float range = 1.0f;
+	volatile float zoomFactor = 1.0f;
+	volatile long currentTime = 0;
+	volatile int palette = 0;
+	volatile int mode = 1;
+	volatile int displayStyle = 2;
+	volatile byte unit = 1;
+	volatile boolean zoomVisible = false;
+	volatile boolean aScopeVisible = false;
+	volatile boolean cursorVisible = false;
+	volatile boolean paused = false;
 	/**
 	 * The bottom depth the zoom window follows; below 0 it stays where it is.
 	 */
-	private volatile int bottomDepth = -1;
+	volatile int bottomDepth = -1;
 	private volatile BitmapListener snapshotListener;
 
 	private final int[] lastRanges = new int[] {-1, -1, -1, -1};
@@ -87,6 +87,9 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	private int surfaceHeight;
 	private boolean ready = false;
 
+	/**
+	 * The state fields are package-private, so tests can read them where no frame is drawn.
+	 */
 	public TraceRenderer(GLSurfaceView surface, Context context) {
 		this.surface = surface;
 		this.context = context;
@@ -293,7 +296,11 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	public void setHandler(Handler handler) {
 		this.handler = handler;
 		lastLayoutLength = -1;
-		lastRanges[0] = lastRanges[1] = lastRanges[2] = lastRanges[3] = -1;
+		synchronized (lastRanges) {
+			lastRanges[0] = lastRanges[1] = lastRanges[2] = lastRanges[3] = -1;
+		}
+		notifyLayout();
+		notifyRanges();
 	}
 
 	public void pause() {
@@ -427,6 +434,11 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 				textures.get(textures.size() - 1).updateSegments();
 			}
 		}
+		// The view's size may have changed with no GL surface to tell
+		if (getMainScaledWidth() != lastLayoutLength) {
+			notifyLayout();
+		}
+		notifyRanges();
 		PingBuffer buffer = history.getPingBuffer();
 		if (buffer != scopeBuffer) {
 			scopeBuffer = buffer;
