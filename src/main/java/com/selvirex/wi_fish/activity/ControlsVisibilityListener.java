@@ -21,7 +21,7 @@ class ControlsVisibilityListener implements PanelListener {
             // On connect, if either trace is scrolled back, both settings buttons hide and history
             // controls show.
             if (activity.sounderModel != Product.WiFish) {
-                if (activity.sonarTraceView.isScrolledBack() || activity.downvisionTraceView.isScrolledBack()) {
+                if (activity.sonarTraceView.isPaused() || activity.downvisionTraceView.isPaused()) {
                     activity.sonarSettingsButton.setVisibility(View.GONE);
                     activity.downvisionSettingsButton.setVisibility(View.GONE);
                     activity.historyScrollbar.setVisibility(View.VISIBLE);
@@ -41,7 +41,7 @@ class ControlsVisibilityListener implements PanelListener {
                 if (panelShown == 1) {
                     if (activity.sonarSettingsButton.getVisibility() == View.VISIBLE) {
                         activity.sonarSettingsButton.setVisibility(View.GONE);
-                        if (activity.sonarTraceView.isScrolledBack() || (activity.downvisionTraceView.isScrolledBack())) {
+                        if (activity.sonarTraceView.isPaused() || (activity.downvisionTraceView.isPaused())) {
                             activity.historyScrollbar.setVisibility(View.VISIBLE);
                             activity.fastForwardButton.setVisibility(View.VISIBLE);
                         }
@@ -54,7 +54,7 @@ class ControlsVisibilityListener implements PanelListener {
                             activity.historyScrollbar.setVisibility(View.GONE);
                             activity.fastForwardButton.setVisibility(View.GONE);
                         }
-                        if (show == View.GONE && activity.downvisionTraceView.isScrolledBack()) {
+                        if (show == View.GONE && activity.downvisionTraceView.isPaused()) {
                             activity.historyScrollbar.setVisibility(View.VISIBLE);
                             activity.fastForwardButton.setVisibility(View.VISIBLE);
                         }
@@ -62,7 +62,7 @@ class ControlsVisibilityListener implements PanelListener {
                 } else if (panelShown == 0) {
                     if (activity.downvisionSettingsButton.getVisibility() == View.VISIBLE) {
                         activity.downvisionSettingsButton.setVisibility(View.GONE);
-                        if (activity.sonarTraceView.isScrolledBack() || (activity.downvisionTraceView.isScrolledBack())) {
+                        if (activity.sonarTraceView.isPaused() || (activity.downvisionTraceView.isPaused())) {
                             activity.historyScrollbar.setVisibility(View.VISIBLE);
                             activity.fastForwardButton.setVisibility(View.VISIBLE);
                         }
@@ -73,7 +73,7 @@ class ControlsVisibilityListener implements PanelListener {
                             activity.historyScrollbar.setVisibility(View.GONE);
                             activity.fastForwardButton.setVisibility(View.GONE);
                         }
-                        if (show == View.GONE && activity.sonarTraceView.isScrolledBack()) {
+                        if (show == View.GONE && activity.sonarTraceView.isPaused()) {
                             activity.historyScrollbar.setVisibility(View.VISIBLE);
                             activity.fastForwardButton.setVisibility(View.VISIBLE);
                         }

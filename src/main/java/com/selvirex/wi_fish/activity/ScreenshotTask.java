@@ -32,8 +32,8 @@ class ScreenshotTask implements Runnable {
 		titleBar.setDrawingCacheEnabled(false);
 		
 		// Show the history controls only while a trace view is in history mode
-		visibility = (activity.downvisionTraceView.isHistoryMode() ||
-					  activity.sonarTraceView.isHistoryMode()) ? View.VISIBLE : View.GONE;  
+		visibility = (activity.downvisionTraceView.isPaused() ||
+					  activity.sonarTraceView.isPaused()) ? View.VISIBLE : View.GONE;  
 		// The history controls are shown only while a trace view is in history mode.
 		activity.historyScrollbar.setVisibility(visibility);
 		activity.fastForwardButton.setVisibility(visibility);

@@ -460,11 +460,11 @@ public class SonarTraceActivity extends Activity
     }
 
     private void resumeTraces(View view) {
-        if (downvisionTraceView.isTracePaused()) {
+        if (downvisionTraceView.isPaused()) {
             downvisionTraceView.setTracePaused(false);
         }
 
-        if (sonarTraceView.isTracePaused()) {
+        if (sonarTraceView.isPaused()) {
             sonarTraceView.setTracePaused(false);
         }
 
@@ -493,12 +493,12 @@ public class SonarTraceActivity extends Activity
         // arg2 names the source trace; its parameters are copied onto the other one.
         if (msg.arg2 == 0) { // copy sonar trace parameters to the downvision trace
             TouchSample params = this.sonarTraceView.getTraceViewParameters();
-            this.downvisionTraceView.applyTraceViewParameters(params);
+            this.downvisionTraceView.addParameters(params);
         }
 
         if (msg.arg2 == 1) { // copy downvision trace parameters to the sonar trace
             TouchSample params = this.downvisionTraceView.getTraceViewParameters();
-            this.sonarTraceView.applyTraceViewParameters(params);
+            this.sonarTraceView.addParameters(params);
         }
     }
 
@@ -532,14 +532,14 @@ public class SonarTraceActivity extends Activity
         // Keeps at least one full trace window after the history start. With start 1000 and width
         // 300, a drawn column of 1100 is moved to 1300.
         if (this.downvisionTraceView.getDrawnColumn() - traceWindowWidth < startTime) {
-            this.downvisionTraceView.setDrawnColumn(startTime + traceWindowWidth);
+            this.downvisionTraceView.scrollToColumn(startTime + traceWindowWidth);
         }
 
         startTime = this.sonarHistory.getStartTime();
         traceWindowWidth = this.sonarTraceView.getTraceWindowWidth();
 
         if (this.sonarTraceView.getDrawnColumn() - traceWindowWidth < startTime) {
-            this.sonarTraceView.setDrawnColumn(startTime + traceWindowWidth);
+            this.sonarTraceView.scrollToColumn(startTime + traceWindowWidth);
         }
 
         SystemSettings systemSettings = this.sonarService.getPingInfo();
@@ -577,8 +577,8 @@ public class SonarTraceActivity extends Activity
         // removes it.
         this.uiHandler.sendMessageDelayed(this.uiHandler.obtainMessage(108), blinkInterval);
 
-        this.downvisionTraceView.activate(false);
-        this.sonarTraceView.activate(false);
+        this.downvisionTraceView.recreateTextures(false);
+        this.sonarTraceView.recreateTextures(false);
 
         SonarSettingsFragment tracePingSettingsFragment = (SonarSettingsFragment)
                 getFragmentManager().findFragmentByTag("downvision_trace_settings");
@@ -763,12 +763,12 @@ public class SonarTraceActivity extends Activity
 
     private boolean isDownvisionVisible() {
         boolean shown = downvisionTraceView.getVisibility() == View.VISIBLE;
-        return downvisionTraceView.isZoomEnabled() && shown;
+        return downvisionTraceView.isZoomVisible() && shown;
     }
 
     private boolean isSonarVisible() {
         boolean shown = sonarTraceView.getVisibility() == View.VISIBLE;
-        return sonarTraceView.isZoomEnabled() && shown;
+        return sonarTraceView.isZoomVisible() && shown;
     }
 
     private int getVisibleTraceWidth() {
@@ -889,7 +889,7 @@ public class SonarTraceActivity extends Activity
 
     private void updatePauseButton() {
         ImageButton pauseButton = (ImageButton) findViewById(R.id.action_bar_pause);
-        boolean paused = downvisionTraceView.isTracePaused() || sonarTraceView.isTracePaused();
+        boolean paused = downvisionTraceView.isPaused() || sonarTraceView.isPaused();
         int img = paused ? R.drawable.play_selector : R.drawable.pause_selector;
         pauseButton.setImageDrawable(getResources().getDrawable(img));
 
@@ -948,9 +948,9 @@ public class SonarTraceActivity extends Activity
 
             if (sonarTraceView.getVisibility() == View.GONE) {
                 sonarTraceView.setVisibility(View.VISIBLE);
-                sonarTraceView.activate(true);
+                sonarTraceView.recreateTextures(true);
                 sonarMainRuler.setVisibility(View.VISIBLE);
-                downvisionTraceView.requestRelayout();
+                downvisionTraceView.requestLayout();
             }
         } else if (0 == viewSetting) {
             tracesSeparator.setVisibility(View.GONE);
@@ -960,25 +960,25 @@ public class SonarTraceActivity extends Activity
 
             if (downvisionTraceView.getVisibility() == View.GONE) {
                 downvisionTraceView.setVisibility(View.VISIBLE);
-                downvisionTraceView.activate(true);
+                downvisionTraceView.recreateTextures(true);
                 downvisionMainRuler.setVisibility(View.VISIBLE);
-                sonarTraceView.requestRelayout();
+                sonarTraceView.requestLayout();
             }
         } else if (2 == viewSetting) {
             tracesSeparator.setVisibility(View.VISIBLE);
 
             if (downvisionTraceView.getVisibility() == View.GONE) {
                 downvisionTraceView.setVisibility(View.VISIBLE);
-                downvisionTraceView.activate(true);
+                downvisionTraceView.recreateTextures(true);
                 downvisionMainRuler.setVisibility(View.VISIBLE);
-                sonarTraceView.requestRelayout();
+                sonarTraceView.requestLayout();
             }
 
             if (sonarTraceView.getVisibility() == View.GONE) {
                 sonarTraceView.setVisibility(View.VISIBLE);
-                sonarTraceView.activate(true);
+                sonarTraceView.recreateTextures(true);
                 sonarMainRuler.setVisibility(View.VISIBLE);
-                downvisionTraceView.requestRelayout();
+                downvisionTraceView.requestLayout();
             }
         } else {
             throw new IllegalArgumentException("Invalid view configuration value: " + viewSetting);
@@ -1015,13 +1015,13 @@ public class SonarTraceActivity extends Activity
     @Override
     public void onHistoryScrolled(long value) {
         boolean tracePaused;
-        downvisionTraceView.setDrawnColumn(downvisionHistory.getStartTime() + value);
-        sonarTraceView.setDrawnColumn(sonarHistory.getStartTime() + value);
+        downvisionTraceView.scrollToColumn(downvisionHistory.getStartTime() + value);
+        sonarTraceView.scrollToColumn(sonarHistory.getStartTime() + value);
 
         if (downvisionTraceView.getVisibility() == View.VISIBLE) {
-            tracePaused = downvisionTraceView.isScrolledToEnd(0);
+            tracePaused = downvisionTraceView.isLastColumn(0);
         } else if (sonarTraceView.getVisibility() == View.VISIBLE) {
-            tracePaused = sonarTraceView.isScrolledToEnd(0);
+            tracePaused = sonarTraceView.isLastColumn(0);
         } else {
             tracePaused = false;
         }
@@ -1287,8 +1287,8 @@ public class SonarTraceActivity extends Activity
                     updateBottomDepthDisplay(lastBottomDepth, depthUnit);
                     // The traces receive the depth minus the transducer offset, while the numeric
                     // display shows the stored depth unchanged.
-                    downvisionTraceView.setBottomDepth(lastBottomDepth - transducerOffset);
-                    sonarTraceView.setBottomDepth(lastBottomDepth - transducerOffset);
+                    downvisionTraceView.setScrollOffset(lastBottomDepth - transducerOffset);
+                    sonarTraceView.setScrollOffset(lastBottomDepth - transducerOffset);
                 }
             }
         } else if (msg.what == 105) {
@@ -1314,14 +1314,14 @@ public class SonarTraceActivity extends Activity
             // Ignored when no service is bound.
             if (sonarService != null) {
                 sonarService.startTrace();
-                downvisionTraceView.onSnapshotComplete();
-                sonarTraceView.onSnapshotComplete();
+                downvisionTraceView.requestRender();
+                sonarTraceView.requestRender();
             }
         } else if (msg.what == 201) {
 
             // The scrollbar is shown while either trace is paused, and then the per-trace settings
             // buttons are hidden.
-            boolean traceVisible = downvisionTraceView.isTracePaused() || sonarTraceView.isTracePaused();
+            boolean traceVisible = downvisionTraceView.isPaused() || sonarTraceView.isPaused();
             int visibility = traceVisible ? View.VISIBLE : View.GONE;
             historyScrollbar.setVisibility(visibility);
 
@@ -1592,7 +1592,7 @@ public class SonarTraceActivity extends Activity
     protected void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "onSaveInstanceState");
 
-        outState.putBoolean("trace_paused", downvisionTraceView.isTracePaused());
+        outState.putBoolean("trace_paused", downvisionTraceView.isPaused());
         // Only the downvision trace's pause state and drawn column are saved; restoreState applies
         // them to both traces.
         outState.putLong("drawn_column", downvisionTraceView.getDrawnColumn());
@@ -1665,8 +1665,8 @@ public class SonarTraceActivity extends Activity
 
     @Override protected void onStop() {
         // Both trace views are released when the screen stops.
-        downvisionTraceView.release();
-        sonarTraceView.release();
+        downvisionTraceView.clearTraces();
+        sonarTraceView.clearTraces();
         super.onStop();
     }
 
@@ -1730,18 +1730,18 @@ public class SonarTraceActivity extends Activity
         downvisionSettingsButton.setVisibility(View.GONE);
 
         if (viewConfiguration == 2) {
-            downvisionTraceView.takeSnapshot(this);
-            sonarTraceView.takeSnapshot(this);
+            downvisionTraceView.requestSnapshot(this);
+            sonarTraceView.requestSnapshot(this);
         } else if (viewConfiguration == 0) {
-            downvisionTraceView.takeSnapshot(this);
+            downvisionTraceView.requestSnapshot(this);
         } else if (viewConfiguration == 1) {
-            sonarTraceView.takeSnapshot(this);
+            sonarTraceView.requestSnapshot(this);
         }
     }
 
     public void togglePause(View view) {
         // The new state follows the downvision trace, and both traces are set to it.
-        boolean paused = !downvisionTraceView.isTracePaused();
+        boolean paused = !downvisionTraceView.isPaused();
         downvisionTraceView.setTracePaused(paused);
         sonarTraceView.setTracePaused(paused);
 
