@@ -56,10 +56,11 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         arguments = args;
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        boolean ok;
         try (SounderStubProcess stub = new SounderStubProcess("--seconds", "3600")) {
-            boolean ok = new JUnitCore().run(AppHost.class).wasSuccessful();
-            System.exit(ok ? 0 : 1);
+            ok = new JUnitCore().run(AppHost.class).wasSuccessful();
         }
+        System.exit(ok ? 0 : 1);
     }
 
     @Test
@@ -99,7 +100,12 @@ public class AppHost {
                     }
                     break;
                 case "back":
-                    top.onBackPressed();
+                    DialogFragment dialog = showingDialog(top);
+                    if (dialog != null) {
+                        dialog.getDialog().onBackPressed();
+                    } else {
+                        top.onBackPressed();
+                    }
                     break;
                 case "menu":
                     shadowOf(top).clickMenuItem(id(words[1]));
@@ -155,6 +161,17 @@ public class AppHost {
         return view;
     }
 
+    private static DialogFragment showingDialog(Activity top) {
+        DialogFragment showing = null;
+        for (Fragment fragment : top.getFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                showing = (DialogFragment) fragment;
+            }
+        }
+        return showing;
+    }
+
     private void launch(Intent intent) {
         ActivityController<? extends Activity> controller;
         try {
@@ -207,12 +224,10 @@ public class AppHost {
         Activity top = activities.peek().get();
         StringBuilder text = new StringBuilder("[" + top.getClass().getSimpleName() + "]");
         collect(top.getWindow().getDecorView(), text);
-        for (Fragment fragment : top.getFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                    && ((DialogFragment) fragment).getDialog().isShowing()) {
-                text.append("\n  dialog ").append(fragment.getTag()).append(":");
-                collect(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
-            }
+        DialogFragment dialog = showingDialog(top);
+        if (dialog != null) {
+            text.append("\n  dialog ").append(dialog.getTag()).append(":");
+            collect(dialog.getDialog().getWindow().getDecorView(), text);
         }
         System.out.println(text);
     }

@@ -17,7 +17,8 @@ public final class SounderStubProcess implements AutoCloseable {
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "stubs/sounder/SounderStub.java", "--seconds", "120"));
         command.addAll(Arrays.asList(args));
-        process = new ProcessBuilder(command).inheritIO().start();
+        process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 
     @Override
