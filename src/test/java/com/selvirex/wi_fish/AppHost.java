@@ -2,18 +2,24 @@ package com.selvirex.wi_fish;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -41,7 +50,9 @@ import java.util.Deque;
  * The start example: it plays the Android host's part for the app under Robolectric. It starts the
  * sounder stand-in, creates the app's service for the app to bind, launches the activities that
  * the app starts, runs the main looper, and reads commands from standard input:
- * click ID | back | menu ID | wait SECONDS | location LAT LON | screenshot FILE.png | quit.
+ * click ID | back | menu ID | wait SECONDS | location LAT LON [BEARING] | screenshot FILE.png |
+ * tap X Y | press X Y | swipe X1 Y1 X2 Y2 | drag X1 Y1 X2 Y2 (after a long press) |
+ * sensor accelerometer|magnetic|rotation V1 V2 V3 | quit.
  * After each command it prints the texts that the screen shows.
  * Start: mvn -q test-compile exec:java [-Dexec.args="ActivityName key=value ..."]
  */
@@ -66,6 +77,17 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device: a camera, orientation sensors, GPS, and the permissions granted
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         // The host creates the service for the app to bind
         service = Robolectric.buildService(SounderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -117,6 +139,9 @@ public class AppHost {
                     Location location = new Location(LocationManager.GPS_PROVIDER);
                     location.setLatitude(Double.parseDouble(words[1]));
                     location.setLongitude(Double.parseDouble(words[2]));
+                    if (words.length > 3) {
+                        location.setBearing(Float.parseFloat(words[3]));
+                    }
                     location.setTime(System.currentTimeMillis());
                     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
@@ -129,6 +154,22 @@ public class AppHost {
                     try (FileOutputStream out = new FileOutputStream(words[1])) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    break;
+                case "tap":
+                case "press":
+                case "swipe":
+                case "drag":
+                    touch(top, words);
+                    break;
+                case "sensor":
+                    int type = words[1].equals("accelerometer") ? Sensor.TYPE_ACCELEROMETER
+                            : words[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ROTATION_VECTOR;
+                    float[] values = new float[words.length - 2];
+                    for (int i = 2; i < words.length; i++) {
+                        values[i - 2] = Float.parseFloat(words[i]);
+                    }
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                            sensors.getDefaultSensor(type), values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
                     break;
                 case "quit":
                     return;
@@ -159,6 +200,28 @@ public class AppHost {
             }
         }
         return view;
+    }
+
+    /** A finger on the screen of the top window: a tap, a long press, a swipe, or a drag after a long press. */
+    private void touch(Activity top, String[] words) throws InterruptedException {
+        DialogFragment dialog = showingDialog(top);
+        View root = dialog != null ? dialog.getDialog().getWindow().getDecorView() : top.getWindow().getDecorView();
+        float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (words[0].equals("press") || words[0].equals("drag")) {
+            step(1000);
+        }
+        if (words.length > 4) {
+            float x2 = Float.parseFloat(words[3]), y2 = Float.parseFloat(words[4]);
+            for (int i = 1; i <= 10; i++) {
+                x = x + (x2 - x) / (11 - i);
+                y = y + (y2 - y) / (11 - i);
+                step(20);
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static DialogFragment showingDialog(Activity top) {
