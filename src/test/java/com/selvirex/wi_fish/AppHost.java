@@ -97,8 +97,17 @@ public class AppHost {
         if (arguments.length > 0) {
             intent = new Intent().setClassName(app, "com.selvirex.wi_fish.activity." + arguments[0]);
             for (int i = 1; i < arguments.length; i++) {
+                // key=value, or key=TYPE:value with TYPE int, byte, bool, float or double
                 String[] pair = arguments[i].split("=", 2);
-                intent.putExtra(pair[0], pair[1]);
+                String[] typed = pair[1].split(":", 2);
+                switch (typed.length == 2 ? typed[0] : "") {
+                    case "int": intent.putExtra(pair[0], Integer.parseInt(typed[1])); break;
+                    case "byte": intent.putExtra(pair[0], Byte.parseByte(typed[1])); break;
+                    case "bool": intent.putExtra(pair[0], Boolean.parseBoolean(typed[1])); break;
+                    case "float": intent.putExtra(pair[0], Float.parseFloat(typed[1])); break;
+                    case "double": intent.putExtra(pair[0], Double.parseDouble(typed[1])); break;
+                    default: intent.putExtra(pair[0], pair[1]);
+                }
             }
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
