@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 /**
@@ -63,6 +64,7 @@ public class AppHost {
     private static String[] arguments = new String[0];
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private ServiceController<SounderService> service;
+    private SensorManager sensors;
 
     public static void main(String[] args) throws Exception {
         arguments = args;
@@ -76,11 +78,22 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        boot(arguments);
+        System.out.println(screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && command(line)) {
+            System.out.println(screen());
+        }
+    }
+
+    /** Sets up the device and the service, then starts the launcher, or the activity named in args with its extras. */
+    public void boot(String... args) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         // The device: a camera, orientation sensors, GPS, and the permissions granted
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
@@ -94,11 +107,11 @@ public class AppHost {
                 new ComponentName(app, SounderService.class), service.get().onBind(new Intent()));
 
         Intent intent;
-        if (arguments.length > 0) {
-            intent = new Intent().setClassName(app, "com.selvirex.wi_fish.activity." + arguments[0]);
-            for (int i = 1; i < arguments.length; i++) {
+        if (args.length > 0) {
+            intent = new Intent().setClassName(app, "com.selvirex.wi_fish.activity." + args[0]);
+            for (int i = 1; i < args.length; i++) {
                 // key=value, or key=TYPE:value with TYPE int, byte, bool, float or double
-                String[] pair = arguments[i].split("=", 2);
+                String[] pair = args[i].split("=", 2);
                 String[] typed = pair[1].split(":", 2);
                 switch (typed.length == 2 ? typed[0] : "") {
                     case "int": intent.putExtra(pair[0], Integer.parseInt(typed[1])); break;
@@ -114,82 +127,99 @@ public class AppHost {
         }
         launch(intent);
         step(500);
-        print();
+    }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
-            String[] words = line.trim().split("\\s+");
-            Activity top = activities.isEmpty() ? null : activities.peek().get();
-            switch (words[0]) {
-                case "click":
-                    View view = findView(top, words[1]);
-                    if (view == null) {
-                        System.out.println("no view " + words[1]);
-                    } else {
-                        view.performClick();
-                    }
-                    break;
-                case "back":
-                    DialogFragment dialog = showingDialog(top);
-                    if (dialog != null) {
-                        dialog.getDialog().onBackPressed();
-                    } else {
-                        top.onBackPressed();
-                    }
-                    break;
-                case "menu":
-                    shadowOf(top).clickMenuItem(id(words[1]));
-                    break;
-                case "wait":
-                    step((long) (Double.parseDouble(words[1]) * 1000));
-                    break;
-                case "location":
-                    Location location = new Location(LocationManager.GPS_PROVIDER);
-                    location.setLatitude(Double.parseDouble(words[1]));
-                    location.setLongitude(Double.parseDouble(words[2]));
-                    if (words.length > 3) {
-                        location.setBearing(Float.parseFloat(words[3]));
-                    }
-                    location.setTime(System.currentTimeMillis());
-                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
-                            .simulateLocation(location);
-                    break;
-                case "screenshot":
-                    View root = top.getWindow().getDecorView();
-                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                    root.draw(new Canvas(bitmap));
-                    try (FileOutputStream out = new FileOutputStream(words[1])) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    }
-                    break;
-                case "tap":
-                case "press":
-                case "swipe":
-                case "drag":
-                    touch(top, words);
-                    break;
-                case "sensor":
-                    int type = words[1].equals("accelerometer") ? Sensor.TYPE_ACCELEROMETER
-                            : words[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ROTATION_VECTOR;
-                    float[] values = new float[words.length - 2];
-                    for (int i = 2; i < words.length; i++) {
-                        values[i - 2] = Float.parseFloat(words[i]);
-                    }
-                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                            sensors.getDefaultSensor(type), values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-                    break;
-                case "quit":
-                    return;
-                default:
-                    System.out.println("unknown command " + words[0]);
-            }
-            step(200);
-            print();
-            if (activities.isEmpty()) {
-                return;
-            }
+    /** Runs one command; false after quit or when no activity is left. */
+    public boolean command(String line) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] words = line.trim().split("\\s+");
+        Activity top = top();
+        switch (words[0]) {
+            case "click":
+                View view = findView(top, words[1]);
+                if (view == null) {
+                    System.out.println("no view " + words[1]);
+                } else {
+                    view.performClick();
+                }
+                break;
+            case "back":
+                DialogFragment dialog = showingDialog(top);
+                if (dialog != null) {
+                    dialog.getDialog().onBackPressed();
+                } else {
+                    top.onBackPressed();
+                }
+                break;
+            case "menu":
+                shadowOf(top).clickMenuItem(id(words[1]));
+                break;
+            case "wait":
+                step((long) (Double.parseDouble(words[1]) * 1000));
+                break;
+            case "location":
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(words[1]));
+                location.setLongitude(Double.parseDouble(words[2]));
+                if (words.length > 3) {
+                    location.setBearing(Float.parseFloat(words[3]));
+                }
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                        .simulateLocation(location);
+                break;
+            case "screenshot":
+                View root = top.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            case "tap":
+            case "press":
+            case "swipe":
+            case "drag":
+                touch(top, words);
+                break;
+            case "sensor":
+                int type = words[1].equals("accelerometer") ? Sensor.TYPE_ACCELEROMETER
+                        : words[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ROTATION_VECTOR;
+                float[] values = new float[words.length - 2];
+                for (int i = 2; i < words.length; i++) {
+                    values[i - 2] = Float.parseFloat(words[i]);
+                }
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                        sensors.getDefaultSensor(type), values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("unknown command " + words[0]);
+        }
+        step(200);
+        return !activities.isEmpty();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    public SounderService service() {
+        return service.get();
+    }
+
+    /** Ends what is left, as the system would at the end of a run. */
+    public void close() {
+        if (!activities.isEmpty()) {
+            activities.peek().pause();
+        }
+        while (!activities.isEmpty()) {
+            activities.pop().stop().destroy();
+        }
+        if (!shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
         }
     }
 
@@ -260,7 +290,7 @@ public class AppHost {
     }
 
     /** Runs the main looper and the clock for a while, as the host would. */
-    private void step(long millis) throws InterruptedException {
+    public void step(long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (long t = 0; t <= millis; t += 50) {
             Thread.sleep(50);
@@ -274,10 +304,14 @@ public class AppHost {
                     System.out.println("> view intent " + next.getAction() + " " + next.getData());
                 }
             }
-            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-                activities.pop().pause().stop().destroy();
-                if (!activities.isEmpty()) {
-                    activities.peek().resume();
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing()) {
+                    boolean top = controller == activities.peek();
+                    activities.remove(controller);
+                    (top ? controller.pause() : controller).stop().destroy();
+                    if (top && !activities.isEmpty()) {
+                        activities.peek().resume();
+                    }
                 }
             }
             if (shadowOf(service.get()).isStoppedBySelf() && activities.isEmpty()) {
@@ -288,10 +322,10 @@ public class AppHost {
         }
     }
 
-    private void print() {
+    /** The texts that the screen shows, the top activity's and a showing dialog's. */
+    public String screen() {
         if (activities.isEmpty()) {
-            System.out.println("[no activity]");
-            return;
+            return "[no activity]";
         }
         Activity top = activities.peek().get();
         StringBuilder text = new StringBuilder("[" + top.getClass().getSimpleName() + "]");
@@ -301,7 +335,7 @@ public class AppHost {
             text.append("\n  dialog ").append(dialog.getTag()).append(":");
             collect(dialog.getDialog().getWindow().getDecorView(), text);
         }
-        System.out.println(text);
+        return text.toString();
     }
 
     private static void collect(View view, StringBuilder text) {
