@@ -45,6 +45,8 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Deque;
 
 /**
@@ -53,7 +55,7 @@ import java.util.Deque;
  * the app starts, runs the main looper, and reads commands from standard input:
  * click ID | back | menu ID | wait SECONDS | location LAT LON [BEARING] | screenshot FILE.png |
  * tap X Y | press X Y | swipe X1 Y1 X2 Y2 | drag X1 Y1 X2 Y2 (after a long press) |
- * sensor accelerometer|magnetic|rotation V1 V2 V3 | quit.
+ * sensor accelerometer|magnetic|rotation V1 V2 V3 | rotate | quit.
  * After each command it prints the texts that the screen shows.
  * Start: mvn -q test-compile exec:java [-Dexec.args="ActivityName key=value ..."]
  */
@@ -65,13 +67,25 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private ServiceController<SounderService> service;
     private SensorManager sensors;
+    /** The intents that the app started for other apps, such as links. */
+    public final List<Intent> viewed = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         arguments = args;
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // -Dsounder=off runs with no sounder; -Dsounder="--type 66" passes options to the stand-in
+        String sounder = System.getProperty("sounder", "");
         boolean ok;
-        try (SounderStubProcess stub = new SounderStubProcess("--seconds", "3600")) {
+        if (sounder.equals("off")) {
+            System.setProperty("wifish.interface.octet", "127");
             ok = new JUnitCore().run(AppHost.class).wasSuccessful();
+        } else {
+            List<String> options = new ArrayList<>(Arrays.asList("--seconds", "3600"));
+            options.addAll(Arrays.asList(sounder.trim().split("\\s+")));
+            options.remove("");
+            try (SounderStubProcess stub = new SounderStubProcess(options.toArray(new String[0]))) {
+                ok = new JUnitCore().run(AppHost.class).wasSuccessful();
+            }
         }
         System.exit(ok ? 0 : 1);
     }
@@ -193,6 +207,9 @@ public class AppHost {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                         sensors.getDefaultSensor(type), values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
                 break;
+            case "rotate":
+                activities.peek().recreate();
+                break;
             case "quit":
                 return false;
             default:
@@ -302,6 +319,7 @@ public class AppHost {
                     launch(next);
                 } else {
                     System.out.println("> view intent " + next.getAction() + " " + next.getData());
+                    viewed.add(next);
                 }
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {

@@ -1,36 +1,209 @@
 package com.selvirex.wi_fish.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.selvirex.wi_fish.AppHost;
+import com.selvirex.wi_fish.R;
 import com.selvirex.wi_fish.SounderStubProcess;
+import com.selvirex.wi_fish.messages.SystemSettings;
+import com.selvirex.wi_fish.view.TraceView;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class TraceScreenTest {
 
+    private static SounderStubProcess stub;
     private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startSounder() throws Exception {
+        stub = new SounderStubProcess("--rate", "50");
+    }
+
+    @AfterClass
+    public static void stopSounder() throws Exception {
+        stub.close();
+    }
 
     @After
     public void close() {
         host.close();
     }
 
-    @Test
-    public void connectsThenShowsTheTrace() throws Exception {
-        try (SounderStubProcess stub = new SounderStubProcess()) {
-            host.boot();
-            for (int i = 0; i < 20 && !(host.top() instanceof SonarTraceActivity); i++) {
-                host.command("wait 0.5");
-            }
-            assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
-            host.command("wait 2");
-            assertTrue(host.screen(), host.screen().contains("ft"));
+    /** Starts the app as a person would and waits for the trace screen. */
+    private SonarTraceActivity openTrace() throws Exception {
+        host.boot();
+        for (int i = 0; i < 30 && !(host.top() instanceof SonarTraceActivity); i++) {
+            host.command("wait 0.5");
         }
+        assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
+        host.command("wait 1.5");
+        return (SonarTraceActivity) host.top();
+    }
+
+    private static String text(SonarTraceActivity activity, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(((TextView) activity.findViewById(id)).getText());
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void connectsAndTracesLive() throws Exception {
+        SonarTraceActivity activity = openTrace();
+        assertTrue(host.service().getSonarHistory().getBlocks().size() > 0);
+        assertTrue(host.service().getDownvisionHistory().getBlocks().size() > 0);
+        assertTrue(text(activity, R.id.bottom, R.id.bottom_frac, R.id.bottom_unit).matches("\\d+\\.\\dft"));
+        assertTrue(text(activity, R.id.water_temp, R.id.water_temp_frac).matches("\\d+\\.\\d"));
+
+        // The simulator setting comes back from the sounder and the label blinks
+        SystemSettings settings = host.service().getPingInfo();
+        settings.setUnit((byte) 2);
+        host.service().resetSounder();
+        View blink = activity.findViewById(R.id.sim_blink);
+        boolean shown = false;
+        for (int i = 0; i < 10 && !shown; i++) {
+            host.command("wait 0.5");
+            shown = blink.getVisibility() == View.VISIBLE;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void connectionFailedShowsRetryLinksAndSlideshow() throws Exception {
+        host.boot("ConnectingActivity", "skip_detect=bool:true");
+        ConnectingActivity activity = (ConnectingActivity) host.top();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.connection_failed_ui).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
+        assertTrue(host.screen().contains("<unknown ssid>"));
+        host.command("click wifish_link");
+        host.command("click dragonfly_link");
+        host.command("click find_out_button");
+        assertEquals(3, host.viewed.size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.step(100);
+        assertTrue(host.top() instanceof SlideshowActivity);
+        host.command("tap 50 50");
+        assertTrue(host.top() instanceof ConnectingActivity);
+        host.command("back");
+        assertTrue(shadowOf(host.service()).isStoppedBySelf());
+    }
+
+    @Test
+    public void historyPausesResumesAndSurvivesRotation() throws Exception {
+        openTrace();
+        host.command("click action_bar_pause");
+        SonarTraceActivity activity = (SonarTraceActivity) host.top();
+        assertTrue(activity.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.history_scroll).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fastforward).getVisibility());
+
+        host.command("rotate");
+        activity = (SonarTraceActivity) host.top();
+        assertTrue(activity.isPaused());
+        host.command("click fastforward");
+        assertFalse(activity.isPaused());
+
+        // A sideways drag on the trace goes back in history, once it holds more than a screen
+        host.command("wait 6");
+        View trace = activity.findViewById(R.id.downvision_view);
+        int[] at = new int[2];
+        trace.getLocationInWindow(at);
+        int y = at[1] + trace.getHeight() / 2;
+        host.command("swipe " + (at[0] + 20) + " " + y + " " + (at[0] + trace.getWidth() - 20) + " " + y);
+        assertTrue(activity.isPaused());
+
+        // The shown column stays between one screen after the history start and the newest ping
+        TraceView view = (TraceView) trace;
+        long start = host.service().getDownvisionHistory().getStartTime();
+        assertEquals(start + view.getTraceWindowWidth(), view.scrollToColumn(start));
+        long newest = view.getLastColumn();
+        long column = view.scrollToColumn(newest + 1000);
+        assertTrue(column >= newest && column <= view.getLastColumn());
+    }
+
+    @Test
+    public void viewSwitcherAndSnapshot() throws Exception {
+        SonarTraceActivity activity = openTrace();
+        host.command("click action_bar_view_switcher");
+        GridView grid = (GridView) host.top().getFragmentManager().findFragmentByTag("view_switcher_dialog")
+                .getView().findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        host.command("wait 0.2");
+        assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("view_configuration", -1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sonar_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downvision_view).getVisibility());
+        activity.setViewConfiguration(1);
+        assertEquals(View.GONE, activity.findViewById(R.id.downvision_view).getVisibility());
+        activity.setViewConfiguration(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.sonar_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downvision_view).getVisibility());
+        assertThrows(IllegalArgumentException.class, () -> activity.setViewConfiguration(3));
+
+        // No GL frame is drawn here: the renderer's bitmap is handed on as a frame would
+        host.command("click action_bar_snapshot");
+        activity.onBitmapLoaded(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888), 0);
+        activity.onBitmapLoaded(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888), 1);
+        host.command("wait 1");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WiFish/snapshots");
+        String[] files = dir.list();
+        assertTrue(files != null && files.length == 1 && files[0].endsWith(".jpg"));
+    }
+
+    @Test
+    public void bottomDepthAndTemperatureFormatPerUnit() throws Exception {
+        SonarTraceActivity activity = openTrace();
+        // The sounder's own readings are kept away; the bottom timeout still reaches the screen
+        host.service().setHandler(new Handler(Looper.getMainLooper(), m -> m.what == 105 && activity.handleMessage(m)));
+        activity.handleMessage(Message.obtain(null, 110, (byte) 0));
+        Thread.sleep(1100);
+        activity.handleMessage(Message.obtain(null, 104, 500, 0));
+        assertEquals("16.4ft", text(activity, R.id.bottom, R.id.bottom_frac, R.id.bottom_unit));
+        activity.handleMessage(Message.obtain(null, 110, (byte) 1));
+        assertEquals("5.0m", text(activity, R.id.bottom, R.id.bottom_frac, R.id.bottom_unit));
+        activity.handleMessage(Message.obtain(null, 110, (byte) 2));
+        assertEquals("2.7fm", text(activity, R.id.bottom, R.id.bottom_frac, R.id.bottom_unit));
+
+        // No bottom: dashes after six seconds
+        Thread.sleep(1100);
+        activity.handleMessage(Message.obtain(null, 104, Integer.MIN_VALUE, 0));
+        assertEquals("2.7fm", text(activity, R.id.bottom, R.id.bottom_frac, R.id.bottom_unit));
+        Thread.sleep(6200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("--.-", text(activity, R.id.bottom, R.id.bottom_frac));
+
+        short hundredths = host.service().getSensorStatus().getEnvShort28();
+        float celsius = hundredths / 100 + (hundredths % 100 / 10) / 10f;
+        activity.handleMessage(Message.obtain(null, 111, Boolean.TRUE));
+        activity.handleMessage(Message.obtain(null, 103));
+        assertEquals(String.format("%.1f", celsius), text(activity, R.id.water_temp, R.id.water_temp_frac));
+        activity.handleMessage(Message.obtain(null, 111, Boolean.FALSE));
+        activity.handleMessage(Message.obtain(null, 103));
+        assertEquals(String.format("%.1f", celsius * 9 / 5 + 32), text(activity, R.id.water_temp, R.id.water_temp_frac));
     }
 }

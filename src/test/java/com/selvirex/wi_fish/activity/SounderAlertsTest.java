@@ -1,0 +1,84 @@
+package com.selvirex.wi_fish.activity;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.os.Message;
+
+import com.selvirex.wi_fish.AppHost;
+import com.selvirex.wi_fish.SounderStubProcess;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SounderAlertsTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private SonarTraceActivity openTrace() throws Exception {
+        host.boot();
+        for (int i = 0; i < 30 && !(host.top() instanceof SonarTraceActivity); i++) {
+            host.command("wait 0.5");
+        }
+        assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
+        return (SonarTraceActivity) host.top();
+    }
+
+    private boolean showing(String tag) {
+        DialogFragment dialog = (DialogFragment) host.top().getFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    private boolean waitFor(String tag, boolean shown) throws Exception {
+        for (int i = 0; i < 20 && showing(tag) != shown; i++) {
+            host.command("wait 0.5");
+        }
+        return showing(tag) == shown;
+    }
+
+    @Test
+    public void disconnectAsksBeforeQuittingAndClosesWhenPingsReturn() throws Exception {
+        String[] ports = {"--control-port", "27311", "--data", "224.0.0.231:37311"};
+        SounderStubProcess stub = new SounderStubProcess(ports);
+        openTrace();
+        stub.close();
+        assertTrue(waitFor("disconnect", true));
+        host.command("click disconnect_quit");
+        assertTrue(showing("confirm_quit"));
+        host.command("back");
+
+        try (SounderStubProcess again = new SounderStubProcess(ports)) {
+            assertTrue(waitFor("disconnect", false));
+        }
+    }
+
+    @Test
+    public void outdatedDragonflyLowVoltageAndLostWifi() throws Exception {
+        try (SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105")) {
+            SonarTraceActivity activity = openTrace();
+            assertTrue(waitFor("software_update_fragment", true));
+
+            // The sounder's error status: low voltage, then back to normal
+            activity.handleMessage(Message.obtain(null, 15));
+            activity.getFragmentManager().executePendingTransactions();
+            assertTrue(showing("low_volt"));
+            activity.handleMessage(Message.obtain(null, 16));
+            activity.getFragmentManager().executePendingTransactions();
+            assertNull(activity.getFragmentManager().findFragmentByTag("low_volt"));
+
+            activity.handleMessage(Message.obtain(null, 17));
+            host.command("wait 0.5");
+            assertTrue(host.top() instanceof ConnectingActivity);
+            assertTrue(host.top().getIntent().getBooleanExtra("skip_detect", false));
+        }
+    }
+}
