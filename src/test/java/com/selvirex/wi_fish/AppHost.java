@@ -12,16 +12,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.opengl.GLSurfaceView;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.selvirex.wi_fish.service.SounderService;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -42,18 +48,24 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Deque;
 
 /**
  * The start example: it plays the Android host's part for the app under Robolectric. It starts the
  * sounder stand-in, creates the app's service for the app to bind, launches the activities that
  * the app starts, runs the main looper, and reads commands from standard input:
- * click ID | back | menu ID | wait SECONDS | location LAT LON [BEARING] | screenshot FILE.png |
+ * click ID | type ID TEXT | item ID N | back | menu ID | wait SECONDS | location LAT LON [BEARING] | screenshot FILE.png |
  * tap X Y | press X Y | swipe X1 Y1 X2 Y2 | drag X1 Y1 X2 Y2 (after a long press) |
  * sensor accelerometer|magnetic|rotation V1 V2 V3 | rotate | quit.
  * After each command it prints the texts that the screen shows.
@@ -63,15 +75,19 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
-    private static String[] arguments = new String[0];
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private ServiceController<SounderService> service;
     private SensorManager sensors;
+    /** Who started an activity for a result, and with which request code. */
+    private final Map<ActivityController<? extends Activity>, Object[]> starters = new HashMap<>();
+    /** The surfaces that the host has made. */
+    private final Set<View> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The intents that the app started for other apps, such as links. */
     public final List<Intent> viewed = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        arguments = args;
+        // Robolectric runs its own copy of this class: the arguments reach it as a property
+        System.setProperty("apphost.args", String.join("\n", args));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // -Dsounder=off runs with no sounder; -Dsounder="--type 66" passes options to the stand-in
         String sounder = System.getProperty("sounder", "");
@@ -92,7 +108,8 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        boot(arguments);
+        String args = System.getProperty("apphost.args", "");
+        boot(args.isEmpty() ? new String[0] : args.split("\n"));
         System.out.println(screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -107,6 +124,10 @@ public class AppHost {
         // The device: a camera, orientation sensors, GPS, and the permissions granted
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera camera = Camera.open(0);
+        camera.getParameters().set("horizontal-view-angle", "60");
+        camera.getParameters().set("vertical-view-angle", "45");
+        camera.release();
         sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -156,6 +177,16 @@ public class AppHost {
                 } else {
                     view.performClick();
                 }
+                break;
+            case "type":
+                ((TextView) findView(top, words[1])).setText(line.trim().split("\\s+", 3).length > 2
+                        ? line.trim().split("\\s+", 3)[2] : "");
+                break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) findView(top, words[1]);
+                int position = Integer.parseInt(words[2]);
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                        list.getAdapter().getItemId(position));
                 break;
             case "back":
                 DialogFragment dialog = showingDialog(top);
@@ -316,7 +347,18 @@ public class AppHost {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     System.out.println("> start " + next.getComponent().getShortClassName());
+                    Object[] starter = null;
+                    for (ActivityController<? extends Activity> controller : activities) {
+                        ShadowActivity.IntentForResult request = shadowOf(controller.get()).peekNextStartedActivityForResult();
+                        if (request != null && request.intent.filterEquals(next)) {
+                            shadowOf(controller.get()).getNextStartedActivityForResult();
+                            starter = new Object[] {controller, request.requestCode};
+                        }
+                    }
                     launch(next);
+                    if (starter != null) {
+                        starters.put(activities.peek(), starter);
+                    }
                 } else {
                     System.out.println("> view intent " + next.getAction() + " " + next.getData());
                     viewed.add(next);
@@ -327,15 +369,60 @@ public class AppHost {
                     boolean top = controller == activities.peek();
                     activities.remove(controller);
                     (top ? controller.pause() : controller).stop().destroy();
+                    Object[] starter = starters.remove(controller);
+                    if (starter != null) {
+                        shadowOf(((ActivityController<?>) starter[0]).get()).callOnActivityResult((Integer) starter[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (top && !activities.isEmpty()) {
                         activities.peek().resume();
                     }
                 }
             }
+            if (!activities.isEmpty()) {
+                surfaces(activities.peek().get().getWindow().getDecorView());
+            }
             if (shadowOf(service.get()).isStoppedBySelf() && activities.isEmpty()) {
                 service.destroy();
                 System.out.println("> service stopped");
                 return;
+            }
+        }
+    }
+
+    /**
+     * The system's part for surfaces: a shown SurfaceView gets its surface, and a GLSurfaceView's
+     * renderer is played on this thread as its GL thread would (Robolectric's GLES20 draws nothing).
+     */
+    private void surfaces(View view) {
+        if (!view.isShown() || view.getWidth() == 0) {
+            return;
+        }
+        if (view instanceof GLSurfaceView) {
+            try {
+                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+                if (renderer != null && surfaces.add(view)) {
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                }
+                if (renderer != null) {
+                    renderer.onDrawFrame(null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (view instanceof SurfaceView && surfaces.add(view)) {
+            SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -158,6 +157,12 @@ public class TraceScreenTest {
         assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("view_configuration", -1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sonar_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downvision_view).getVisibility());
+        host.command("click action_bar_snapshot");
+        host.command("wait 1");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WiFish/snapshots");
+        String[] files = dir.list();
+        assertTrue(files != null && files.length == 1 && files[0].endsWith(".jpg"));
+
         activity.setViewConfiguration(1);
         assertEquals(View.GONE, activity.findViewById(R.id.downvision_view).getVisibility());
         activity.setViewConfiguration(0);
@@ -165,14 +170,6 @@ public class TraceScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downvision_view).getVisibility());
         assertThrows(IllegalArgumentException.class, () -> activity.setViewConfiguration(3));
 
-        // No GL frame is drawn here: the renderer's bitmap is handed on as a frame would
-        host.command("click action_bar_snapshot");
-        activity.onBitmapLoaded(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888), 0);
-        activity.onBitmapLoaded(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888), 1);
-        host.command("wait 1");
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WiFish/snapshots");
-        String[] files = dir.list();
-        assertTrue(files != null && files.length == 1 && files[0].endsWith(".jpg"));
     }
 
     @Test
