@@ -1,0 +1,162 @@
+package com.selvirex.wi_fish.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.selvirex.wi_fish.AppHost;
+import com.selvirex.wi_fish.R;
+import com.selvirex.wi_fish.data.LocationProvider;
+import com.selvirex.wi_fish.data.Waypoint;
+import com.selvirex.wi_fish.data.WaypointStore;
+import com.selvirex.wi_fish.data.model.WaypointSymbol;
+import com.selvirex.wi_fish.view.GestureContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraViewTest {
+
+    private static final String CAMERA_VIEW = "com.selvirex.wi_fish.activity.FragmentHolder.extra.fragment="
+            + CameraPreviewFragment.class.getName();
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void freshSingletons() {
+        // The app's shared store and position outlive a test's application
+        ReflectionHelpers.setStaticField(LocationProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(WaypointStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(WaypointStore.class, "openCount", 0);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** Stands in for the host's part that Robolectric lacks: view angles, surfaces and GL frames. */
+    private static GLSurfaceView.Renderer surfaces(View root) {
+        Camera camera = Camera.open();
+        camera.getParameters().set("horizontal-view-angle", "60");
+        camera.getParameters().set("vertical-view-angle", "45");
+        camera.release();
+        for (int id : new int[] {R.id.camera_preview_streamer, R.id.camera_preview_overlay}) {
+            SurfaceView view = root.findViewById(id);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                if (callback != view) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(root.findViewById(R.id.camera_preview_overlay), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        View overlay = root.findViewById(R.id.camera_preview_overlay);
+        renderer.onSurfaceChanged(null, overlay.getWidth(), overlay.getHeight());
+        return renderer;
+    }
+
+    @Test
+    public void showsWaypointsAroundTheViewerAndPointsToTheSelectedOne() throws Exception {
+        WaypointStore store = WaypointStore.open(RuntimeEnvironment.getApplication());
+        store.addWaypoint(new Waypoint("North", WaypointSymbol.values()[0], 10.0, 59.001));
+        Waypoint east = new Waypoint("East", WaypointSymbol.values()[1], 10.002, 59.0);
+        store.addWaypoint(east);
+        host.boot("FragmentHolder", CAMERA_VIEW);
+        Fragment fragment = host.top().getFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue(fragment instanceof CameraPreviewFragment);
+        View root = fragment.getView();
+        GLSurfaceView.Renderer frame = surfaces(root);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "surfaceCallback"), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        host.command("sensor rotation 0.5 -0.5 -0.5"); // upright, the camera facing east
+        host.command("location 59.0 10.0");
+        List<?> scene = ReflectionHelpers.getField(root.findViewById(R.id.camera_preview_radar), "pendingTargets");
+        assertEquals(2, scene.size());
+        // East lies ahead, mid-screen: a tap there selects it
+        int[] at = new int[2];
+        View overlay = root.findViewById(R.id.camera_preview_overlay);
+        overlay.getLocationInWindow(at);
+        host.command("tap " + (at[0] + overlay.getWidth() * 0.4) + " " + (at[1] + overlay.getHeight() * 0.52));
+        assertEquals(east, store.getSelectedWaypoint());
+
+        View left = root.findViewById(R.id.camera_preview_arrow_left), right = root.findViewById(R.id.camera_preview_arrow_right);
+        host.command("sensor rotation 0.7071 0 0"); // turned north: East is off to the right
+        frame.onDrawFrame(null);
+        host.command("screenshot /tmp/camera-view.png");
+        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(View.VISIBLE, right.getVisibility());
+        host.command("sensor rotation 0.5 -0.5 -0.5"); // back to it: no arrow
+        frame.onDrawFrame(null);
+        host.command("screenshot /tmp/camera-view.png");
+        assertEquals(View.GONE, right.getVisibility());
+        store.close();
+    }
+
+    @Test
+    public void tellsWhatTheDeviceLacksWhenTheEditorSwitchesToTheCamera() throws Exception {
+        host.boot("FragmentHolder", CAMERA_VIEW);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).removeSensor(rotation);
+        // What the waypoint editor hands back after its camera button
+        Intent result = new Intent().putExtra("com.selvirex.wi_fish.activity.FragmentHolder.extra.nextView",
+                GestureContainer.ScreenId.CAMERA);
+        shadowOf(host.top()).callOnActivityResult(10, Activity.RESULT_OK, result);
+        host.command("wait 0.2");
+        DialogFragment dialog = (DialogFragment) host.top().getFragmentManager().findFragmentByTag("ar_not_supported");
+        for (int id : new int[] {R.id.add_waypoint_error_camera, R.id.add_waypoint_error_sensor, R.id.add_waypoint_error_gps}) {
+            assertTrue(((CheckBox) dialog.getDialog().findViewById(id)).isChecked());
+        }
+        host.command("click add_waypoint_cancel");
+
+        // Only the accelerometer and the compass are no use: ArView follows the rotation vector
+        shadowOf(sensors).addSensor(rotation);
+        host.command("location 59.0 10.0");
+        shadowOf(host.top()).callOnActivityResult(10, Activity.RESULT_OK, result);
+        host.command("wait 0.2");
+        dialog = (DialogFragment) host.top().getFragmentManager().findFragmentByTag("ar_not_supported");
+        assertTrue(((CheckBox) dialog.getDialog().findViewById(R.id.add_waypoint_error_camera)).isChecked());
+        assertFalse(((CheckBox) dialog.getDialog().findViewById(R.id.add_waypoint_error_sensor)).isChecked());
+        assertFalse(((CheckBox) dialog.getDialog().findViewById(R.id.add_waypoint_error_gps)).isChecked());
+        host.command("click add_waypoint_cancel");
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(host.top()).callOnActivityResult(10, Activity.RESULT_OK, result);
+        host.command("wait 0.2");
+        Fragment shown = host.top().getFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue(shown instanceof CameraPreviewFragment && shown.getArguments() == null);
+    }
+}
