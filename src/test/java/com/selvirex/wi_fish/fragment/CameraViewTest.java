@@ -91,6 +91,7 @@ public class CameraViewTest {
         store.addWaypoint(new Waypoint("North", WaypointSymbol.values()[0], 10.0, 59.001));
         Waypoint east = new Waypoint("East", WaypointSymbol.values()[1], 10.002, 59.0);
         store.addWaypoint(east);
+        store.addWaypoint(new Waypoint("Beyond east", WaypointSymbol.values()[1], 10.004, 59.0));
         host.boot("FragmentHolder", CAMERA_VIEW);
         Fragment fragment = host.top().getFragmentManager().findFragmentById(R.id.fragment_holder);
         assertTrue(fragment instanceof CameraPreviewFragment);
@@ -102,8 +103,8 @@ public class CameraViewTest {
         host.command("sensor rotation 0.5 -0.5 -0.5"); // upright, the camera facing east
         host.command("location 59.0 10.0");
         List<?> scene = ReflectionHelpers.getField(root.findViewById(R.id.camera_preview_radar), "pendingTargets");
-        assertEquals(2, scene.size());
-        // East lies ahead, mid-screen: a tap there selects it
+        assertEquals(3, scene.size());
+        // East lies ahead, mid-screen, in front of Beyond east: a tap there selects the nearer
         int[] at = new int[2];
         View overlay = root.findViewById(R.id.camera_preview_overlay);
         overlay.getLocationInWindow(at);

@@ -1,0 +1,115 @@
+package com.selvirex.wi_fish.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
+import android.location.Location;
+
+import com.selvirex.wi_fish.data.LocationProvider;
+import com.selvirex.wi_fish.data.Waypoint;
+import com.selvirex.wi_fish.data.WaypointStore;
+import com.selvirex.wi_fish.data.model.WaypointSymbol;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArRadarTest {
+
+    private final List<String> heard = new ArrayList<>();
+
+    /** The markers ArView hands the radar for waypoints 1 km north, east, south and west, 5 m and 7 km off. */
+    private List<ArView.Marker> placeAround(RadarView radar) throws Exception {
+        ReflectionHelpers.setStaticField(WaypointStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(WaypointStore.class, "openCount", 0);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ArView ar = new ArView(activity);
+        ar.setRadar(radar);
+        double dLat = 1000 / 111_320.0, dLon = dLat / Math.cos(Math.toRadians(59));
+        ar.getWaypointCallback().onWaypointsLoaded(Arrays.asList(
+                new Waypoint("N", WaypointSymbol.values()[0], 10, 59 + dLat),
+                new Waypoint("E", WaypointSymbol.values()[0], 10 + dLon, 59),
+                new Waypoint("S", WaypointSymbol.values()[0], 10, 59 - dLat),
+                new Waypoint("W", WaypointSymbol.values()[0], 10 - dLon, 59),
+                new Waypoint("Near", WaypointSymbol.values()[0], 10, 59 + dLat / 200),
+                new Waypoint("Far", WaypointSymbol.values()[0], 10, 59 + dLat * 7)));
+        Location here = new Location("gps");
+        here.setLatitude(59);
+        here.setLongitude(10);
+        ((LocationProvider.LocationListener) ReflectionHelpers.getField(ar, "renderer")).onLocationChanged(here);
+        ar.release();
+        return ReflectionHelpers.getField(radar, "pendingTargets");
+    }
+
+    private ArView.Marker named(List<ArView.Marker> markers, String name) {
+        for (ArView.Marker marker : markers) {
+            if (marker.getWaypoint().getName().equals(name)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void placesWaypointsByBearingAndDistanceFromTheViewer() throws Exception {
+        List<ArView.Marker> markers = placeAround(new RadarView(Robolectric.setupActivity(Activity.class)));
+        assertEquals(5, markers.size());
+        // Offsets in metres east (x) and north (y) of the viewer, turned by the declination
+        float declination = new GeomagneticField(59, 10, 0, System.currentTimeMillis()).getDeclination();
+        String[] names = {"N", "E", "S", "W"};
+        for (int i = 0; i < 4; i++) {
+            ArView.Marker marker = named(markers, names[i]);
+            double bearing = Math.toDegrees(Math.atan2(marker.getScreenX(), marker.getScreenY()));
+            assertEquals(names[i], ((i * 90 - declination) % 360 + 540) % 360 - 180, bearing, 0.5);
+            assertEquals(names[i], 1000, Math.hypot(marker.getScreenX(), marker.getScreenY()), 10);
+        }
+    }
+
+    @Test
+    public void radarTellsWhetherTheSelectedWaypointIsInTheFieldOfView() throws Exception {
+        RadarView radar = new RadarView(Robolectric.setupActivity(Activity.class));
+        List<ArView.Marker> markers = placeAround(radar);
+        radar.layout(0, 0, 200, 200);
+        radar.setFieldOfView(60);
+        radar.setWaypointOutsideFovListener(new RadarView.OutsideFovListener() {
+            @Override
+            public void onWaypointOutsideFov() {
+                heard.add("ahead");
+            }
+
+            @Override
+            public void onWaypointInsideFov(float ratio) {
+                heard.add(ratio < 0 ? "left" : "right");
+            }
+
+            @Override
+            public void onNoWaypointInFov() {
+                heard.add("none");
+            }
+        });
+        // Facing north (heading 0), then east (the heading is north's angle from the view, counter-clockwise: +90°)
+        String[][] cases = {{"0", "N", "ahead"}, {"0", "E", "right"}, {"0", "W", "left"}, {"0", "Near", "none"},
+                {"90", "E", "ahead"}, {"90", "N", "left"}, {"90", "S", "right"}, {"0", "", "none"}};
+        for (String[] c : cases) {
+            for (ArView.Marker marker : markers) {
+                marker.updateAngles(new float[] {(float) Math.toRadians(Float.parseFloat(c[0])), 0, 0});
+                marker.setShowLabel(marker.getWaypoint().getName().equals(c[1]));
+            }
+            heard.clear();
+            radar.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+            assertEquals(c[0] + " " + c[1], Arrays.asList(c[2]), heard);
+        }
+    }
+}
