@@ -143,7 +143,7 @@ public class CameraViewTest {
         }
         host.command("click add_waypoint_cancel");
 
-        // Only the accelerometer and the compass are no use: ArView follows the rotation vector
+        // The accelerometer and the compass were there all along: the rotation vector ArView follows is what counts
         shadowOf(sensors).addSensor(rotation);
         host.command("location 59.0 10.0");
         shadowOf(host.top()).callOnActivityResult(10, Activity.RESULT_OK, result);
