@@ -113,7 +113,12 @@ final class MapCanvasView extends View {
             PointF point = project(marker.b());
             marker.draw(canvas, point.x, point.y, map.camera.d, paint);
         }
-        // The info window sits above its marker's icon, centred on it.
+        if (!infoWindowRect().isEmpty())
+            canvas.drawBitmap(map.infoWindowBitmap, infoWindowRect.left, infoWindowRect.top, paint);
+    }
+
+    /** Where the open info window is now (empty when none): above its marker's icon, centred on it. */
+    private RectF infoWindowRect() {
         infoWindowRect.setEmpty();
         Bitmap window = map.infoWindowBitmap;
         if (map.infoWindowMarker != null && window != null) {
@@ -121,8 +126,8 @@ final class MapCanvasView extends View {
             RectF box = map.infoWindowMarker.getBounds(point.x, point.y);
             infoWindowRect.set(box.centerX() - window.getWidth() / 2f, box.top - window.getHeight(),
                     box.centerX() + window.getWidth() / 2f, box.top);
-            canvas.drawBitmap(window, infoWindowRect.left, infoWindowRect.top, paint);
         }
+        return infoWindowRect;
     }
 
     /** The top marker under x, y, or null. */
@@ -150,7 +155,7 @@ final class MapCanvasView extends View {
     }
 
     private void tap(float x, float y) {
-        if (map.infoWindowMarker != null && infoWindowRect.contains(x, y)) {
+        if (map.infoWindowMarker != null && infoWindowRect().contains(x, y)) {
             if (map.infoWindowClickListener != null)
                 map.infoWindowClickListener.a(map.infoWindowMarker);
             return;
@@ -170,7 +175,7 @@ final class MapCanvasView extends View {
     }
 
     private void longPress(float x, float y) {
-        if (infoWindowRect.contains(x, y))
+        if (infoWindowRect().contains(x, y))
             return;
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         Marker marker = markerAt(x, y);
