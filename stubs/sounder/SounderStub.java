@@ -32,12 +32,15 @@
  *   data group, every second (all the connection waits for, so late joiners get it too):
  *     SystemStatus 0x270103 (1100 bytes): 18 firmware as bytes low.high (shown as "vLOW.HIGH").
  *     SystemSettings 0x270106 (562): 16 sequence, 60 transducer offset in cm (named range),
- *       80 unit code 0 ft/1 m/2 fathoms (the app writes 2 there for its simulator switch).
+ *       79 depth unit 0 ft/1 m/2 fathoms (the app's first unit; named zoom), 80 mode, 2 while
+ *       the app's simulator switch is on (named unit).
  *     Environment 0x270104 (68): 18 supply voltage in mV, 28 water temperature in 1/100 degC.
  *     ErrorStatus 0x27010D (20): 16 code, bit 0x100 set while the voltage is below 11 V.
  *     PingParameters 0x270102 (94) for configs 0..31: 16 sequence, 20 index, 55 samples (>0 to
  *       be shown), 62 auto range (named inverted), 63 start depth cm (named limit), 67 end depth
- *       cm (named offset), 77 threshold, 78 enabled, 79 gain 0..100.
+ *       cm (named offset), 76 contrast auto, 77 contrast 0..100 (threshold), 78 gain auto
+ *       (channelEnabled), 79 gain 0..100, 80 noise filter mode, 0 manual (layer), 81 noise
+ *       filter level 0..100 (depth).
  *   data group, while heartbeats arrive (until 3 s after the last), per ping and channel:
  *     PingResults 0x27010B (130): 12 config, 16 ping index, 21 channel, 95 channel flag
  *       (0 sonar trace, 1 downvision trace), 98 gain, 104 start cm, 108 end cm (the app's
@@ -316,8 +319,8 @@ public class SounderStub {
     private void ping(int channel) {
         int cfg = CHANNEL_CONFIG[channel];
         byte[] p = params[cfg];
-        if (p[55] <= 0 || p[78] != 1) {
-            return; // no samples or disabled: nothing the app would show
+        if (p[55] <= 0) {
+            return; // no samples: nothing the app would show
         }
         double t = seconds();
         int bottom = bottomCm(t);
@@ -332,7 +335,9 @@ public class SounderStub {
         if (end <= start) {
             end = start + 100;
         }
-        byte[] samples = echo(channel, start, end, bottom, p[79] & 0xff, p[77] & 0xff, t);
+        int gain = p[78] == 1 ? 50 : p[79] & 0xff;
+        int noise = p[80] != 0 ? 50 : p[81] & 0xff;
+        byte[] samples = echo(channel, start, end, bottom, gain, p[76] == 1 ? 0 : p[77] & 0xff, noise, t);
         boolean found = bottom >= start && bottom <= end;
         int seq = pingIndex++ & 0xff;
 
@@ -341,7 +346,7 @@ public class SounderStub {
         r.put(21, (byte) channel);
         r.put(95, (byte) channel);
         r.put(97, settings[53]);
-        r.put(98, p[79]);
+        r.put(98, (byte) gain);
         r.put(100, settings[56]);
         r.put(101, settings[58]);
         r.putInt(104, start);
@@ -376,13 +381,13 @@ public class SounderStub {
     }
 
     /** Echo strengths 0..255 from start to end depth (cm below the transducer). */
-    private byte[] echo(int channel, int start, int end, int bottom, int gain, int threshold, double t) {
+    private byte[] echo(int channel, int start, int end, int bottom, int gain, int threshold, int noise, double t) {
         byte[] samples = new byte[PING_BYTES];
         double scale = 0.5 + gain / 100.0;
         double tail = (channel == 0 ? 60 : 25) + bottom * 0.04;
         for (int i = 0; i < samples.length; i++) {
             double z = start + (end - start) * (i + 0.5) / samples.length;
-            double v = random.nextInt(channel == 0 ? 14 : 8);
+            double v = random.nextInt(channel == 0 ? 14 : 8) * (100 - noise) / 50.0;
             v += 120 * Math.exp(-Math.max(z, 0) / 35.0); // surface clutter
             for (int k = 0; k < 3; k++) { // fish that come and go
                 double fish = bottom * (0.3 + 0.2 * k) + 60 * Math.sin(t * 0.4 + k * 2.1);
@@ -440,8 +445,8 @@ public class SounderStub {
     private synchronized void applySettings(byte[] m) {
         System.arraycopy(m, 20, settings, 20, SETTINGS_LEN - 20);
         settingsSeq = Math.max(settingsSeq, readInt(m, 16)) + 1;
-        log("settings applied: transducer offset " + readInt(settings, 60) + " cm, unit code "
-                + settings[80] + ", gain mode " + settings[52] + ", seq " + settingsSeq);
+        log("settings applied: transducer offset " + readInt(settings, 60) + " cm, depth unit "
+                + settings[79] + ", mode " + settings[80] + ", seq " + settingsSeq);
         if (running) {
             sender.execute(this::sendSettings);
         }
@@ -456,7 +461,8 @@ public class SounderStub {
         paramsSeq[index] = Math.max(paramsSeq[index], readInt(m, 16)) + 1;
         byte[] p = params[index];
         log("config " + index + " applied: range " + readInt(p, 63) + ".." + readInt(p, 67) + " cm, auto "
-                + p[62] + ", gain " + (p[79] & 0xff) + ", enabled " + p[78] + ", seq " + paramsSeq[index]);
+                + p[62] + ", gain " + (p[79] & 0xff) + " auto " + p[78] + ", contrast " + (p[77] & 0xff) + " auto "
+                + p[76] + ", noise filter " + (p[81] & 0xff) + " mode " + p[80] + ", seq " + paramsSeq[index]);
         if (running) {
             sender.execute(() -> sendParams(index));
         }
@@ -476,7 +482,8 @@ public class SounderStub {
         b.put(66, (byte) 100);                   // power level
         b.put(67, (byte) 3);                     // channel mask
         b.putShort(68, (short) config.rate);     // ping rate
-        b.put(80, (byte) 1);                     // unit code: metres
+        b.put(79, (byte) 0);                     // depth unit: feet
+        b.put(80, (byte) 0);                     // mode: no simulator
         for (int i = 0; i < 40; i++) {
             for (int u = 0; u < 3; u++) {
                 int cm = i == 0 ? 0 : i <= RANGES[u].length ? (int) (RANGES[u][i - 1] * CM_PER_UNIT[u]) : -1;
@@ -495,9 +502,12 @@ public class SounderStub {
         b.put(62, (byte) 1);                           // auto range
         b.putInt(63, 0);                               // start depth, cm
         b.putInt(67, 2000);                            // end depth, cm
-        b.put(77, (byte) 0);                           // threshold
-        b.put(78, (byte) (used ? 1 : 0));              // enabled
+        b.put(76, (byte) 1);                           // contrast auto
+        b.put(77, (byte) 0);                           // contrast
+        b.put(78, (byte) 1);                           // gain auto
         b.put(79, (byte) 50);                          // gain
+        b.put(80, (byte) 2);                           // noise filter mode: auto
+        b.put(81, (byte) 50);                          // noise filter level
     }
 
     // ---- the simulated world ----
@@ -515,7 +525,7 @@ public class SounderStub {
 
     /** Smallest range of the current unit table that shows the bottom with some room below. */
     private int autoRangeCm(int bottom) {
-        int unit = settings[80] >= 0 && settings[80] <= 2 ? settings[80] : 1;
+        int unit = settings[79] >= 0 && settings[79] <= 2 ? settings[79] : 1;
         for (int r : RANGES[unit]) {
             int cm = (int) (r * CM_PER_UNIT[unit]);
             if (cm >= bottom * 1.2) {

@@ -139,7 +139,10 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 			} else if (depthUnit == 2) {
 				unit = 2;
 			}
+			// The tags are cleared so these selections send no messages, as before the first touch.
+			depthUnitSpinner.setTag(null);
 			depthUnitSpinner.setSelection(unit);
+			tempUnitSpinner.setTag(null);
 			tempUnitSpinner.setSelection((fahrenheit) ? 1 : 0);
 			simRow.setVisibility((simulatorShown) ? View.VISIBLE : View.GONE);
 			// unit setting 2 means the simulator is active
