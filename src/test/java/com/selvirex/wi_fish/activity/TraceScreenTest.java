@@ -85,7 +85,11 @@ public class TraceScreenTest {
         host.service().resetSounder();
         View blink = activity.findViewById(R.id.sim_blink);
         boolean shown = false;
-        for (int i = 0; i < 10 && !shown; i++) {
+        for (int i = 1; i < 20 && !shown; i++) {
+            if (i % 5 == 0) {
+                // UDP may drop the echo while the trace is busy: the settings are sent again
+                host.service().resetSounder();
+            }
             host.command("wait 0.5");
             shown = blink.getVisibility() == View.VISIBLE;
         }
