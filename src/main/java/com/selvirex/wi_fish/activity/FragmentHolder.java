@@ -229,6 +229,11 @@ public class FragmentHolder extends Activity implements FragmentHost {
         screenshotHelper.attachViews((HistoryScrollbarView) null, (ImageButton) null,
                 (View) findViewById(R.id.screenshot_feedback_view));
 
+        // The list takes its units from the trace screen's preferences, as showView gives them.
+        if (currentView == GestureContainer.ScreenId.WAYPOINT_LIST) {
+            showView(currentView);
+            return;
+        }
         getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_holder, currentFragment).commit();
     }

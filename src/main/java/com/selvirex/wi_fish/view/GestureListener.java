@@ -1,16 +1,22 @@
 package com.selvirex.wi_fish.view;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+
+import com.selvirex.wi_fish.fragment.TracePointDetailsDialog;
 
 /**
  * Gestures on the traces of a GestureContainer. A sideways drag or fling moves through the
  * history (pausing the trace until it is back at the newest column), an up or down drag moves the
  * depths, a sideways pinch changes the zoom, an up or down pinch the depth scale. Time changes are
  * passed on to the other trace through notifyTraceUpdate. A tap tells the PanelListener which
- * trace was tapped, a double tap toggles the zoom window.
+ * trace was tapped, a double tap toggles the zoom window, a long press opens the details of the
+ * pressed point (TracePointDetailsDialog).
  */
 class GestureListener extends GestureDetector.SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
     private static final int AXIS_NONE = 0;
@@ -144,6 +150,26 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener implements
             trace.toggleZoom();
         }
         return true;
+    }
+
+    /**
+     * Depth and range of the point in metres (the trace's depths are centimetres), in the depth
+     * unit the trace screen saved.
+     */
+    @Override
+    public void onLongPress(MotionEvent e) {
+        TraceView trace = traceAt(e.getX(), e.getY());
+        if (trace != null && container.getContext() instanceof Activity) {
+            Activity activity = (Activity) container.getContext();
+            Bundle args = new Bundle();
+            args.putByte("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.unit",
+                    (byte) activity.getPreferences(Context.MODE_PRIVATE).getInt("dpeth_units", -1));
+            args.putFloat("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.range", trace.pixelsToRange(e.getY() - activeTop) / 100);
+            args.putFloat("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.depth", trace.pixelsToDepth(e.getY() - activeTop) / 100);
+            TracePointDetailsDialog dialog = new TracePointDetailsDialog();
+            dialog.setArguments(args);
+            dialog.show(activity.getFragmentManager(), "trace_point_details");
+        }
     }
 
     /**
