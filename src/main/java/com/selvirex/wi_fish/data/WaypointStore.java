@@ -152,10 +152,11 @@ public class WaypointStore {
 
     /**
      * The waypoints that are not DELETED, by name, with the columns the waypoint list binds. DEPTH
-     * comes as whole metres.
+     * comes as whole metres; the coordinates come as text, since a cursor gives a REAL's text with
+     * six digits only (12.508333 as 12.5083).
      */
     public Cursor getWaypointsCursor() {
-        return db().rawQuery("SELECT _id, TYPE, NAME, LATITUDE, LONGITUDE, "
+        return db().rawQuery("SELECT _id, TYPE, NAME, CAST(LATITUDE AS TEXT) AS LATITUDE, CAST(LONGITUDE AS TEXT) AS LONGITUDE, "
                 + "CAST(DEPTH AS INTEGER) AS DEPTH, TEMPERATURE, COMMENT FROM " + WAYPOINTS
                 + " WHERE SYNC_STATE != ? ORDER BY NAME COLLATE NOCASE",
                 new String[]{SyncState.DELETED.name()});
