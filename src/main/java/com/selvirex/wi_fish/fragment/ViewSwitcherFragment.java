@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.selvirex.wi_fish.R;
+import com.selvirex.wi_fish.activity.FragmentHost;
 import com.selvirex.wi_fish.activity.SonarTraceActivity;
 import com.selvirex.wi_fish.util.DisplayUtils;
+import com.selvirex.wi_fish.view.GestureContainer;
 
 public class ViewSwitcherFragment extends DialogFragment
 {
@@ -22,7 +24,20 @@ public class ViewSwitcherFragment extends DialogFragment
 																	new ViewMode(R.drawable.view_fish, 1),
 																	new ViewMode(R.drawable.view_down, 0) };
 
+	/**
+	 * The full screens of a FragmentHost (map, camera, waypoint list), mode being the ScreenId
+	 * ordinal.
+	 */
+	static final ViewMode[] screenModes = new ViewMode[] { new ViewMode(R.drawable.ic_pos, GestureContainer.ScreenId.MAP.ordinal()),
+																	new ViewMode(R.drawable.camera_arrow_right, GestureContainer.ScreenId.CAMERA.ordinal()),
+																	new ViewMode(R.drawable.ic_new_waypoint, GestureContainer.ScreenId.WAYPOINT_LIST.ordinal()) };
+
 	SonarTraceActivity traceActivity;
+	/**
+	 * Set instead of traceActivity when a FragmentHost shows the switcher: it then switches the
+	 * host's screens.
+	 */
+	FragmentHost fragmentHost;
 	ViewSwitcherAdapter switcherAdapter;
 	int anchorId;
 	private int currentMode = 3;
@@ -70,6 +85,10 @@ public class ViewSwitcherFragment extends DialogFragment
 		{
 			traceActivity = (SonarTraceActivity)activity;
 		}
+		else if ( activity instanceof FragmentHost )
+		{
+			fragmentHost = (FragmentHost)activity;
+		}
 	}
 
 	@Override
@@ -88,14 +107,23 @@ public class ViewSwitcherFragment extends DialogFragment
 	{
 		final View root = inflater.inflate( R.layout.fragment_view_switcher_dialog, container, false );
 		gridView = (GridView)root.findViewById( R.id.gridview );
-		switcherAdapter = new ViewSwitcherAdapter( getActivity(), viewModes );
+		final ViewMode[] modes = traceActivity != null ? viewModes : screenModes;
+		switcherAdapter = new ViewSwitcherAdapter( getActivity(), modes );
 		gridView.setAdapter( switcherAdapter );
+		if ( traceActivity != null )
+		{
+			currentMode = traceActivity.getViewConfiguration();
+		}
+		else if ( fragmentHost.getCurrentView() != null )
+		{
+			currentMode = fragmentHost.getCurrentView().ordinal();
+		}
 
 		int index = 0;
 		// When no mode matches, the adapter's default index 0 stays highlighted.
-		for ( ViewMode viewMode : viewModes )
+		for ( ViewMode viewMode : modes )
 		{
-			if ( viewMode.mode == traceActivity.getViewConfiguration() )
+			if ( viewMode.mode == currentMode )
 			{
 				switcherAdapter.setSelectedIndex( index );
 				switcherAdapter.notifyDataSetChanged();
@@ -115,5 +143,6 @@ public class ViewSwitcherFragment extends DialogFragment
 		super.onDetach();
 		// Dropped on detach so the fragment holds no reference to a finished activity.
 		traceActivity = null;
+		fragmentHost = null;
 	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.view.View;
+import android.widget.GridView;
 
 import com.selvirex.wi_fish.AppHost;
 import com.selvirex.wi_fish.R;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -92,8 +96,12 @@ public class AddWaypointTest {
 
             host.command("click trace_details_button");
             assertTrue(host.screen(), host.screen().contains("dialog add_waypoint:\n  Add waypoint"));
+            host.command("click add_waypoint_symbol");
+            GridView symbols = (GridView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+            symbols.getChildAt(1).performClick();
             save("Drop off", "", null);
             Waypoint waypoint = stored("Drop off");
+            assertEquals(WaypointSymbol.FISH, waypoint.getSymbol());
             Matcher metres = Pattern.compile("Depth: ([\\d.]+)m").matcher(waypoint.getSummary(app));
             assertTrue(metres.find());
             assertEquals(Integer.parseInt(depth.group(1)), DistanceUnit.FEET.convert((int) Float.parseFloat(metres.group(1))));
