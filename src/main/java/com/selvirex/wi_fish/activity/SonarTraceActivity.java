@@ -1745,6 +1745,14 @@ public class SonarTraceActivity extends Activity
         return downvisionTraceView.isPaused() || sonarTraceView.isPaused();
     }
 
+    /**
+     * The water temperature in hundredths of a degree Celsius as the sounder last sent it; -32768
+     * when it sent none.
+     */
+    public short getWaterTemperature() {
+        return sonarService.getSensorStatus().getEnvShort28();
+    }
+
     public WaypointEditor getWaypointEditor() throws WaypointException {
         return sonarService.getWaypointEditor();
     }

@@ -126,6 +126,13 @@ public class TracePointDetailsDialog extends DialogFragment {
                 final Bundle args = new Bundle(getArguments());
                 args.putFloat("com.selvirex.wi_fish.fragment.AddWaypointDialog.depth",
                         args.getFloat("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.depth"));
+                // and the water temperature the trace screen has, when the sounder sent one
+                final Activity activity = getActivity();
+                if (activity instanceof SonarTraceActivity
+                        && ((SonarTraceActivity) activity).getWaterTemperature() != -32768) {
+                    args.putInt("com.selvirex.wi_fish.fragment.AddWaypointDialog.temperature",
+                            ((SonarTraceActivity) activity).getWaterTemperature());
+                }
                 addWaypoint.setArguments(args);
 
                 addWaypoint.show(getFragmentManager(), "add_waypoint");

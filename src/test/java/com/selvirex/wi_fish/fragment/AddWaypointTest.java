@@ -89,6 +89,8 @@ public class AddWaypointTest {
             View trace = host.top().findViewById(R.id.downvision_view);
             int[] at = new int[2];
             trace.getLocationInWindow(at);
+            Matcher water = Pattern.compile("\n  (\\d+)\n  (\\.\\d)\n  °F").matcher(host.screen());
+            assertTrue(host.screen(), water.find());
             host.command("press " + (at[0] + 20) + " " + (at[1] + trace.getHeight() / 2));
             Matcher depth = Pattern.compile("dialog trace_point_details:\n  Depth: (\\d+)ft\nRange: \\d+ft").matcher(host.screen());
             assertTrue(host.screen(), depth.find());
@@ -106,6 +108,10 @@ public class AddWaypointTest {
             assertTrue(metres.find());
             assertEquals(Integer.parseInt(depth.group(1)), DistanceUnit.FEET.convert((int) Float.parseFloat(metres.group(1))));
             assertEquals(-3.25, waypoint.getCoordinates().first, 1e-9);
+            // ...and the water temperature the trace screen showed
+            Matcher celsius = Pattern.compile("Temperature: (-?[\\d.]+)°C").matcher(waypoint.getDetails(app));
+            assertTrue(celsius.find());
+            assertEquals(Float.parseFloat(water.group(1) + water.group(2)), Float.parseFloat(celsius.group(1)) * 9 / 5 + 32, 0.5);
             WaypointStore store = WaypointStore.open(app);
             assertEquals("My waypoints", store.getGroupOf(waypoint).getName());
             store.close();

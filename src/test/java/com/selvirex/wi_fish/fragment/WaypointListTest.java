@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
@@ -108,6 +109,9 @@ public class WaypointListTest {
         host.boot("FragmentHolder", LIST);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Reef\n  33.500000° S\n  151.250000° E\n  Depth: 5fa\n  Temperature: 15°C"));
+        ListView list = host.top().findViewById(android.R.id.list);
+        ImageView symbol = list.getChildAt(0).findViewById(R.id.fragment_waypoint_list_item_type);
+        assertEquals(R.drawable.symbol_fish, shadowOf(symbol.getDrawable()).getCreatedFromResId());
         assertTrue(screen, screen.contains("Wreck\n  50.500000° N\n  3.250000° W\n  Depth: 0fa\n  Temperature: -1°C"));
 
         // Reef opens in the edit screen; its latitude splits into degrees, minutes and thousandths
