@@ -84,7 +84,9 @@ public class AddWaypointTest {
             for (int i = 0; i < 20 && !(host.top() instanceof SonarTraceActivity); i++) {
                 host.command("wait 0.5");
             }
-            host.command("wait 1");
+            for (int i = 0; i < 20 && !host.screen().contains("°F"); i++) {
+                host.command("wait 0.5");
+            }
             host.command("location 50.5 -3.25");
             View trace = host.top().findViewById(R.id.downvision_view);
             int[] at = new int[2];
