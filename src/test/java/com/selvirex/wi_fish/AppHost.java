@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -380,7 +380,12 @@ public class AppHost {
                 }
             }
             if (!activities.isEmpty()) {
-                surfaces(activities.peek().get().getWindow().getDecorView());
+                View root = activities.peek().get().getWindow().getDecorView();
+                surfaces(root);
+                // The display: the window is drawn, so that views compute what they draw
+                if (t + 50 > millis && root.getWidth() > 0) {
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
             }
             if (shadowOf(service.get()).isStoppedBySelf() && activities.isEmpty()) {
                 service.destroy();
@@ -398,33 +403,31 @@ public class AppHost {
         if (!view.isShown() || view.getWidth() == 0) {
             return;
         }
-        if (view instanceof GLSurfaceView) {
-            try {
-                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-                field.setAccessible(true);
-                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
-                if (renderer != null && surfaces.add(view)) {
-                    renderer.onSurfaceCreated(null, null);
-                    renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-                }
-                if (renderer != null) {
-                    renderer.onDrawFrame(null);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        } else if (view instanceof SurfaceView && surfaces.add(view)) {
+        if (view instanceof SurfaceView && surfaces.add(view)) {
             SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                if (callback != view) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
             }
+            if (view instanceof GLSurfaceView && renderer((GLSurfaceView) view) != null) {
+                renderer((GLSurfaceView) view).onSurfaceCreated(null, null);
+                renderer((GLSurfaceView) view).onSurfaceChanged(null, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof GLSurfaceView && renderer((GLSurfaceView) view) != null) {
+            renderer((GLSurfaceView) view).onDrawFrame(null);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    private static GLSurfaceView.Renderer renderer(GLSurfaceView view) {
+        return ReflectionHelpers.getField(view, "mRenderer");
     }
 
     /** The texts that the screen shows, the top activity's and a showing dialog's. */

@@ -15,9 +15,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.Camera;
-import android.opengl.GLSurfaceView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -62,29 +58,6 @@ public class CameraViewTest {
         host.close();
     }
 
-    /** Stands in for the host's part that Robolectric lacks: view angles, surfaces and GL frames. */
-    private static GLSurfaceView.Renderer surfaces(View root) {
-        Camera camera = Camera.open();
-        camera.getParameters().set("horizontal-view-angle", "60");
-        camera.getParameters().set("vertical-view-angle", "45");
-        camera.release();
-        for (int id : new int[] {R.id.camera_preview_streamer, R.id.camera_preview_overlay}) {
-            SurfaceView view = root.findViewById(id);
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                if (callback != view) {
-                    callback.surfaceCreated(holder);
-                    callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
-                }
-            }
-        }
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(root.findViewById(R.id.camera_preview_overlay), "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        View overlay = root.findViewById(R.id.camera_preview_overlay);
-        renderer.onSurfaceChanged(null, overlay.getWidth(), overlay.getHeight());
-        return renderer;
-    }
-
     @Test
     public void showsWaypointsAroundTheViewerAndPointsToTheSelectedOne() throws Exception {
         WaypointStore store = WaypointStore.open(RuntimeEnvironment.getApplication());
@@ -96,7 +69,6 @@ public class CameraViewTest {
         Fragment fragment = host.top().getFragmentManager().findFragmentById(R.id.fragment_holder);
         assertTrue(fragment instanceof CameraPreviewFragment);
         View root = fragment.getView();
-        GLSurfaceView.Renderer frame = surfaces(root);
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "surfaceCallback"), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
 
@@ -113,13 +85,9 @@ public class CameraViewTest {
 
         View left = root.findViewById(R.id.camera_preview_arrow_left), right = root.findViewById(R.id.camera_preview_arrow_right);
         host.command("sensor rotation 0.7071 0 0"); // turned north: East is off to the right
-        frame.onDrawFrame(null);
-        host.command("screenshot /tmp/camera-view.png");
         assertEquals(View.GONE, left.getVisibility());
         assertEquals(View.VISIBLE, right.getVisibility());
         host.command("sensor rotation 0.5 -0.5 -0.5"); // back to it: no arrow
-        frame.onDrawFrame(null);
-        host.command("screenshot /tmp/camera-view.png");
         assertEquals(View.GONE, right.getVisibility());
         store.close();
     }
