@@ -27,6 +27,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selvirex.wi_fish.service.SounderService;
@@ -185,6 +186,10 @@ public class AppHost {
             case "item":
                 AdapterView<?> list = (AdapterView<?>) findView(top, words[1]);
                 int position = Integer.parseInt(words[2]);
+                if (list instanceof Spinner) {
+                    list.setSelection(position);
+                    break;
+                }
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                         list.getAdapter().getItemId(position));
                 break;
