@@ -187,6 +187,9 @@ public class AppHost {
                 AdapterView<?> list = (AdapterView<?>) findView(top, words[1]);
                 int position = Integer.parseInt(words[2]);
                 if (list instanceof Spinner) {
+                    // a finger opens the spinner, then the choice is made in its list
+                    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
                     list.setSelection(position);
                     break;
                 }
