@@ -20,6 +20,7 @@
  *   --bottom MIN,MAX      the simulated bottom swings between these depths in cm (400,1200)
  *   --period N            seconds for one bottom swing (default 60)
  *   --verbose             log every datagram received
+ *   --no-sonar            a unit without the sonar channel: config 0 has no samples and does not ping
  *
  * Nothing leaves this machine: multicast goes out only on the interface holding --bind (loopback
  * by default) with TTL 0 and loopback on, and the control socket is bound to --bind.
@@ -103,13 +104,15 @@ public class SounderStub {
         public int deviceType = 63, firmware = 302, seconds = 0, rate = 6, segmentBytes = PING_BYTES;
         public int bottomMinCm = 400, bottomMaxCm = 1200, periodSeconds = 60;
         public boolean verbose = false;
+        public boolean noSonar = false;
 
         public static Config parse(String... args) {
             Config c = new Config();
             for (int i = 0; i < args.length; i++) {
                 String a = args[i];
-                if (a.equals("--verbose")) {
-                    c.verbose = true;
+                if (a.equals("--verbose") || a.equals("--no-sonar")) {
+                    c.verbose |= a.equals("--verbose");
+                    c.noSonar |= a.equals("--no-sonar");
                     continue;
                 }
                 if (i + 1 >= args.length) {
@@ -493,7 +496,7 @@ public class SounderStub {
     }
 
     private void initParams(int index) {
-        boolean used = index < CHANNEL_CONFIG.length;
+        boolean used = index < CHANNEL_CONFIG.length && !(config.noSonar && index == 0);
         ByteBuffer b = ByteBuffer.wrap(params[index]).order(ByteOrder.LITTLE_ENDIAN);
         String label = !used ? "Config " + index : index == 0 ? "Sonar 200 kHz" : "DownVision 455 kHz";
         b.put(20, (byte) index);
@@ -599,7 +602,7 @@ public class SounderStub {
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             System.err.println(e.getMessage() + "\nusage: java SounderStub.java [--bind ADDR] [--discovery GRP:PORT]"
                     + " [--data GRP:PORT] [--control-port N] [--type 63|66|67] [--firmware N] [--seconds N]"
-                    + " [--rate N] [--segment N] [--bottom MIN,MAX] [--period N] [--verbose]");
+                    + " [--rate N] [--segment N] [--bottom MIN,MAX] [--period N] [--verbose] [--no-sonar]");
             System.exit(2);
             return;
         }

@@ -41,6 +41,7 @@ import com.selvirex.wi_fish.fragment.DisconnectFragment;
 import com.selvirex.wi_fish.fragment.HelpFragment;
 import com.selvirex.wi_fish.fragment.LowVoltageFragment;
 import com.selvirex.wi_fish.fragment.MainSettingsFragment;
+import com.selvirex.wi_fish.fragment.NoSonarWarningFragment;
 import com.selvirex.wi_fish.fragment.OnValueChangedListener;
 import com.selvirex.wi_fish.fragment.SoftwareUpdateWarningFragment;
 import com.selvirex.wi_fish.fragment.SonarSettingsFragment;
@@ -637,6 +638,7 @@ public class SonarTraceActivity extends Activity
         }
 
         checkSoftwareUpdate();
+        checkNoSonar();
 
         // set correct view configuration
         if (this.sounderModel == Product.WiFish) {
@@ -682,6 +684,23 @@ public class SonarTraceActivity extends Activity
         if (wiFishOrDragonfly && outdatedSw && !dontAskAboutUpdate && !swUpdateWarningShown) {
             this.showSoftwareUpdateWarning();
             this.swUpdateWarningShown = true;
+        }
+    }
+
+    /**
+     * Warns once when a Dragonfly's sonar ping configuration has no samples, unless the user
+     * ticked not to be warned again (message 109).
+     */
+    private void checkNoSonar() {
+        boolean dontWarn = getPreferences(MODE_PRIVATE).getBoolean("no_sonar_dismiss", false);
+        boolean dragonfly = sounderModel == Product.Dragonfly4 || sounderModel == Product.Dragonfly5;
+
+        if (dragonfly && !sonarService.getDeviceSettings().hasSamples(sonarPingConfigIndex)
+                && !dontWarn && !noSonarWarningShown) {
+            NoSonarWarningFragment warning = new NoSonarWarningFragment();
+            warning.setHandler(uiHandler);
+            warning.show(getFragmentManager(), "no_sonar_warning");
+            noSonarWarningShown = true;
         }
     }
 

@@ -67,6 +67,11 @@ public class NoSonarWarningFragment extends DialogFragment implements View.OnCli
 			handler.sendMessage(msg);
 		}
 	}
+	public void setHandler(Handler handler)
+	{
+		this.handler = handler;
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Message;
 
 import com.selvirex.wi_fish.AppHost;
@@ -63,9 +64,16 @@ public class SounderAlertsTest {
 
     @Test
     public void outdatedDragonflyLowVoltageAndLostWifi() throws Exception {
-        try (SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105")) {
+        try (SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105", "--no-sonar")) {
             SonarTraceActivity activity = openTrace();
             assertTrue(waitFor("software_update_fragment", true));
+
+            // A Dragonfly without sonar pings: warned once; the tick keeps it from coming back
+            assertTrue(waitFor("no_sonar_warning", true));
+            host.command("click df_warning_dismiss"); // the update warning, shown first
+            host.command("click df_warning_checkbox");
+            host.command("click df_warning_dismiss");
+            assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("no_sonar_dismiss", false));
 
             // The sounder's error status: low voltage, then back to normal
             activity.handleMessage(Message.obtain(null, 15));
