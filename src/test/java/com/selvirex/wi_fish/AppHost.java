@@ -258,6 +258,14 @@ public class AppHost {
         return !activities.isEmpty();
     }
 
+    /** Lets the app run until that screen is on top, for at most the given seconds. */
+    public boolean await(Class<? extends Activity> screen, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !screen.isInstance(top()); t += 0.5) {
+            step(500);
+        }
+        return screen.isInstance(top());
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.peek().get();
     }

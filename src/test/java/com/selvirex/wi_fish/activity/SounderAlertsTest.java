@@ -27,10 +27,7 @@ public class SounderAlertsTest {
 
     private SonarTraceActivity openTrace() throws Exception {
         host.boot();
-        for (int i = 0; i < 30 && !(host.top() instanceof SonarTraceActivity); i++) {
-            host.command("wait 0.5");
-        }
-        assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
+        assertTrue(host.screen(), host.await(SonarTraceActivity.class, 15));
         return (SonarTraceActivity) host.top();
     }
 

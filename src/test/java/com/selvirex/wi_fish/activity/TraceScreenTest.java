@@ -55,10 +55,7 @@ public class TraceScreenTest {
     /** Starts the app as a person would and waits for the trace screen. */
     private SonarTraceActivity openTrace() throws Exception {
         host.boot();
-        for (int i = 0; i < 30 && !(host.top() instanceof SonarTraceActivity); i++) {
-            host.command("wait 0.5");
-        }
-        assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
+        assertTrue(host.screen(), host.await(SonarTraceActivity.class, 15));
         host.command("wait 1.5");
         return (SonarTraceActivity) host.top();
     }

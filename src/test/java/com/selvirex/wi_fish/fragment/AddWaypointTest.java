@@ -81,9 +81,7 @@ public class AddWaypointTest {
                 .putBoolean("software_update_dialog_dismiss", true).commit();
         try (SounderStubProcess stub = new SounderStubProcess()) {
             host.boot();
-            for (int i = 0; i < 20 && !(host.top() instanceof SonarTraceActivity); i++) {
-                host.command("wait 0.5");
-            }
+            host.await(SonarTraceActivity.class, 10);
             for (int i = 0; i < 20 && !host.screen().contains("°F"); i++) {
                 host.command("wait 0.5");
             }

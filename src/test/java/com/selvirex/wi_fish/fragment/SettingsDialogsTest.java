@@ -39,10 +39,7 @@ public class SettingsDialogsTest {
 
     private SonarTraceActivity traceScreen() throws Exception {
         host.boot();
-        for (int i = 0; i < 20 && !(host.top() instanceof SonarTraceActivity); i++) {
-            host.command("wait 0.5");
-        }
-        assertTrue(host.screen(), host.top() instanceof SonarTraceActivity);
+        assertTrue(host.screen(), host.await(SonarTraceActivity.class, 10));
         host.command("wait 1");
         return (SonarTraceActivity) host.top();
     }
