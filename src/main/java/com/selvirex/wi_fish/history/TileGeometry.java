@@ -9,8 +9,8 @@ import android.opengl.Matrix;
 public class TileGeometry {
 	private float[] modelMatrix;
 	private float[] vertexTemp;
-	private float[] quadCorners;
-	private float[] texCoords;
+	protected float[] quadCorners;
+	protected float[] texCoords;
 	private short[] indices;
 	private float scale;
 	

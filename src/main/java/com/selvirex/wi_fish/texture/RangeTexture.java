@@ -116,10 +116,10 @@ public class RangeTexture {
      public synchronized void draw(int program,float ox,float oy,float sx,float sy) {
      	int	vCount=0,tCount=0,iCount=0,pCount=0;
      	for(TraceSegment seg:segments){
-     		seg.resetModel();
+     		seg.resetMatrix();
      		seg.scale(sx,sy);
      		seg.translate(ox,oy);
-     		seg.fillBuffers(vertices,vCount,texCoords,tCount,indices,iCount,pCount);
+     		seg.export(vertices,vCount,texCoords,tCount,indices,iCount,pCount);
      		vCount+=12;
      		tCount+=8;
      		iCount+=6;

@@ -1,22 +1,17 @@
 package com.selvirex.wi_fish.texture;
 
-import android.opengl.Matrix;
-
 import com.selvirex.wi_fish.history.HistorySegment;
+import com.selvirex.wi_fish.history.TileGeometry;
 
 /**
  * One textured quad for a HistorySegment of a block. x runs over the segment's columns within the
  * block (ping i fills column i to i + 1), y from the segment's min to max depth. The block texture
- * holds one ping per row, so t follows x and s follows the depth over the ping's bytes.
+ * holds one ping per row, so t follows x and s follows the depth over the ping's bytes. The
+ * model matrix and the export into the draw buffers are TileGeometry's.
  */
-class TraceSegment {
+class TraceSegment extends TileGeometry {
 	private final HistorySegment source;
 	private final int height;
-	private float[] modelMatrix = new float[16];
-	private float[] vertexTemp = new float[4];
-	private float[] corners = new float[16];
-	private float[] texCoords = new float[8];
-	private short[] indices = new short[] {0, 1, 2, 0, 2, 3};
 
 	/**
 	 * height is the texture height in pings, 256 for a block.
@@ -24,7 +19,6 @@ class TraceSegment {
 	TraceSegment(HistorySegment source, int height) {
 		this.source = source;
 		this.height = height;
-		Matrix.setIdentityM(modelMatrix, 0);
 		refresh();
 	}
 
@@ -41,42 +35,14 @@ class TraceSegment {
 		float t0 = x0 / height;
 		float t1 = x1 / height;
 
-		corners[0] = x0; corners[1] = y0; corners[2] = 0; corners[3] = 1;
-		corners[4] = x0; corners[5] = y1; corners[6] = 0; corners[7] = 1;
-		corners[8] = x1; corners[9] = y1; corners[10] = 0; corners[11] = 1;
-		corners[12] = x1; corners[13] = y0; corners[14] = 0; corners[15] = 1;
+		quadCorners[0] = x0; quadCorners[1] = y0; quadCorners[2] = 0; quadCorners[3] = 1;
+		quadCorners[4] = x0; quadCorners[5] = y1; quadCorners[6] = 0; quadCorners[7] = 1;
+		quadCorners[8] = x1; quadCorners[9] = y1; quadCorners[10] = 0; quadCorners[11] = 1;
+		quadCorners[12] = x1; quadCorners[13] = y0; quadCorners[14] = 0; quadCorners[15] = 1;
 
 		texCoords[0] = 0; texCoords[1] = t0;
 		texCoords[2] = s; texCoords[3] = t0;
 		texCoords[4] = s; texCoords[5] = t1;
 		texCoords[6] = 0; texCoords[7] = t1;
-	}
-
-	void resetModel() {
-		Matrix.setIdentityM(modelMatrix, 0);
-	}
-
-	void scale(float x, float y) {
-		Matrix.scaleM(modelMatrix, 0, x, y, 1);
-	}
-
-	void translate(float x, float y) {
-		Matrix.translateM(modelMatrix, 0, x, y, 0);
-	}
-
-	/**
-	 * Writes 12 vertex floats, 8 texture coordinates and 6 indices at the given offsets; idx is
-	 * the number of this quad's first vertex.
-	 */
-	void fillBuffers(float[] vertices, int vOfs, float[] texCoordAttr, int tOfs, short[] indexAttr, int iOfs, int idx) {
-		for (int i = 0; i < corners.length; i += 4) {
-			Matrix.multiplyMV(vertexTemp, 0, modelMatrix, 0, corners, i);
-			System.arraycopy(vertexTemp, 0, vertices, vOfs, 3);
-			vOfs += 3;
-		}
-		System.arraycopy(texCoords, 0, texCoordAttr, tOfs, texCoords.length);
-		for (int i = 0; i < indices.length; i++) {
-			indexAttr[i + iOfs] = (short) (indices[i] + idx);
-		}
 	}
 }
