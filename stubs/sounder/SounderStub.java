@@ -19,6 +19,7 @@
  *   --segment N           ping bytes per PingData segment (default 1024, one segment per ping)
  *   --bottom MIN,MAX      the simulated bottom swings between these depths in cm (400,1200)
  *   --period N            seconds for one bottom swing (default 60)
+ *   --voltage MIN,MAX     the supply voltage swings between these in mV, as the bottom does (12100,12700)
  *   --verbose             log every datagram received
  *   --no-sonar            a unit without the sonar channel: config 0 has no samples and does not ping
  *
@@ -103,6 +104,7 @@ public class SounderStub {
         public int discoveryPort = 5800, dataPort = 5801, controlPort = 5802;
         public int deviceType = 63, firmware = 302, seconds = 0, rate = 6, segmentBytes = PING_BYTES;
         public int bottomMinCm = 400, bottomMaxCm = 1200, periodSeconds = 60;
+        public int voltageMinMv = 12100, voltageMaxMv = 12700;
         public boolean verbose = false;
         public boolean noSonar = false;
 
@@ -134,6 +136,11 @@ public class SounderStub {
                         String[] mm = v.split(",");
                         c.bottomMinCm = Integer.parseInt(mm[0].trim());
                         c.bottomMaxCm = Integer.parseInt(mm[1].trim());
+                        break;
+                    case "--voltage":
+                        String[] volts = v.split(",");
+                        c.voltageMinMv = Integer.parseInt(volts[0].trim());
+                        c.voltageMaxMv = Integer.parseInt(volts[1].trim());
                         break;
                     default: throw new IllegalArgumentException("unknown option " + a);
                 }
@@ -521,9 +528,12 @@ public class SounderStub {
 
     /** Bottom depth below the transducer in cm: a slow sine between the two configured depths. */
     private int bottomCm(double t) {
-        double mid = (config.bottomMinCm + config.bottomMaxCm) / 2.0;
-        double amp = (config.bottomMaxCm - config.bottomMinCm) / 2.0;
-        return (int) Math.round(mid - amp * Math.cos(2 * Math.PI * t / config.periodSeconds));
+        return swing(config.bottomMinCm, config.bottomMaxCm, t);
+    }
+
+    /** A sine from min up to max and back, once each --period seconds. */
+    private int swing(int min, int max, double t) {
+        return (int) Math.round((min + max) / 2.0 - (max - min) / 2.0 * Math.cos(2 * Math.PI * t / config.periodSeconds));
     }
 
     /** Smallest range of the current unit table that shows the bottom with some room below. */
@@ -542,8 +552,9 @@ public class SounderStub {
         return (int) Math.round(1800 + 150 * Math.sin(2 * Math.PI * t / 600));
     }
 
+    /** Supply voltage in mV, swinging between the --voltage values as the bottom does. */
     private int voltageMv(double t) {
-        return (int) Math.round(12400 + 300 * Math.sin(2 * Math.PI * t / 900));
+        return swing(config.voltageMinMv, config.voltageMaxMv, t);
     }
 
     // ---- helpers ----
@@ -602,7 +613,7 @@ public class SounderStub {
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             System.err.println(e.getMessage() + "\nusage: java SounderStub.java [--bind ADDR] [--discovery GRP:PORT]"
                     + " [--data GRP:PORT] [--control-port N] [--type 63|66|67] [--firmware N] [--seconds N]"
-                    + " [--rate N] [--segment N] [--bottom MIN,MAX] [--period N] [--verbose] [--no-sonar]");
+                    + " [--rate N] [--segment N] [--bottom MIN,MAX] [--period N] [--voltage MIN,MAX] [--verbose] [--no-sonar]");
             System.exit(2);
             return;
         }

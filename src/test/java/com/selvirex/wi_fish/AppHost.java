@@ -8,24 +8,33 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.location.LocationManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,7 +78,7 @@ import java.util.Deque;
  * the app starts, runs the main looper, and reads commands from standard input:
  * click ID | type ID TEXT | item ID N | back | menu ID | wait SECONDS | location LAT LON [BEARING] | screenshot FILE.png |
  * tap X Y | press X Y | swipe X1 Y1 X2 Y2 | drag X1 Y1 X2 Y2 (after a long press) |
- * sensor accelerometer|magnetic|rotation V1 V2 V3 | rotate | quit.
+ * sensor accelerometer|magnetic|rotation V1 V2 V3 | wifi NAME|off | rotate | quit.
  * After each command it prints the texts that the screen shows.
  * Start: mvn -q test-compile exec:java [-Dexec.args="ActivityName key=value ..."]
  */
@@ -172,29 +182,18 @@ public class AppHost {
         Activity top = top();
         switch (words[0]) {
             case "click":
+            case "type":
+            case "item":
                 View view = findView(top, words[1]);
                 if (view == null) {
                     System.out.println("no view " + words[1]);
-                } else {
+                } else if (words[0].equals("click")) {
                     view.performClick();
+                } else if (words[0].equals("type")) {
+                    ((TextView) view).setText(line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                } else {
+                    item((AdapterView<?>) view, Integer.parseInt(words[2]));
                 }
-                break;
-            case "type":
-                ((TextView) findView(top, words[1])).setText(line.trim().split("\\s+", 3).length > 2
-                        ? line.trim().split("\\s+", 3)[2] : "");
-                break;
-            case "item":
-                AdapterView<?> list = (AdapterView<?>) findView(top, words[1]);
-                int position = Integer.parseInt(words[2]);
-                if (list instanceof Spinner) {
-                    // a finger opens the spinner, then the choice is made in its list
-                    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-                    list.setSelection(position);
-                    break;
-                }
-                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                        list.getAdapter().getItemId(position));
                 break;
             case "back":
                 DialogFragment dialog = showingDialog(top);
@@ -222,10 +221,36 @@ public class AppHost {
                 shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                         .simulateLocation(location);
                 break;
+            case "wifi":
+                // The device's Wi-Fi: on the network of that name, or off
+                for (Context context : new Context[] {app, service.get()}) {
+                    WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                    WifiInfo info = ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(words[1]);
+                    shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                    shadowOf(wifi).setConnectionInfo(info);
+                    wifi.setWifiEnabled(!words[1].equals("off"));
+                }
+                break;
             case "screenshot":
                 View root = top.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                DialogFragment shown = showingDialog(top);
+                if (shown != null) {
+                    // The dialog's window over the activity's, where the display puts it, dimming what is behind
+                    Window window = shown.getDialog().getWindow();
+                    View dialogRoot = window.getDecorView();
+                    Rect frame = new Rect();
+                    Gravity.apply(window.getAttributes().gravity, dialogRoot.getWidth(), dialogRoot.getHeight(),
+                            new Rect(0, 0, root.getWidth(), root.getHeight()), window.getAttributes().x, window.getAttributes().y, frame);
+                    if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                        canvas.drawColor(Color.argb((int) (window.getAttributes().dimAmount * 255), 0, 0, 0));
+                    }
+                    canvas.translate(frame.left, frame.top);
+                    dialogRoot.draw(canvas);
+                }
                 try (FileOutputStream out = new FileOutputStream(words[1])) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -287,9 +312,24 @@ public class AppHost {
         }
     }
 
+    /** The app's id of that name, or Android's where the app has none (list, for a ListFragment's). */
     private int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    /** Chooses row N of a list, or an entry of a spinner. */
+    private static void item(AdapterView<?> list, int position) {
+        if (list instanceof Spinner) {
+            // a finger opens the spinner, then the choice is made in its list
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+            list.setSelection(position);
+        } else {
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                    list.getAdapter().getItemId(position));
+        }
     }
 
     private View findView(Activity top, String name) {

@@ -1,11 +1,9 @@
 package com.selvirex.wi_fish.activity;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.content.Context;
-import android.os.Message;
 
 import com.selvirex.wi_fish.AppHost;
 import com.selvirex.wi_fish.SounderStubProcess;
@@ -61,7 +59,9 @@ public class SounderAlertsTest {
 
     @Test
     public void outdatedDragonflyLowVoltageAndLostWifi() throws Exception {
-        try (SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105", "--no-sonar")) {
+        SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105", "--no-sonar",
+                "--voltage", "10500,11500", "--period", "6");
+        try {
             SonarTraceActivity activity = openTrace();
             assertTrue(waitFor("software_update_fragment", true));
 
@@ -72,18 +72,17 @@ public class SounderAlertsTest {
             host.command("click df_warning_dismiss");
             assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("no_sonar_dismiss", false));
 
-            // The sounder's error status: low voltage, then back to normal
-            activity.handleMessage(Message.obtain(null, 15));
-            activity.getFragmentManager().executePendingTransactions();
-            assertTrue(showing("low_volt"));
-            activity.handleMessage(Message.obtain(null, 16));
-            activity.getFragmentManager().executePendingTransactions();
-            assertNull(activity.getFragmentManager().findFragmentByTag("low_volt"));
+            // The supply falls below 11 V, then rises again
+            assertTrue(waitFor("low_volt", true));
+            assertTrue(waitFor("low_volt", false));
 
-            activity.handleMessage(Message.obtain(null, 17));
-            host.command("wait 0.5");
-            assertTrue(host.top() instanceof ConnectingActivity);
+            // The sounder is gone and the device is on another network: back to the connecting screen
+            stub.close();
+            host.command("wifi Harbour");
+            assertTrue(host.screen(), host.await(ConnectingActivity.class, 10));
             assertTrue(host.top().getIntent().getBooleanExtra("skip_detect", false));
+        } finally {
+            stub.close();
         }
     }
 }
