@@ -223,14 +223,12 @@ public class AppHost {
                 break;
             case "wifi":
                 // The device's Wi-Fi: on the network of that name, or off
-                for (Context context : new Context[] {app, service.get()}) {
-                    WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo info = ShadowWifiInfo.newInstance();
-                    shadowOf(info).setSSID(words[1]);
-                    shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-                    shadowOf(wifi).setConnectionInfo(info);
-                    wifi.setWifiEnabled(!words[1].equals("off"));
-                }
+                WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(words[1]);
+                shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                shadowOf(wifi).setConnectionInfo(info);
+                wifi.setWifiEnabled(!words[1].equals("off"));
                 break;
             case "screenshot":
                 View root = top.getWindow().getDecorView();
