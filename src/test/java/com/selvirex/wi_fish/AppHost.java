@@ -33,7 +33,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -238,13 +237,13 @@ public class AppHost {
                 DialogFragment shown = showingDialog(top);
                 if (shown != null) {
                     // The dialog's window over the activity's, where the display puts it, dimming what is behind
-                    Window window = shown.getDialog().getWindow();
-                    View dialogRoot = window.getDecorView();
+                    View dialogRoot = shown.getDialog().getWindow().getDecorView();
+                    WindowManager.LayoutParams attributes = shown.getDialog().getWindow().getAttributes();
                     Rect frame = new Rect();
-                    Gravity.apply(window.getAttributes().gravity, dialogRoot.getWidth(), dialogRoot.getHeight(),
-                            new Rect(0, 0, root.getWidth(), root.getHeight()), window.getAttributes().x, window.getAttributes().y, frame);
-                    if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                        canvas.drawColor(Color.argb((int) (window.getAttributes().dimAmount * 255), 0, 0, 0));
+                    Gravity.apply(attributes.gravity, dialogRoot.getWidth(), dialogRoot.getHeight(),
+                            new Rect(0, 0, root.getWidth(), root.getHeight()), attributes.x, attributes.y, frame);
+                    if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                        canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
                     }
                     canvas.translate(frame.left, frame.top);
                     dialogRoot.draw(canvas);
