@@ -41,6 +41,7 @@ public class History {
 	 */
 	public void clear() {
 		blocks.clear();
+		currentBlock = null;
 		pingBuffer = new PingBuffer();
 	}
 	
@@ -69,11 +70,11 @@ public class History {
 			// Drop blocks until the limit is met
 			while (blocks.size() > MAX_BLOCKS) {
 				int minIndex = timeToIndex(minTime);
+				int maxIndex = timeToIndex(maxTime);
 				
-				if (minIndex == 0) {
-					// The time range starts in the first block,
-					// so remove the block after the time range instead
-					int maxIndex = timeToIndex(maxTime);
+				if (minIndex == 0 && maxIndex + 1 < blocks.size() - 1) {
+					// The time range starts in the first block and the block after it is not the
+					// newest, so remove the block after the time range instead
 					int targetIndex = maxIndex + 1;
 					
 					HistoryBlock block = (HistoryBlock) blocks.get(targetIndex);

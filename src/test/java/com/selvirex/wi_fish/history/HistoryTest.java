@@ -28,4 +28,27 @@ public class HistoryTest {
         assertEquals(40, history.getBlocks().size());
         assertEquals(2L * HistoryBlock.MAX_PINGS, history.getStartTime());
     }
+
+    @Test
+    public void aTimeRangeFromTheFirstBlockToTheNewestKeepsEveryPingListed() {
+        PingDataHandler ping = new PingDataHandler();
+        PingResults results = new PingResults();
+        PingParameterStore store = PingParameterStore.getInstance();
+        // The range ends in the last full block, or past it in the newest
+        for (long max : new long[] {40L * HistoryBlock.MAX_PINGS - 1, 41L * HistoryBlock.MAX_PINGS}) {
+            History history = new History();
+            history.setTimeRange(0, max);
+            for (int i = 0; i < 40 * HistoryBlock.MAX_PINGS + 1; i++) {
+                history.addPing(ping, results, store);
+            }
+            assertEquals(40, history.getBlocks().size());
+            assertEquals((long) HistoryBlock.MAX_PINGS, history.getStartTime());
+            assertEquals(1, ((HistoryBlock) history.getBlocks().get(39)).getPingCount());
+
+            // After clear, the next ping opens a new listed block
+            history.clear();
+            history.addPing(ping, results, store);
+            assertEquals(1, history.getBlocks().size());
+        }
+    }
 }
