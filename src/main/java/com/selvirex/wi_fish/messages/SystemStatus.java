@@ -98,9 +98,9 @@ public class SystemStatus implements MessageHandler {
 			uptime = ByteUtils.readIntAt(buf, 32);
 			limit = ByteUtils.readShortAt(buf, 36);
 			state = ByteUtils.readByteAt(buf, 38);
-			// The description fills bytes 39 to 1099. trim removes padding, including NUL
-			// characters.
-			description = new String(buf, 39, 1061).trim(); 		
+			// The description fills bytes 39 to 1099, or to the end of a shorter message. trim
+			// removes padding, including NUL characters.
+			description = new String(buf, 39, Math.min(size, 1100) - 39).trim(); 		
 			receivedCount++;
 			result = true;
 		}

@@ -62,6 +62,15 @@ public class MessageHandlersTest {
         assertFalse(info.hasPending());
     }
 
+    @Test
+    public void systemStatusOfTheLeastSizeIsRead() {
+        SystemStatus status = new SystemStatus();
+        assertTrue(status.handle(message(2556163, 1063, 116, 1).putShort(18, (short) 0x0302).array()));
+        assertEquals(2, status.getVoltageLow());
+        assertEquals(3, status.getVoltageHigh());
+        assertFalse(status.hasPending());
+    }
+
     private static byte[] segment(int seg, int total, int offset, int pingLength, byte[] payload) {
         ByteBuffer b = message(0x00270101, 37 + payload.length, 116, seg);
         b.putInt(20, offset).putInt(24, pingLength).putInt(28, payload.length);
