@@ -54,7 +54,7 @@ class ConnectTask implements Runnable {
 					this.service.connectedSsid = this.service.getCurrentSsid();
 					Log.d(SounderService.TAG, "Good SSID: " + this.service.connectedSsid);
 					this.service.postEvent(10);
-				} else {
+				} else if (!canceled) {
 					this.service.sounder.stopHeartbeat();
 					this.service.postEvent(11);
 				}

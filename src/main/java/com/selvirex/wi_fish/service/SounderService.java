@@ -171,6 +171,9 @@ public class SounderService extends Service implements SounderControl {
 		// shutdown trace
 		this.cancelTrace();
 		
+		// End the thread pool and its pending tasks
+		this.executor.shutdownNow();
+		
 		// close connection if open
 		SounderInterface.destroyInstance();
 		

@@ -44,6 +44,7 @@ public class SounderServiceTest {
     @After
     public void unbind() {
         controller.destroy();
+        assertTrue("pool ended", controller.get().executor.isShutdown());
     }
 
     private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -85,5 +86,14 @@ public class SounderServiceTest {
         service.connect();
         assertTrue(waitFor(() -> hasEvent(11), 25));
         assertNotEquals(10, events.get(events.size() - 1).what);
+    }
+
+    @Test
+    public void aCanceledConnectReportsOneFailure() {
+        Thread.currentThread().interrupt();
+        new ConnectTask(controller.get()).run();
+        Thread.interrupted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.stream().filter(m -> m.what == 11).count());
     }
 }
