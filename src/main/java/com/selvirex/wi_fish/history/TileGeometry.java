@@ -37,7 +37,7 @@ public class TileGeometry {
 	/**
 	 * Stores the width as the scale, which also becomes the texture height used for texCoords.
 	 */
-	public void buildQuad(int w, int len, int ofs, int range) {
+	public synchronized void buildQuad(int w, int len, int ofs, int range) {
 		scale = w;
 		// Inset by half a texel so sampling hits texel centres, e.g. h = 64 gives v from 0.5/64 ≈
 		// 0.008 to 63.5/64 ≈ 0.992.

@@ -112,6 +112,12 @@ public class SounderInterface extends SounderProvider {
     public static void destroyInstance() {
         if (instance != null) {
             instance.shutdown();
+            if (instance.handler != null) {
+                instance.handler.getLooper().quitSafely();
+            }
+            if (instance.multicastLock != null) {
+                instance.multicastLock.release();
+            }
             instance = null;
         }
     }

@@ -45,10 +45,8 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             // digits the same on every device locale.
             String name = new SimpleDateFormat(format, Locale.UK).format(new Date());
             File file = new File(path.getAbsolutePath() + "/logs/" + name);
-            try {
-                FileWriter writer = new FileWriter(file);
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.write(report);
-                writer.close();
             } catch (IOException ex) {
             	// A write failure is only logged, and crash handling carries on.
             	Log.e("CrashLogger", "Could not write report: " + ex.getMessage());
