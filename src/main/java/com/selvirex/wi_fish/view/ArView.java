@@ -370,14 +370,13 @@ public class ArView extends GLSurfaceView
 			public int compare(Marker m1, Marker m2)
 			{
 				// A marker showing its label sorts last, so it is drawn on top and survives the
-				// trim to 100. Otherwise the order is farthest first. The int cast treats
-				// distances less than 1 m apart as equal.
-				if (m1.isShowLabel())
+				// trim to 100. Otherwise the order is farthest first.
+				if (m1.isShowLabel() && !m2.isShowLabel())
 					return 1;
-				else if (m2.isShowLabel())
+				else if (m2.isShowLabel() && !m1.isShowLabel())
 					return -1;
 				else
-					return (int) (m2.distance - m1.distance);
+					return Float.compare(m2.distance, m1.distance);
 			}
 		};
 		

@@ -29,22 +29,28 @@ import java.util.List;
 public class ArRadarTest {
 
     private final List<String> heard = new ArrayList<>();
+    private ArView ar;
 
     /** The markers ArView hands the radar for waypoints 1 km north, east, south and west, 5 m and 7 km off. */
     private List<ArView.Marker> placeAround(RadarView radar) throws Exception {
-        ReflectionHelpers.setStaticField(WaypointStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(WaypointStore.class, "openCount", 0);
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ArView ar = new ArView(activity);
-        ar.setRadar(radar);
         double dLat = 1000 / 111_320.0, dLon = dLat / Math.cos(Math.toRadians(59));
-        ar.getWaypointCallback().onWaypointsLoaded(Arrays.asList(
+        return place(radar,
                 new Waypoint("N", WaypointSymbol.values()[0], 10, 59 + dLat),
                 new Waypoint("E", WaypointSymbol.values()[0], 10 + dLon, 59),
                 new Waypoint("S", WaypointSymbol.values()[0], 10, 59 - dLat),
                 new Waypoint("W", WaypointSymbol.values()[0], 10 - dLon, 59),
                 new Waypoint("Near", WaypointSymbol.values()[0], 10, 59 + dLat / 200),
-                new Waypoint("Far", WaypointSymbol.values()[0], 10, 59 + dLat * 7)));
+                new Waypoint("Far", WaypointSymbol.values()[0], 10, 59 + dLat * 7));
+    }
+
+    /** The markers ArView hands the radar for these waypoints, the viewer at 59° N, 10° E. */
+    private List<ArView.Marker> place(RadarView radar, Waypoint... waypoints) throws Exception {
+        ReflectionHelpers.setStaticField(WaypointStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(WaypointStore.class, "openCount", 0);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ar = new ArView(activity);
+        ar.setRadar(radar);
+        ar.getWaypointCallback().onWaypointsLoaded(Arrays.asList(waypoints));
         Location here = new Location("gps");
         here.setLatitude(59);
         here.setLongitude(10);
@@ -112,4 +118,19 @@ public class ArRadarTest {
             assertEquals(c[0] + " " + c[1], Arrays.asList(c[2]), heard);
         }
     }
+
+    @Test
+    public void sortsMarkersFarthestFirstThoughLessThanAMetreApart() throws Exception {
+        double metre = 1 / 111_320.0;
+        List<ArView.Marker> markers = place(new RadarView(Robolectric.setupActivity(Activity.class)),
+                new Waypoint("A", WaypointSymbol.values()[0], 10, 59 + 1000 * metre),
+                new Waypoint("B", WaypointSymbol.values()[0], 10, 59 + 1000.6 * metre),
+                new Waypoint("C", WaypointSymbol.values()[0], 10, 59 + 1001.2 * metre));
+        List<String> names = new ArrayList<>();
+        for (ArView.Marker marker : markers) {
+            names.add(marker.getWaypoint().getName());
+        }
+        assertEquals(Arrays.asList("C", "B", "A"), names);
+    }
+
 }
