@@ -363,6 +363,9 @@ public class ArView extends GLSurfaceView
 		
 		private final ArrayList<Waypoint> waypoints = new ArrayList<>();
 		private final ArrayList<Marker> markers = new ArrayList<>();
+		// Markers dropped from the scene. GL calls take effect only on the GL thread, so drawScene
+		// deletes their label textures.
+		private final ArrayList<Marker> droppedMarkers = new ArrayList<>();
 		
 		private final Comparator<Marker> markerComparator = new Comparator<Marker>()
 		{
@@ -385,12 +388,12 @@ public class ArView extends GLSurfaceView
 			@Override
 			public void onWaypointsLoaded(List<Waypoint> waypoints)
 			{
-				// This releases every label texture and empties the list. Markers return only at
-				// the next updateScene, which runs on a location or surface change.
+				// This hands every label texture to the next frame for release and empties the
+				// list. Markers return only at the next updateScene, which runs on a location or
+				// surface change.
 				synchronized (markers)
 				{
-					for (Marker marker : markers)
-						marker.release();
+					droppedMarkers.addAll(markers);
 					
 					markers.clear();
 				}
@@ -518,6 +521,7 @@ public class ArView extends GLSurfaceView
 				{
 					// The list is rebuilt from scratch. Labels survive only through the stored
 					// selection.
+					droppedMarkers.addAll(markers);
 					markers.clear();
 					
 					// look up current selection
@@ -671,6 +675,11 @@ public class ArView extends GLSurfaceView
 		{
 			synchronized (markers)
 			{
+				for (Marker marker : droppedMarkers)
+					marker.release();
+				
+				droppedMarkers.clear();
+				
 				synchronized (cameraPosition)
 				{
 					for (Marker marker : markers)

@@ -7,6 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.GeomagneticField;
 import android.location.Location;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.selvirex.wi_fish.data.LocationProvider;
 import com.selvirex.wi_fish.data.Waypoint;
@@ -17,12 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,6 +141,47 @@ public class ArRadarTest {
             names.add(marker.getWaypoint().getName());
         }
         assertEquals(Arrays.asList("C", "B", "A"), names);
+    }
+
+    /** Counts the texture names that are made and not yet deleted. */
+    @Implements(GLES20.class)
+    public static class LiveTextures extends ShadowGLES20 {
+        static final Set<Integer> live = new HashSet<>();
+
+        @Implementation
+        protected static void glGenTextures(int n, int[] textures, int offset) {
+            ShadowGLES20.glGenTextures(n, textures, offset);
+            for (int i = 0; i < n; i++) {
+                live.add(textures[offset + i]);
+            }
+        }
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] textures, int offset) {
+            for (int i = 0; i < n; i++) {
+                live.remove(textures[offset + i]);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = LiveTextures.class)
+    public void aRebuiltSceneReleasesTheOldMarkersLabelTextures() throws Exception {
+        RadarView radar = new RadarView(Robolectric.setupActivity(Activity.class));
+        placeAround(radar);
+        ar.setUIHandler(new Handler(Looper.getMainLooper()));
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(ar, "renderer");
+        LiveTextures.live.clear();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 200, 200);
+        renderer.onDrawFrame(null);
+        int live = LiveTextures.live.size();
+        // Each surface change, as each new position, rebuilds the markers
+        for (int i = 0; i < 3; i++) {
+            renderer.onSurfaceChanged(null, 200, 200);
+            renderer.onDrawFrame(null);
+        }
+        assertEquals(live, LiveTextures.live.size());
     }
 
 }
