@@ -132,8 +132,8 @@ public class ArView extends GLSurfaceView
 		// hit test itself only does matrix math and takes the markers lock.
 		boolean flag = super.onTouchEvent(evt);
 		
-		if (evt.getAction() == MotionEvent.ACTION_DOWN ||
-			evt.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+		if (evt.getActionMasked() == MotionEvent.ACTION_DOWN ||
+			evt.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
 		{
 			flag = true;
 			renderer.onTouch(evt);
@@ -572,11 +572,11 @@ public class ArView extends GLSurfaceView
 		
 		private void selectMarker(MotionEvent evt)
 		{
-			// normalized device coordinates
-			float x = ((evt.getX() / width) * 2) - 1;
+			// normalized device coordinates of the finger that went down
+			float x = ((evt.getX(evt.getActionIndex()) / width) * 2) - 1;
 			// Screen y grows downward and NDC y grows upward, hence the flip. For example, a
 			// 1080x1920 surface tapped at (810, 480) gives (0.5, 0.5).
-			float y = -((evt.getY() / height) * 2) + 1;
+			float y = -((evt.getY(evt.getActionIndex()) / height) * 2) + 1;
 			
 			// The four quad corners, stored as homogeneous points (w = 1) at offsets 0, 4, 8 and
 			// 12, so multiplyMV can transform each one.

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -89,6 +90,19 @@ public class CameraViewTest {
         assertEquals(View.VISIBLE, right.getVisibility());
         host.command("sensor rotation 0.5 -0.5 -0.5"); // back to it: no arrow
         assertEquals(View.GONE, right.getVisibility());
+
+        // A first finger on open sky selects nothing; a second one on East selects it
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = coords[0].y = 5;
+        coords[1].x = overlay.getWidth() * 0.4f;
+        coords[1].y = overlay.getHeight() * 0.52f;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(null, store.getSelectedWaypoint());
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, secondDown, 2, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(east, store.getSelectedWaypoint());
         store.close();
     }
 
