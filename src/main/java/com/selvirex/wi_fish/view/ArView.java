@@ -354,6 +354,10 @@ public class ArView extends GLSurfaceView
 		private final float[] modelViewTemp = new float[16];
 		private final float[] mvpMatrix = new float[16];
 		private final float[] cameraPosition = new float[3];
+		// The matrices drawScene draws a frame with, copied under the cameraPosition lock so that
+		// updateCamera cannot change them halfway through.
+		private final float[] frameProjection = new float[16];
+		private final float[] frameView = new float[16];
 		
 		/**
 		 * Two textures per symbol: the icon at 2 * ordinal and the selected icon at 2 * ordinal +
@@ -684,6 +688,9 @@ public class ArView extends GLSurfaceView
 				{
 					for (Marker marker : markers)
 						marker.updateAngles(cameraPosition);
+					
+					System.arraycopy(projectionMatrix, 0, frameProjection, 0, frameProjection.length);
+					System.arraycopy(viewMatrix, 0, frameView, 0, frameView.length);
 				}
 				
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT |
@@ -702,12 +709,12 @@ public class ArView extends GLSurfaceView
 					// This transforms the coordinate system from
 					// world space to eye space;
 					// it positions things relative to our eye.
-					Matrix.multiplyMM(modelViewTemp, 0, viewMatrix, 0, marker.getModelMatrix(), 0);
+					Matrix.multiplyMM(modelViewTemp, 0, frameView, 0, marker.getModelMatrix(), 0);
 					
 					// multiply Matrix by the projection matrix:
 					// This transforms the coordinate system from
 					// eye space to the homogeneous space of clip coordinates.
-					Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelViewTemp, 0);
+					Matrix.multiplyMM(mvpMatrix, 0, frameProjection, 0, modelViewTemp, 0);
 					
 					GLES20.glUniformMatrix4fv(matrixLocation, 1, false, mvpMatrix, 0);
 
@@ -830,16 +837,17 @@ public class ArView extends GLSurfaceView
 		
 		void updateCamera(float[] modelMatrix, float[] viewMatrix, float[] angles)
 		{
-			// place viewMatrix in projectionMatrix
-			System.arraycopy(viewMatrix, 0, projectionMatrix, 0, projectionMatrix.length);
-			
-			// place modelMatrix in viewMatrix
-			System.arraycopy(modelMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
-			
 			// cameraPosition holds the orientation angles, not a position. It is locked because
-			// placeMarker and drawScene read it on other threads.
+			// placeMarker and drawScene read it on other threads; drawScene also reads the two
+			// matrices under it.
 			synchronized (cameraPosition)
 			{
+				// place viewMatrix in projectionMatrix
+				System.arraycopy(viewMatrix, 0, projectionMatrix, 0, projectionMatrix.length);
+				
+				// place modelMatrix in viewMatrix
+				System.arraycopy(modelMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
+				
 				System.arraycopy(angles, 0, cameraPosition, 0, cameraPosition.length);
 			}
 		}
