@@ -326,6 +326,7 @@ public class DepthRulerView extends View {
 
     public void setUnit(byte newUnit) {
         unit = newUnit;
+        updateSteps();
         updateMarks();
     }
 }

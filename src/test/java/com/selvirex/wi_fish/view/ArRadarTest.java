@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.opengl.GLES20;
@@ -184,4 +185,25 @@ public class ArRadarTest {
         assertEquals(live, LiveTextures.live.size());
     }
 
+    private static List<String> labels(DepthRulerView ruler) {
+        List<String> labels = new ArrayList<>();
+        ruler.layout(0, 0, 100, 400);
+        ruler.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        return labels;
+    }
+
+    @Test
+    public void depthRulerTicksFollowAUnitChangedAfterTheRange() {
+        // 0 to 1 m with 4 grid lines: in metres the two end labels alone, in feet ticks 0 to 3
+        DepthRulerView ruler = new DepthRulerView(Robolectric.setupActivity(Activity.class), null);
+        ruler.setRange(0, 100, 4);
+        assertEquals(Arrays.asList("0.0", "1.0"), labels(ruler));
+        ruler.setUnit((byte) 0);
+        assertEquals(Arrays.asList("1", "2", "0", "3"), labels(ruler));
+    }
 }
