@@ -239,7 +239,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
             if (lastMax == 0) {
                 renderer.setOffsetAndRange(offset, range);
             } else if (!paused) {
-                postRangeUpdate(offset, range, true);
+                postRangeUpdate(offset, range, false);
             }
             lastMin = visibleRange[0];
             lastMax = visibleRange[1];
