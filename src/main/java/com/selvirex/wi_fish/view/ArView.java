@@ -132,8 +132,8 @@ public class ArView extends GLSurfaceView
 		// hit test itself only does matrix math and takes the markers lock.
 		boolean flag = super.onTouchEvent(evt);
 		
-		if (evt.getAction() == MotionEvent.ACTION_DOWN ||
-			evt.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+		if (evt.getActionMasked() == MotionEvent.ACTION_DOWN ||
+			evt.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
 		{
 			flag = true;
 			renderer.onTouch(evt);
@@ -354,6 +354,10 @@ public class ArView extends GLSurfaceView
 		private final float[] modelViewTemp = new float[16];
 		private final float[] mvpMatrix = new float[16];
 		private final float[] cameraPosition = new float[3];
+		// The matrices drawScene draws a frame with, copied under the cameraPosition lock so that
+		// updateCamera cannot change them halfway through.
+		private final float[] frameProjection = new float[16];
+		private final float[] frameView = new float[16];
 		
 		/**
 		 * Two textures per symbol: the icon at 2 * ordinal and the selected icon at 2 * ordinal +
@@ -363,6 +367,9 @@ public class ArView extends GLSurfaceView
 		
 		private final ArrayList<Waypoint> waypoints = new ArrayList<>();
 		private final ArrayList<Marker> markers = new ArrayList<>();
+		// Markers dropped from the scene. GL calls take effect only on the GL thread, so drawScene
+		// deletes their label textures.
+		private final ArrayList<Marker> droppedMarkers = new ArrayList<>();
 		
 		private final Comparator<Marker> markerComparator = new Comparator<Marker>()
 		{
@@ -370,14 +377,13 @@ public class ArView extends GLSurfaceView
 			public int compare(Marker m1, Marker m2)
 			{
 				// A marker showing its label sorts last, so it is drawn on top and survives the
-				// trim to 100. Otherwise the order is farthest first. The int cast treats
-				// distances less than 1 m apart as equal.
-				if (m1.isShowLabel())
+				// trim to 100. Otherwise the order is farthest first.
+				if (m1.isShowLabel() && !m2.isShowLabel())
 					return 1;
-				else if (m2.isShowLabel())
+				else if (m2.isShowLabel() && !m1.isShowLabel())
 					return -1;
 				else
-					return (int) (m2.distance - m1.distance);
+					return Float.compare(m2.distance, m1.distance);
 			}
 		};
 		
@@ -386,12 +392,12 @@ public class ArView extends GLSurfaceView
 			@Override
 			public void onWaypointsLoaded(List<Waypoint> waypoints)
 			{
-				// This releases every label texture and empties the list. Markers return only at
-				// the next updateScene, which runs on a location or surface change.
+				// This hands every label texture to the next frame for release and empties the
+				// list. Markers return only at the next updateScene, which runs on a location or
+				// surface change.
 				synchronized (markers)
 				{
-					for (Marker marker : markers)
-						marker.release();
+					droppedMarkers.addAll(markers);
 					
 					markers.clear();
 				}
@@ -519,6 +525,7 @@ public class ArView extends GLSurfaceView
 				{
 					// The list is rebuilt from scratch. Labels survive only through the stored
 					// selection.
+					droppedMarkers.addAll(markers);
 					markers.clear();
 					
 					// look up current selection
@@ -569,11 +576,11 @@ public class ArView extends GLSurfaceView
 		
 		private void selectMarker(MotionEvent evt)
 		{
-			// normalized device coordinates
-			float x = ((evt.getX() / width) * 2) - 1;
+			// normalized device coordinates of the finger that went down
+			float x = ((evt.getX(evt.getActionIndex()) / width) * 2) - 1;
 			// Screen y grows downward and NDC y grows upward, hence the flip. For example, a
 			// 1080x1920 surface tapped at (810, 480) gives (0.5, 0.5).
-			float y = -((evt.getY() / height) * 2) + 1;
+			float y = -((evt.getY(evt.getActionIndex()) / height) * 2) + 1;
 			
 			// The four quad corners, stored as homogeneous points (w = 1) at offsets 0, 4, 8 and
 			// 12, so multiplyMV can transform each one.
@@ -672,10 +679,18 @@ public class ArView extends GLSurfaceView
 		{
 			synchronized (markers)
 			{
+				for (Marker marker : droppedMarkers)
+					marker.release();
+				
+				droppedMarkers.clear();
+				
 				synchronized (cameraPosition)
 				{
 					for (Marker marker : markers)
 						marker.updateAngles(cameraPosition);
+					
+					System.arraycopy(projectionMatrix, 0, frameProjection, 0, frameProjection.length);
+					System.arraycopy(viewMatrix, 0, frameView, 0, frameView.length);
 				}
 				
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT |
@@ -694,12 +709,12 @@ public class ArView extends GLSurfaceView
 					// This transforms the coordinate system from
 					// world space to eye space;
 					// it positions things relative to our eye.
-					Matrix.multiplyMM(modelViewTemp, 0, viewMatrix, 0, marker.getModelMatrix(), 0);
+					Matrix.multiplyMM(modelViewTemp, 0, frameView, 0, marker.getModelMatrix(), 0);
 					
 					// multiply Matrix by the projection matrix:
 					// This transforms the coordinate system from
 					// eye space to the homogeneous space of clip coordinates.
-					Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelViewTemp, 0);
+					Matrix.multiplyMM(mvpMatrix, 0, frameProjection, 0, modelViewTemp, 0);
 					
 					GLES20.glUniformMatrix4fv(matrixLocation, 1, false, mvpMatrix, 0);
 
@@ -822,16 +837,17 @@ public class ArView extends GLSurfaceView
 		
 		void updateCamera(float[] modelMatrix, float[] viewMatrix, float[] angles)
 		{
-			// place viewMatrix in projectionMatrix
-			System.arraycopy(viewMatrix, 0, projectionMatrix, 0, projectionMatrix.length);
-			
-			// place modelMatrix in viewMatrix
-			System.arraycopy(modelMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
-			
 			// cameraPosition holds the orientation angles, not a position. It is locked because
-			// placeMarker and drawScene read it on other threads.
+			// placeMarker and drawScene read it on other threads; drawScene also reads the two
+			// matrices under it.
 			synchronized (cameraPosition)
 			{
+				// place viewMatrix in projectionMatrix
+				System.arraycopy(viewMatrix, 0, projectionMatrix, 0, projectionMatrix.length);
+				
+				// place modelMatrix in viewMatrix
+				System.arraycopy(modelMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
+				
 				System.arraycopy(angles, 0, cameraPosition, 0, cameraPosition.length);
 			}
 		}
