@@ -132,10 +132,9 @@ public class FragmentHolder extends Activity implements FragmentHost {
 
     @Override
     protected void onActivityResult(int requestCode, int requestResult, Intent data) {
-        // A result without an Intent is rejected with an exception instead of being ignored.
+        // A result without an Intent (a screen closed without setting one) is ignored.
         if (data == null) {
-            throw new IllegalArgumentException(
-                    "Cannot create Activity without defining Fragment");
+            return;
         }
         final Bundle extras = data.getExtras();
 

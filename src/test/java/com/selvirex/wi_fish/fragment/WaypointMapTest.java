@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,6 +144,10 @@ public class WaypointMapTest {
         assertEquals(point.b, extras.getDouble(DIALOG + "positionX"), 1e-9);
         assertEquals(point.a, extras.getDouble(DIALOG + "positionY"), 1e-9);
         host.command("back");
+        // a screen closed without a result leaves the map as it is
+        WaypointMapFragment shown = fragment();
+        shadowOf(host.top()).callOnActivityResult(10, Activity.RESULT_CANCELED, null);
+        assertSame(shown, fragment());
 
         // a waypoint's window opens the dialog for editing it
         host.command("tap " + at(new LatLng(30.0, 24.9), 0));
