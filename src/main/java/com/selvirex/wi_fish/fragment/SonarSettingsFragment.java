@@ -763,6 +763,11 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 	
 	public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser)
 	{
+		if (sounder == null)
+		{
+			Log.w(TAG, "onProgressChanged() no sounder");
+			return;
+		}
 		// Skips changes made by setProgress during refresh, so those are not resent.
 		if (fromUser)
 		{

@@ -142,6 +142,12 @@ public class SettingsDialogsTest {
             assertEquals(6, screen.getPreferences(Context.MODE_PRIVATE).getInt("sonar_palette", -1));
             assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("depth_lines", false));
             assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("ascope_lines", false));
+            // the dialog without a sounder (as restored, before the service binds): a drag sends nothing
+            SonarSettingsFragment dialog = (SonarSettingsFragment) host.top().getFragmentManager().findFragmentByTag(tag);
+            dialog.setSounder(null);
+            host.command("click tab_sensitivity");
+            tapSeekBar(tag, R.id.seekbar_contrast, 0.2f);
+            assertTrue(dialog.getDialog().isShowing());
             // its pings now end above the bottom: no bottom found
             host.command("back");
             host.command("wait 6.5");
