@@ -637,6 +637,13 @@ public class SonarTraceActivity extends Activity
             aboutFragment.updateVersionViews();
         }
 
+        NoSonarWarningFragment noSonarWarning =
+                (NoSonarWarningFragment) getFragmentManager().findFragmentByTag("no_sonar_warning");
+
+        if (noSonarWarning != null) {
+            noSonarWarning.setHandler(uiHandler);
+        }
+
         checkSoftwareUpdate();
         checkNoSonar();
 

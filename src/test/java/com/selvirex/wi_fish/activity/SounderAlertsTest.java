@@ -58,6 +58,18 @@ public class SounderAlertsTest {
     }
 
     @Test
+    public void noSonarWarningTickedAfterARotation() throws Exception {
+        try (SounderStubProcess stub = new SounderStubProcess("--type", "66", "--no-sonar")) {
+            openTrace();
+            assertTrue(waitFor("no_sonar_warning", true));
+            host.command("rotate");
+            host.command("click df_warning_checkbox");
+            host.command("click df_warning_dismiss");
+            assertTrue(host.top().getPreferences(Context.MODE_PRIVATE).getBoolean("no_sonar_dismiss", false));
+        }
+    }
+
+    @Test
     public void outdatedDragonflyLowVoltageAndLostWifi() throws Exception {
         SounderStubProcess stub = new SounderStubProcess("--type", "66", "--firmware", "105", "--no-sonar",
                 "--voltage", "10500,11500", "--period", "6");
