@@ -97,8 +97,10 @@ public class SlideshowActivity extends Activity implements View.OnClickListener,
 		logger.release();
 		
 		if (slideTask != null) {
-			// Stops further ticks so no slide changes arrive while paused.
+			// Stops further ticks so no slide changes arrive while paused, and ends the executor's
+			// thread; onResume starts a new one.
 			slideTask.cancel(true);
+			executor.shutdown();
 		}
 
 		super.onPause();

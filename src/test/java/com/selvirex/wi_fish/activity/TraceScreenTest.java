@@ -27,9 +27,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ScheduledExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceScreenTest {
@@ -108,6 +110,10 @@ public class TraceScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         host.step(100);
         assertTrue(host.top() instanceof SlideshowActivity);
+        // paused (here by a rotation), the slideshow ends its timer thread; the resumed one has its own
+        ScheduledExecutorService timer = ReflectionHelpers.getField(host.top(), "executor");
+        host.command("rotate");
+        assertTrue(timer.isShutdown());
         host.command("tap 50 50");
         assertTrue(host.top() instanceof ConnectingActivity);
         host.command("back");
