@@ -1,6 +1,7 @@
 package com.selvirex.wi_fish.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -56,8 +57,12 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		webPage = Uri.parse(getString(stringId));
 		implicitIntent = new Intent(Intent.ACTION_VIEW);
 		implicitIntent.setData(webPage);
-		// startActivity throws if no installed app can open the link.
-		startActivity(implicitIntent);
+		// Nothing opens when no installed app can open the link.
+		try {
+			startActivity(implicitIntent);
+		} catch (ActivityNotFoundException e) {
+			// Ignore
+		}
 	}
 	
 	/**
