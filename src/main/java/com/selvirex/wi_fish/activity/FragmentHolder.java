@@ -146,10 +146,12 @@ public class FragmentHolder extends Activity implements FragmentHost {
         if (nextView == GestureContainer.ScreenId.MAP) {
             currentFragment = new WaypointMapFragment();
             currentFragment.setArguments(extras);
+            currentView = nextView;
         } else if (nextView == GestureContainer.ScreenId.CAMERA) {
             CameraChecker checker = new CameraChecker(this);
             if (checker.isCameraViewSupported()) {
                 currentFragment = new CameraPreviewFragment();
+                currentView = nextView;
             } else {
                 checker.showUnsupportedDialog();
             }
