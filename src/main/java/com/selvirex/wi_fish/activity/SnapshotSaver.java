@@ -67,8 +67,7 @@ class SnapshotSaver implements Runnable {
             }
             comboCanvas.drawBitmap(body, 0, header.getHeight(), p);
             File photoFile = new File(path);
-            try {
-                OutputStream stream = new FileOutputStream(photoFile);
+            try (OutputStream stream = new FileOutputStream(photoFile)) {
                 // The quality argument only affects JPEG; PNG ignores it.
                 snapshot.compress(activity.jpegSnapshots ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, SonarTraceActivity.jpegQuality, stream);
                 stream.flush();
