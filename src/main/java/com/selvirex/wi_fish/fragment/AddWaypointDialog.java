@@ -329,10 +329,10 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * A single Thread instance: start() can succeed only once per dialog, and a second start
-     * throws IllegalThreadStateException.
+     * Run by saveListener on a new Thread for each save; saveThread is the one last started.
      */
-    private final Thread saveThread = new Thread() {
+    private Thread saveThread;
+    private final Runnable saveTask = new Runnable() {
 
         @Override
         public void run() {
@@ -522,7 +522,7 @@ public class AddWaypointDialog extends DialogFragment {
     };
 
     /**
-     * Validates name and comment before starting saveThread. Both are checked trimmed, and the
+     * Validates name and comment before starting saveTask. Both are checked trimmed, and the
      * comment may be empty while the name may not.
      */
     private OnClickListener saveListener = new OnClickListener() {
@@ -566,7 +566,9 @@ public class AddWaypointDialog extends DialogFragment {
             else if(!comment.matches("[a-zA-Z0-9 \"%&()\\-=_\\+',.?<>/@]*")) {
                 MessageDialog.show(getActivity(), R.string.error, R.string.add_waypoint_save_error_comment, R.string.ok);
             }
-            else {
+            // A save still running takes no second one, so a waypoint is never added twice.
+            else if(saveThread == null || !saveThread.isAlive()) {
+                saveThread = new Thread(saveTask);
                 saveThread.start();
             }
         }
@@ -687,10 +689,10 @@ public class AddWaypointDialog extends DialogFragment {
                 public void onClick(View view) {
                     final int degrees = degreesPicker.getValue();
                     final int minutes = minutesPicker.getValue();
-                    // The field must hold a number; Double.valueOf throws NumberFormatException on
-                    // empty or non-numeric text. The value is thousandths of a minute, so 500
-                    // becomes 0.5.
-                    final double seconds = Double.valueOf(fractionField.getText().toString()) / 1000;
+                    // The field takes digits only, and an empty field counts as 0. The value is
+                    // thousandths of a minute, so 500 becomes 0.5.
+                    final String fraction = fractionField.getText().toString();
+                    final double seconds = (fraction.isEmpty() ? 0 : Double.valueOf(fraction)) / 1000;
                     // For example, 50° with 30 minutes and a field of 500 gives 50 + 30.5 / 60 =
                     // 50.508333.
                     double newCoordinate = degrees + (minutes + seconds) / 60;
