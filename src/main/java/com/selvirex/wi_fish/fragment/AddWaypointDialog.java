@@ -154,10 +154,13 @@ public class AddWaypointDialog extends DialogFragment {
             if (args.getBoolean("com.selvirex.wi_fish.fragment.AddWaypointDialog.mode", false)) {
                 WaypointStore store = WaypointStore.open(activity);
 
-                // An id takes precedence over position keys when both are present.
+                // An id takes precedence over position keys when both are present. A view made
+                // again (a configuration change) keeps the waypoint being edited and its changes.
                 if (args.containsKey("com.selvirex.wi_fish.fragment.AddWaypointDialog.id")) {
                     try {
-                        waypoint = store.getWaypointById(args.getLong("com.selvirex.wi_fish.fragment.AddWaypointDialog.id"));
+                        if (waypoint == null) {
+                            waypoint = store.getWaypointById(args.getLong("com.selvirex.wi_fish.fragment.AddWaypointDialog.id"));
+                        }
                         store.setSelectedWaypoint(waypoint);
                         
                     }
@@ -171,9 +174,11 @@ public class AddWaypointDialog extends DialogFragment {
                     final double latitude  = args.getDouble("com.selvirex.wi_fish.fragment.AddWaypointDialog.positionY");
                     final String title = getString(R.string.map_chart_point);
                     try {
-                        waypoint = new Waypoint(title, WaypointSymbol.RED_CROSS, longitude, latitude);
-                        waypoint.setTemperature(temperature);
-                        waypoint.setDepth(depth);
+                        if (waypoint == null) {
+                            waypoint = new Waypoint(title, WaypointSymbol.RED_CROSS, longitude, latitude);
+                            waypoint.setTemperature(temperature);
+                            waypoint.setDepth(depth);
+                        }
                     }
                     catch (WaypointException e) {
                         Log.e(TAG, "Could not create waypoint", e);
@@ -884,7 +889,9 @@ public class AddWaypointDialog extends DialogFragment {
             ViewGroup customView = (ViewGroup)actionBar.getCustomView();
             if(customView != null) {
                 boolean firstCall = savedVisibilities == null;
-                savedVisibilities = new SparseIntArray();
+                if(firstCall) {
+                    savedVisibilities = new SparseIntArray();
+                }
                 for(int i = 0; i < customView.getChildCount(); ++i) {
                     View child = customView.getChildAt(i);
                     int id = child.getId();

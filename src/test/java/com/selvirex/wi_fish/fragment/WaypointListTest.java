@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -160,5 +162,33 @@ public class WaypointListTest {
         screen = host.screen();
         assertTrue(screen, screen.contains("Reef\n  12.508333° N\n  151.250000° E\n  Depth: 33ft\n  Temperature: 59°F"));
         assertFalse(screen, screen.contains("Wreck"));
+    }
+
+    @Test
+    public void theEditScreenTakesAnEmptyFractionAConfigurationChangeAndASecondSave() throws Exception {
+        WaypointStore store = WaypointStore.open(RuntimeEnvironment.getApplication());
+        store.addWaypoint(new Waypoint("Reef", WaypointSymbol.FISH, 151.25, -33.5));
+        store.close();
+        host.boot("FragmentHolder", LIST);
+        tapRow(0);
+        Activity edit = host.top();
+        ViewGroup bar = (ViewGroup) edit.getActionBar().getCustomView();
+        assertEquals(View.GONE, bar.getChildAt(0).getVisibility());
+
+        // An emptied fraction field counts as no thousandths
+        host.command("click edit_waypoint_latitude");
+        ((NumberPicker) view(host, R.id.edit_coordinate_minutes)).setValue(15);
+        type(host, R.id.edit_coordinate_fracture, "");
+        host.command("click edit_coordinate_save");
+        assertTrue(host.screen(), host.screen().contains("Latitude: 33° 15.000' S"));
+
+        // A configuration change keeps the edit; save pressed twice saves it once
+        edit.getFragmentManager().findFragmentById(R.id.fragment_holder).onConfigurationChanged(edit.getResources().getConfiguration());
+        bar.findViewById(R.id.action_bar_save).performClick();
+        bar.findViewById(R.id.action_bar_save).performClick();
+        host.command("wait 0.5");
+        assertTrue(host.screen(), host.screen().contains("Reef\n  33.250000° S"));
+        // ...and leaves the action bar as it found it
+        assertEquals(View.GONE, bar.getChildAt(0).getVisibility());
     }
 }
