@@ -544,7 +544,6 @@ public class AddWaypointDialog extends DialogFragment {
             catch(WaypointException e) {
                 /* Name is free - that's exactly what we expect */
             }
-            store.close();
 
             // A removed waypoint with the same name is deleted so its name can be reused.
             if(sameNameWaypoint != null && sameNameWaypoint.isRemoved()) {
@@ -553,6 +552,7 @@ public class AddWaypointDialog extends DialogFragment {
                 store.deleteWaypoint(sameNameWaypoint);
                 sameNameWaypoint = null;
             }
+            store.close();
 
             // A name clash counts only when the other waypoint has a different id. With no
             // waypoint at all, any match counts as a clash.
@@ -1258,13 +1258,11 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Unbinding happens only after onServiceConnected has set the controller.
+     * Releases the binding made in onAttach, whether or not the service has connected.
      */
     @Override
     public void onDetach() {
-        if(controller != null) {
-            activity.unbindService(serviceConnection);
-        }
+        activity.unbindService(serviceConnection);
         super.onDetach();
     }
 
