@@ -862,8 +862,9 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Frees the picker's bitmaps and resumes a paused sonar trace. Repeated calls release the
-     * picker only once and resume only when it is paused.
+     * Frees the picker's bitmaps and resumes the sonar trace that the trace point dialog paused; a
+     * trace the user had paused stays paused. Repeated calls release the picker only once and
+     * resume only when it is paused.
      */
     private void releaseResources() {
         if(picker != null) {
@@ -873,7 +874,7 @@ public class AddWaypointDialog extends DialogFragment {
         Activity context = getActivity();
         if(context instanceof SonarTraceActivity) {
             SonarTraceActivity tracer = (SonarTraceActivity) context;
-            if(tracer.isPaused()) {
+            if(tracer.isPaused() && getArguments().getBoolean("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.pausedHere")) {
                 tracer.togglePause(null);
             }
         }
@@ -1226,8 +1227,8 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Covers every way of closing, so the picker bitmaps are always released and a paused trace
-     * resumed.
+     * Covers every way of closing, so the picker bitmaps are always released and a trace that the
+     * trace point dialog paused resumed.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {

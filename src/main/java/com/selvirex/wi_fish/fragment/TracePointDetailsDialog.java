@@ -56,6 +56,8 @@ public class TracePointDetailsDialog extends DialogFragment {
             // running.
             if (!sonarActivity.isPaused()) {
                 sonarActivity.togglePause(null);
+                // Noted in the arguments, which a dialog made again after a rotation gets too.
+                args.putBoolean("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.pausedHere", true);
             }
         }
 
@@ -95,13 +97,15 @@ public class TracePointDetailsDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // togglePause flips the state, so this resumes the trace only if it is paused at this
-        // point.
-        if (!waypointAdded) {
+        // togglePause flips the state, so this resumes the trace only if this dialog paused it
+        // and it is paused at this point; a trace the user had paused stays paused.
+        if (!waypointAdded && getArguments().getBoolean("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.pausedHere")) {
             final Activity activity = getActivity();
             if (activity instanceof SonarTraceActivity) {
                 final SonarTraceActivity sonarActivity = (SonarTraceActivity) activity;
-                sonarActivity.togglePause(null);
+                if (sonarActivity.isPaused()) {
+                    sonarActivity.togglePause(null);
+                }
             }
         }
         super.onDismiss(dialog);

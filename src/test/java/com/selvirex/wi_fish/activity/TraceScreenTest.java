@@ -137,6 +137,17 @@ public class TraceScreenTest {
         int y = at[1] + trace.getHeight() / 2;
         host.command("swipe " + (at[0] + 20) + " " + y + " " + (at[0] + trace.getWidth() - 20) + " " + y);
         assertTrue(activity.isPaused());
+        // A trace point's details, or the add-waypoint dialog from them, closed again leave the
+        // trace paused as the user left it
+        host.command("location 50.5 -3.25");
+        host.command("press " + (at[0] + 20) + " " + y);
+        assertTrue(host.screen(), host.screen().contains("dialog trace_point_details"));
+        host.command("back");
+        assertTrue(activity.isPaused());
+        host.command("press " + (at[0] + 20) + " " + y);
+        host.command("click trace_details_button");
+        host.command("click add_waypoint_cancel");
+        assertTrue(activity.isPaused());
 
         // The shown column stays between one screen after the history start and the newest ping
         TraceView view = (TraceView) trace;
