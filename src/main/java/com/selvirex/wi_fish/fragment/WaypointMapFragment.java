@@ -154,7 +154,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 ((TextView) view.findViewById(R.id.popup_map_info_bearing)).setText(waypoint.getBearingText(activity, lastLocation));
                 selectedMarker = marker;
                 // Each render posts showSelectedInfo again after 1000 ms. The close listener
-                // cancels pending handler work when this marker's window closes.
+                // cancels that post when this marker's window closes.
                 handler.postDelayed(showSelectedInfo, 1000);
             }
             return view;
@@ -178,9 +178,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 popupAdapter.clearPendingWaypoint();
             }
             if (marker.equals(selectedMarker)) {
-                // This clears every pending post on the shared UI handler, not just
-                // showSelectedInfo, so queued marker posts from the processor are dropped too.
-                handler.removeCallbacksAndMessages(null);
+                // Only the info refresh is cancelled; queued marker posts from the processor stay.
+                handler.removeCallbacks(showSelectedInfo);
                 // The store's selection is cleared only while the fragment is visible. A window
                 // that closes while the fragment is hidden leaves the stored selection as it was.
                 if (isVisible())
@@ -406,7 +405,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
 
         /**
          * The local marker map and the position and selection references are cleared together, so
-         * none points at a marker that is gone.
+         * none points at a marker that is gone; a selected spot is kept only for showWaypoints to
+         * re-create it in its next post.
          */
         private void clearMarkers() {
             // runs on the fragment's UI handler
@@ -417,7 +417,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         if (map != null) {
                             markers.clear();
                             positionMarker = null;
-                            selectedMarker = null;
+                            if (selectedMarker != null && !(selectedMarker.e() instanceof LatLng))
+                                selectedMarker = null;
                             map.b();
                         }
                     } catch (IllegalArgumentException e) {
@@ -563,8 +564,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             selectedMarker.c();
             if (animateCamera)
                 map.b(CameraUpdateFactory.newLatLng(latlng));
-            // Pending UI posts are dropped before the info refresh for the new spot is scheduled.
-            handler.removeCallbacksAndMessages(null);
+            // A pending info refresh is dropped before the one for the new spot is scheduled.
+            handler.removeCallbacks(showSelectedInfo);
             handler.postDelayed(showSelectedInfo, 1000);
         }
     };

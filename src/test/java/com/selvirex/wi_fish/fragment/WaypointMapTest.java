@@ -189,6 +189,31 @@ public class WaypointMapTest {
     }
 
     @Test
+    public void queuedMarkersAndADroppedPointOutliveTheMapsOwnWork() throws Exception {
+        host.boot("FragmentHolder", MAP);
+        host.command("location 60.1 24.9 45");
+        // a point dropped before there is any waypoint stays when the first one shows them all
+        host.command("press " + at(new LatLng(20.0, 20.0), 0));
+        Waypoint reef = store("Reef", 30.0, 24.9);
+        host.command("wait 0.5");
+        Marker spot = (Marker) get(fragment(), "selectedMarker");
+        assertNotNull(spot);
+        assertTrue(spot.e() instanceof LatLng);
+        assertTrue(((List<?>) get(map(), "markers")).contains(spot));
+        assertNotNull(markers().get(reef.getId()));
+        // a new waypoint's marker, still to be put on the map, as the point's window closes...
+        Waypoint wreck = store("Wreck", 40.0, 20.0);
+        host.command("tap " + at(new LatLng(-40.0, -60.0), 0));
+        host.command("wait 0.5");
+        assertNotNull(markers().get(wreck.getId()));
+        // ...or as the map is long-pressed
+        Waypoint pier = store("Pier", 45.0, 15.0);
+        ((GoogleMap.e) get(map(), "mapLongClickListener")).a(new LatLng(20.0, 20.0));
+        host.command("wait 0.5");
+        assertNotNull(markers().get(pier.getId()));
+    }
+
+    @Test
     public void followModeCycle() throws Exception {
         openMap();
         assertEquals("FOLLOW", get(fragment(), "followMode").toString());
