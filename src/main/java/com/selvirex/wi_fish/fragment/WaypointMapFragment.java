@@ -432,9 +432,9 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             if (map != null) {
                 synchronized (pendingWaypoints) {
                     if (pendingWaypoints.size() > 0) {
-                        // The showing flag is only ever set, never cleared, so one processor shows
-                        // the list at most once. Later loads while this fragment lives only log
-                        // "Waypoints already shown".
+                        // The showing flag is set on the first show and cleared only when the map
+                        // view is destroyed, so each map view shows the list once. Later loads
+                        // while it lives only log "Waypoints already shown".
                         if (showing.compareAndSet(false, true)) {
                             // The list is copied while holding the pendingWaypoints lock, so the
                             // processor thread reads its own list and a concurrent reload cannot
@@ -506,6 +506,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         Thread.sleep(50);
                     }
                     Log.d("ProcessWaypoints", "Waypoints show completed");
+                    // The shown waypoints leave the queue, so a later show adds only its own.
+                    queuedWaypoints.subList(0, wpCount).clear();
                     result = true;
                 }
                 catch (IllegalStateException | InterruptedException e) {
@@ -839,6 +841,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         if (markers != null)
             markers.clear();
         positionMarker = null;
+        // A map view made again shows the waypoints afresh.
+        processor.showing.set(false);
         if (map != null) {
             // The camera is stored before the map is cleared. Setting map to null then makes
             // posted runnables and listeners skip their work.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.SparseArray;
@@ -185,6 +186,20 @@ public class WaypointMapTest {
         store.close();
         host.command("wait 0.5");
         assertEquals(1, markers().size());
+        assertEquals(2, ((List<?>) get(map(), "markers")).size());
+    }
+
+    @Test
+    public void markersComeBackWithTheMapViewFromTheBackStack() throws Exception {
+        Waypoint reef = openMap();
+        host.top().getFragmentManager().beginTransaction()
+                .replace(R.id.fragment_holder, new Fragment()).addToBackStack(null).commit();
+        host.command("wait 0.3");
+        // back, as the system takes it with a fragment on the back stack
+        host.top().getFragmentManager().popBackStack();
+        host.command("wait 0.5");
+        assertNotNull(markers().get(reef.getId()));
+        // Reef and the position, once each
         assertEquals(2, ((List<?>) get(map(), "markers")).size());
     }
 
