@@ -101,7 +101,9 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
     @Override
     public void onDestroyView() {
         setActionBarVisibility(View.VISIBLE);
-        // The adapter may already have closed this cursor, so it is closed only if still open.
+        // The adapter closes each cursor it swaps out, so the one it holds now is closed here, if
+        // still open.
+        cursor = ((WaypointCursorAdapter) getListAdapter()).getCursor();
         if (!cursor.isClosed()) {
             cursor.close();
         }
@@ -153,7 +155,9 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
         @Override
         public void run() {
             Waypoint waypoint = waypointStore.getSelectedWaypoint();
-            Cursor cursor = ((WaypointCursorAdapter)getListView().getAdapter()).getCursor();
+            // The search walks a cursor of its own over the same rows, as the adapter's cursor is
+            // read and swapped on the UI thread.
+            Cursor cursor = waypointStore.getWaypointsCursor();
             if (waypoint != null && cursor != null) {
                 // If no row matches, position ends equal to getCount() and nothing is selected.
                 // For example, 5 rows and no match gives position 5, which fails the check below.
@@ -168,8 +172,6 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
                         ++position;
                     }
                 }
-                // The cursor position is restored because the adapter reads rows from this same
-                // cursor.
                 cursor.moveToPosition(oldPosition);
                 if (position < cursor.getCount()) {
                     final int finalPosition = position;
@@ -181,6 +183,9 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
                         }
                     });
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     };
