@@ -154,10 +154,13 @@ public class AddWaypointDialog extends DialogFragment {
             if (args.getBoolean("com.selvirex.wi_fish.fragment.AddWaypointDialog.mode", false)) {
                 WaypointStore store = WaypointStore.open(activity);
 
-                // An id takes precedence over position keys when both are present.
+                // An id takes precedence over position keys when both are present. A view made
+                // again (a configuration change) keeps the waypoint being edited and its changes.
                 if (args.containsKey("com.selvirex.wi_fish.fragment.AddWaypointDialog.id")) {
                     try {
-                        waypoint = store.getWaypointById(args.getLong("com.selvirex.wi_fish.fragment.AddWaypointDialog.id"));
+                        if (waypoint == null) {
+                            waypoint = store.getWaypointById(args.getLong("com.selvirex.wi_fish.fragment.AddWaypointDialog.id"));
+                        }
                         store.setSelectedWaypoint(waypoint);
                         
                     }
@@ -171,9 +174,11 @@ public class AddWaypointDialog extends DialogFragment {
                     final double latitude  = args.getDouble("com.selvirex.wi_fish.fragment.AddWaypointDialog.positionY");
                     final String title = getString(R.string.map_chart_point);
                     try {
-                        waypoint = new Waypoint(title, WaypointSymbol.RED_CROSS, longitude, latitude);
-                        waypoint.setTemperature(temperature);
-                        waypoint.setDepth(depth);
+                        if (waypoint == null) {
+                            waypoint = new Waypoint(title, WaypointSymbol.RED_CROSS, longitude, latitude);
+                            waypoint.setTemperature(temperature);
+                            waypoint.setDepth(depth);
+                        }
                     }
                     catch (WaypointException e) {
                         Log.e(TAG, "Could not create waypoint", e);
@@ -329,10 +334,10 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * A single Thread instance: start() can succeed only once per dialog, and a second start
-     * throws IllegalThreadStateException.
+     * Run by saveListener on a new Thread for each save; saveThread is the one last started.
      */
-    private final Thread saveThread = new Thread() {
+    private Thread saveThread;
+    private final Runnable saveTask = new Runnable() {
 
         @Override
         public void run() {
@@ -522,7 +527,7 @@ public class AddWaypointDialog extends DialogFragment {
     };
 
     /**
-     * Validates name and comment before starting saveThread. Both are checked trimmed, and the
+     * Validates name and comment before starting saveTask. Both are checked trimmed, and the
      * comment may be empty while the name may not.
      */
     private OnClickListener saveListener = new OnClickListener() {
@@ -539,7 +544,6 @@ public class AddWaypointDialog extends DialogFragment {
             catch(WaypointException e) {
                 /* Name is free - that's exactly what we expect */
             }
-            store.close();
 
             // A removed waypoint with the same name is deleted so its name can be reused.
             if(sameNameWaypoint != null && sameNameWaypoint.isRemoved()) {
@@ -548,6 +552,7 @@ public class AddWaypointDialog extends DialogFragment {
                 store.deleteWaypoint(sameNameWaypoint);
                 sameNameWaypoint = null;
             }
+            store.close();
 
             // A name clash counts only when the other waypoint has a different id. With no
             // waypoint at all, any match counts as a clash.
@@ -566,7 +571,9 @@ public class AddWaypointDialog extends DialogFragment {
             else if(!comment.matches("[a-zA-Z0-9 \"%&()\\-=_\\+',.?<>/@]*")) {
                 MessageDialog.show(getActivity(), R.string.error, R.string.add_waypoint_save_error_comment, R.string.ok);
             }
-            else {
+            // A save still running takes no second one, so a waypoint is never added twice.
+            else if(saveThread == null || !saveThread.isAlive()) {
+                saveThread = new Thread(saveTask);
                 saveThread.start();
             }
         }
@@ -687,10 +694,10 @@ public class AddWaypointDialog extends DialogFragment {
                 public void onClick(View view) {
                     final int degrees = degreesPicker.getValue();
                     final int minutes = minutesPicker.getValue();
-                    // The field must hold a number; Double.valueOf throws NumberFormatException on
-                    // empty or non-numeric text. The value is thousandths of a minute, so 500
-                    // becomes 0.5.
-                    final double seconds = Double.valueOf(fractionField.getText().toString()) / 1000;
+                    // The field takes digits only, and an empty field counts as 0. The value is
+                    // thousandths of a minute, so 500 becomes 0.5.
+                    final String fraction = fractionField.getText().toString();
+                    final double seconds = (fraction.isEmpty() ? 0 : Double.valueOf(fraction)) / 1000;
                     // For example, 50° with 30 minutes and a field of 500 gives 50 + 30.5 / 60 =
                     // 50.508333.
                     double newCoordinate = degrees + (minutes + seconds) / 60;
@@ -855,8 +862,9 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Frees the picker's bitmaps and resumes a paused sonar trace. Repeated calls release the
-     * picker only once and resume only when it is paused.
+     * Frees the picker's bitmaps and resumes the sonar trace that the trace point dialog paused; a
+     * trace the user had paused stays paused. Repeated calls release the picker only once and
+     * resume only when it is paused.
      */
     private void releaseResources() {
         if(picker != null) {
@@ -866,7 +874,7 @@ public class AddWaypointDialog extends DialogFragment {
         Activity context = getActivity();
         if(context instanceof SonarTraceActivity) {
             SonarTraceActivity tracer = (SonarTraceActivity) context;
-            if(tracer.isPaused()) {
+            if(tracer.isPaused() && getArguments().getBoolean("com.selvirex.wi_fish.fragment.TracePointDetailsDialog.pausedHere")) {
                 tracer.togglePause(null);
             }
         }
@@ -882,7 +890,9 @@ public class AddWaypointDialog extends DialogFragment {
             ViewGroup customView = (ViewGroup)actionBar.getCustomView();
             if(customView != null) {
                 boolean firstCall = savedVisibilities == null;
-                savedVisibilities = new SparseIntArray();
+                if(firstCall) {
+                    savedVisibilities = new SparseIntArray();
+                }
                 for(int i = 0; i < customView.getChildCount(); ++i) {
                     View child = customView.getChildAt(i);
                     int id = child.getId();
@@ -1217,8 +1227,8 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Covers every way of closing, so the picker bitmaps are always released and a paused trace
-     * resumed.
+     * Covers every way of closing, so the picker bitmaps are always released and a trace that the
+     * trace point dialog paused resumed.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -1249,13 +1259,11 @@ public class AddWaypointDialog extends DialogFragment {
     }
 
     /**
-     * Unbinding happens only after onServiceConnected has set the controller.
+     * Releases the binding made in onAttach, whether or not the service has connected.
      */
     @Override
     public void onDetach() {
-        if(controller != null) {
-            activity.unbindService(serviceConnection);
-        }
+        activity.unbindService(serviceConnection);
         super.onDetach();
     }
 

@@ -154,7 +154,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 ((TextView) view.findViewById(R.id.popup_map_info_bearing)).setText(waypoint.getBearingText(activity, lastLocation));
                 selectedMarker = marker;
                 // Each render posts showSelectedInfo again after 1000 ms. The close listener
-                // cancels pending handler work when this marker's window closes.
+                // cancels that post when this marker's window closes.
                 handler.postDelayed(showSelectedInfo, 1000);
             }
             return view;
@@ -178,9 +178,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 popupAdapter.clearPendingWaypoint();
             }
             if (marker.equals(selectedMarker)) {
-                // This clears every pending post on the shared UI handler, not just
-                // showSelectedInfo, so queued marker posts from the processor are dropped too.
-                handler.removeCallbacksAndMessages(null);
+                // Only the info refresh is cancelled; queued marker posts from the processor stay.
+                handler.removeCallbacks(showSelectedInfo);
                 // The store's selection is cleared only while the fragment is visible. A window
                 // that closes while the fragment is hidden leaves the stored selection as it was.
                 if (isVisible())
@@ -406,7 +405,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
 
         /**
          * The local marker map and the position and selection references are cleared together, so
-         * none points at a marker that is gone.
+         * none points at a marker that is gone; a selected spot is kept only for showWaypoints to
+         * re-create it in its next post.
          */
         private void clearMarkers() {
             // runs on the fragment's UI handler
@@ -417,7 +417,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         if (map != null) {
                             markers.clear();
                             positionMarker = null;
-                            selectedMarker = null;
+                            if (selectedMarker != null && !(selectedMarker.e() instanceof LatLng))
+                                selectedMarker = null;
                             map.b();
                         }
                     } catch (IllegalArgumentException e) {
@@ -431,9 +432,9 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             if (map != null) {
                 synchronized (pendingWaypoints) {
                     if (pendingWaypoints.size() > 0) {
-                        // The showing flag is only ever set, never cleared, so one processor shows
-                        // the list at most once. Later loads while this fragment lives only log
-                        // "Waypoints already shown".
+                        // The showing flag is set on the first show and cleared only when the map
+                        // view is destroyed, so each map view shows the list once. Later loads
+                        // while it lives only log "Waypoints already shown".
                         if (showing.compareAndSet(false, true)) {
                             // The list is copied while holding the pendingWaypoints lock, so the
                             // processor thread reads its own list and a concurrent reload cannot
@@ -505,6 +506,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         Thread.sleep(50);
                     }
                     Log.d("ProcessWaypoints", "Waypoints show completed");
+                    // The shown waypoints leave the queue, so a later show adds only its own.
+                    queuedWaypoints.subList(0, wpCount).clear();
                     result = true;
                 }
                 catch (IllegalStateException | InterruptedException e) {
@@ -563,8 +566,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             selectedMarker.c();
             if (animateCamera)
                 map.b(CameraUpdateFactory.newLatLng(latlng));
-            // Pending UI posts are dropped before the info refresh for the new spot is scheduled.
-            handler.removeCallbacksAndMessages(null);
+            // A pending info refresh is dropped before the one for the new spot is scheduled.
+            handler.removeCallbacks(showSelectedInfo);
             handler.postDelayed(showSelectedInfo, 1000);
         }
     };
@@ -838,6 +841,8 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         if (markers != null)
             markers.clear();
         positionMarker = null;
+        // A map view made again shows the waypoints afresh.
+        processor.showing.set(false);
         if (map != null) {
             // The camera is stored before the map is cleared. Setting map to null then makes
             // posted runnables and listeners skip their work.
