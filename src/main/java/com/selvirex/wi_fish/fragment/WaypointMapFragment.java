@@ -71,13 +71,13 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
     private HashMap<Long, Marker> markers = new HashMap<>();
     private AtomicBoolean bearingIconShown = new AtomicBoolean();
     private final ArrayList<Waypoint> pendingWaypoints = new ArrayList<>();
-    private WaypointMapFragment.FollowMode followMode = WaypointMapFragment.FollowMode.FREE;
+    private FollowMode followMode = FollowMode.FREE;
     private int iconSize;
     private String markerTitle;
     private WaypointStore waypointStore;
 
     private WaypointProcessor processor = new WaypointProcessor();
-    private final WaypointMapFragment.FollowController followController = new WaypointMapFragment.FollowController();
+    private final FollowController followController = new FollowController();
 
     private final WaypointListener waypointListener = new WaypointListener() {
         @Override
@@ -102,7 +102,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
 
         @Override
         public boolean onMarkerClick(Marker marker) {
-            Object tag = marker.e();
+            Object tag = marker.getTag();
             Waypoint waypoint = tag instanceof Waypoint ? (Waypoint) tag : null;
             if (waypoint != null) {
                 // This selected icon is swapped back to the normal icon when the info window
@@ -122,17 +122,17 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         private Waypoint pendingWaypoint;
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @SuppressLint("InflateParams")
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             Activity activity = WaypointMapFragment.this.getActivity();
             RelativeLayout view = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.popup_map_info_content, null);
             Waypoint waypoint = null;
-            Object object = marker.e();
+            Object object = marker.getTag();
             if (object instanceof Waypoint)
                 waypoint = (Waypoint) object;
             else if (object instanceof LatLng) {
@@ -142,7 +142,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                     // One pending Waypoint is reused for every render of the same spot's window.
                     // It is dropped by clearPendingWaypoint when that window closes.
                     if (pendingWaypoint == null)
-                        pendingWaypoint = new Waypoint(markerTitle, WaypointSymbol.RED_CROSS, latLng.b, latLng.a);
+                        pendingWaypoint = new Waypoint(markerTitle, WaypointSymbol.RED_CROSS, latLng.longitude, latLng.latitude);
                     waypoint = pendingWaypoint;
                     ((ImageView) view.findViewById(R.id.popup_map_info_icon)).setImageResource(R.drawable.ic_new_waypoint);
                 } catch (WaypointException e) {
@@ -167,14 +167,14 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
 
     private final MapInfoAdapter popupAdapter = new MapInfoAdapter();
 
-    private final GoogleMap.d infoWindowCloseListener = new GoogleMap.d() {
+    private final GoogleMap.OnInfoWindowCloseListener infoWindowCloseListener = new GoogleMap.OnInfoWindowCloseListener() {
         @Override
-        public void a(Marker marker) {
-            Object object = marker.e();
+        public void onInfoWindowClose(Marker marker) {
+            Object object = marker.getTag();
             if (object instanceof Waypoint)
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(loadIcon(((Waypoint) object).getSymbol().getIcon())));
             else if (object instanceof LatLng) {
-                marker.a();
+                marker.remove();
                 popupAdapter.clearPendingWaypoint();
             }
             if (marker.equals(selectedMarker)) {
@@ -191,26 +191,26 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
 
     private final GoogleMap.OnMarkerDragListener markerDragListener = new GoogleMap.OnMarkerDragListener() {
         @Override
-        public void a(Marker marker) {
+        public void onMarkerDragStart(Marker marker) {
             if (selectedMarker != null)
-                selectedMarker.d();
+                selectedMarker.hideInfoWindow();
         }
 
         @Override
-        public void b(Marker marker) {
+        public void onMarkerDrag(Marker marker) {
         }
 
         @Override
-        public void c(Marker marker) {
-            final Waypoint waypoint = (Waypoint) marker.e();
-            final LatLng position = marker.b();
+        public void onMarkerDragEnd(Marker marker) {
+            final Waypoint waypoint = (Waypoint) marker.getTag();
+            final LatLng position = marker.getPosition();
             Runnable updatePosition = new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        waypoint.setLatitude(position.a);
-                        waypoint.setLongitude(position.b);
+                        waypoint.setLatitude(position.latitude);
+                        waypoint.setLongitude(position.longitude);
                         // Marked MODIFIED before saving, so the store records it as a changed
                         // waypoint.
                         waypoint.setSyncState(SyncState.MODIFIED);
@@ -226,12 +226,12 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         }
     };
 
-    private final GoogleMap.c infoWindowClickListener = new GoogleMap.c() {
+    private final GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
 
         private Marker marker;
 
         private void openAddDialog(long id, double lat, double lng) {
-            marker.d();
+            marker.hideInfoWindow();
             Intent intent = new Intent(getActivity(), FragmentHolder.class);
             intent.putExtra("com.selvirex.wi_fish.activity.FragmentHolder.extra.fragment", AddWaypointDialog.class.getName());
             intent.putExtra("com.selvirex.wi_fish.fragment.AddWaypointDialog.mode", true);
@@ -248,15 +248,15 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         }
 
         @Override
-        public void a(Marker marker) {
+        public void onInfoWindowClick(Marker marker) {
             this.marker = marker;
-            Object object = marker.e();
+            Object object = marker.getTag();
             if (object instanceof Waypoint) {
                 Waypoint waypoint = (Waypoint) object;
                 openAddDialog(waypoint.getId(), 0, 0);
             } else if (object instanceof LatLng) {
                 LatLng latlng = (LatLng) object;
-                openAddDialog(-1, latlng.a, latlng.b);
+                openAddDialog(-1, latlng.latitude, latlng.longitude);
             }
         }
     };
@@ -289,8 +289,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         // decodes again.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int)((float)iconSize * bitmap.getWidth() / bitmap.getHeight()), iconSize, false);
         bitmap.recycle();
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(scaled);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(scaled);
     }
 
     /**
@@ -316,7 +315,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 public void run() {
                     if (markers != null && markers.containsKey(id)) {
                         Marker marker = markers.get(id);
-                        marker.a();
+                        marker.remove();
                         markers.remove(id);
                     }
                 }
@@ -333,26 +332,26 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             Bitmap bitmap = loadIcon(waypoint.getSymbol().getIcon());
 
             final MarkerOptions markerOptions = new MarkerOptions()
-                    .position(new LatLng((Double) waypoint.getCoordinates().second, (Double) waypoint.getCoordinates().first))
-                    .a(waypoint.getName())
-                    .b(waypoint.getComment())
-                    .a(0.5f, 0.5f)
+                    .position(new LatLng(waypoint.getCoordinates().second, waypoint.getCoordinates().first))
+                    .title(waypoint.getName())
+                    .snippet(waypoint.getComment())
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                    .a(true);
+                    .draggable(true);
             return WaypointMapFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     long id = waypoint.getId();
                     if (markers.containsKey(id)) {
                         Marker oldMarker = markers.get(id);
-                        oldMarker.a();
+                        oldMarker.remove();
                         markers.remove(id);
                     }
                     Marker marker = map.addMarker(markerOptions);
                     marker.setTag(waypoint);
                     markers.put(id, marker);
                     if (waypoint.getId() == selectedId)
-                        marker.c();
+                        marker.showInfoWindow();
                 }
             });
         }
@@ -373,12 +372,12 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 Bitmap bitmap = loadIcon(waypoint.getSymbol().getIcon());
 
                 MarkerOptions o = new MarkerOptions()
-                        .position(new LatLng((Double) waypoint.getCoordinates().second, (Double) waypoint.getCoordinates().first))
-                        .a(waypoint.getName())
-                        .b(waypoint.getComment())
-                        .a(0.5f, 0.5f)
+                        .position(new LatLng(waypoint.getCoordinates().second, waypoint.getCoordinates().first))
+                        .title(waypoint.getName())
+                        .snippet(waypoint.getComment())
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                        .a(true);
+                        .draggable(true);
                 markerOptions[index] = o;
             }
 
@@ -394,9 +393,9 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         markers.put(waypoint.getId(), marker);
                         // When the selected waypoint is in the batch, the camera moves to it.
                         if (waypoint.getId() == selectedId) {
-                            marker.c();
-                            LatLng latlng = new LatLng((Double) waypoint.getCoordinates().second, (Double) waypoint.getCoordinates().first);
-                            map.a(CameraUpdateFactory.newLatLng(latlng));
+                            marker.showInfoWindow();
+                            LatLng latlng = new LatLng(waypoint.getCoordinates().second, waypoint.getCoordinates().first);
+                            map.moveCamera(CameraUpdateFactory.newLatLng(latlng));
                         }
                     }
                 }
@@ -417,9 +416,9 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                         if (map != null) {
                             markers.clear();
                             positionMarker = null;
-                            if (selectedMarker != null && !(selectedMarker.e() instanceof LatLng))
+                            if (selectedMarker != null && !(selectedMarker.getTag() instanceof LatLng))
                                 selectedMarker = null;
-                            map.b();
+                            map.clear();
                         }
                     } catch (IllegalArgumentException e) {
                     }
@@ -452,13 +451,13 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                                 public void run() {
                                     Object object;
                                     LatLng latLng = null;
-                                    if (selectedMarker != null && (object = selectedMarker.e()) instanceof LatLng)
+                                    if (selectedMarker != null && (object = selectedMarker.getTag()) instanceof LatLng)
                                         latLng = (LatLng) object;
                                     if (latLng != null) {
                                         // The flag is lowered only around this synchronous call,
                                         // so re-creating the spot leaves the camera where it is.
                                         animateCamera = false;
-                                        mapLongClickListener.a(latLng);
+                                        mapLongClickListener.onMapLongClick(latLng);
                                         animateCamera = true;
                                     }
                                 }
@@ -553,19 +552,19 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
      * A long click drops a marker tagged with the LatLng instead of a Waypoint. The click,
      * info-window and close listeners treat that tag as a new, unsaved waypoint.
      */
-    private final GoogleMap.e mapLongClickListener = new GoogleMap.e() {
+    private final GoogleMap.OnMapLongClickListener mapLongClickListener = new GoogleMap.OnMapLongClickListener() {
         @Override
-        public void a(LatLng latlng) {
+        public void onMapLongClick(LatLng latlng) {
             Bitmap bitmap = loadIcon(R.drawable.ic_centred_spot);
             selectedMarker = map.addMarker(new MarkerOptions()
                     .position(latlng)
-                    .a(markerTitle)
-                    .a(0.5f, 0.5f)
+                    .title(markerTitle)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
             selectedMarker.setTag(latlng);
-            selectedMarker.c();
+            selectedMarker.showInfoWindow();
             if (animateCamera)
-                map.b(CameraUpdateFactory.newLatLng(latlng));
+                map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
             // A pending info refresh is dropped before the one for the new spot is scheduled.
             handler.removeCallbacks(showSelectedInfo);
             handler.postDelayed(showSelectedInfo, 1000);
@@ -575,7 +574,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
     private final Runnable showSelectedInfo = new Runnable() {
         public void run() {
             if (selectedMarker != null)
-                selectedMarker.c();
+                selectedMarker.showInfoWindow();
         }
     };
 
@@ -594,7 +593,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
                 else {
                     positionMarker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                     if (positionProvider.hasBearing(lastLocation)) {
-                        positionMarker.a(lastLocation.getBearing());
+                        positionMarker.setRotation(lastLocation.getBearing());
                         if (bearingIconShown.compareAndSet(false, true))
                             positionMarker.setIcon(positionIcon(true));
                     }
@@ -649,11 +648,11 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             bearingIconShown.set(positionProvider.hasBearing(location));
             positionMarker = map.addMarker(new MarkerOptions()
                             .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                            .b(bearingIconShown.get() ? location.getBearing() : 0)
-                            .b(true)
-                            .a(false)
-                            .a(0.5f, 0.5f)
-                            .a(1.0f)
+                            .rotation(bearingIconShown.get() ? location.getBearing() : 0)
+                            .flat(true)
+                            .draggable(false)
+                            .anchor(0.5f, 0.5f)
+                            .zIndex(1.0f)
                             .icon(positionIcon(bearingIconShown.get()))
             );
         }
@@ -697,9 +696,9 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         }
 
         @Override
-        public void onCameraMoveStarted(int i) {
+        public void onCameraMoveStarted(int reason) {
             // A user gesture or an API animation drops follow mode to FREE and resets the button.
-            if (i == REASON_GESTURE || i == REASON_API_ANIMATION) {
+            if (reason == REASON_GESTURE || reason == REASON_API_ANIMATION) {
                 followMode = FollowMode.FREE;
                 followButton.setBackgroundResource(R.drawable.arrow_0);
             }
@@ -709,14 +708,14 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             // Does nothing without a fix or in FREE mode. Only FOLLOW_ROTATE takes the bearing
             // from the location.
             if (location != null && (followMode == FollowMode.FOLLOW || followMode == FollowMode.FOLLOW_ROTATE)) {
-                CameraPosition cameraPosition = map.a();
+                CameraPosition cameraPosition = map.getCameraPosition();
                 CameraPosition.Builder builder = new CameraPosition.Builder();
-                builder.a(cameraPosition.b)
-                        .b(cameraPosition.c)
+                builder.zoom(cameraPosition.zoom)
+                        .tilt(cameraPosition.tilt)
                         .target(new LatLng(location.getLatitude(), location.getLongitude()));
                 if (followMode == FollowMode.FOLLOW_ROTATE)
-                    builder.c(location.getBearing());
-                map.b(CameraUpdateFactory.newCameraPosition(builder.a()));
+                    builder.bearing(location.getBearing());
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
             }
         }
 
@@ -730,20 +729,20 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             // and handleMessage skip all work while the map is null.
             map = googleMap;
             map.setOnMarkerClickListener(markerClickListener);
-            map.a(infoWindowCloseListener);
+            map.setOnInfoWindowCloseListener(infoWindowCloseListener);
             map.setOnMarkerDragListener(markerDragListener);
             map.setInfoWindowAdapter(popupAdapter);
-            map.a(infoWindowClickListener);
-            map.a(mapLongClickListener);
+            map.setOnInfoWindowClickListener(infoWindowClickListener);
+            map.setOnMapLongClickListener(mapLongClickListener);
             map.setOnCameraMoveStartedListener(this);
             if (pendingCamera != null) {
-                map.a(CameraUpdateFactory.newCameraPosition(pendingCamera));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(pendingCamera));
                 pendingCamera = null;
             }
             updatePosition.run();
-            UiSettings settings = map.c();
-            settings.b(false);
-            settings.a(true);
+            UiSettings settings = map.getUiSettings();
+            settings.setMapToolbarEnabled(false);
+            settings.setZoomControlsEnabled(true);
             // Registered last, so any load callback finds the listeners, camera and position
             // marker already in place.
             waypointStore.addListener(waypointListener);
@@ -751,7 +750,7 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             // camera.
             if (WaypointMapFragment.this.savedState != null && savedState.containsKey(BUNDLE_KEY_SELECTED_POSITION)) {
                 animateCamera = false;
-                mapLongClickListener.a((LatLng)savedState.getParcelable(BUNDLE_KEY_SELECTED_POSITION));
+                mapLongClickListener.onMapLongClick(savedState.getParcelable(BUNDLE_KEY_SELECTED_POSITION));
                 animateCamera = true;
             }
         }
@@ -818,10 +817,10 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
             float tilt = sharedPref.getFloat("tilt", 0);
             pendingCamera = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))
-                    .a(zoom)
-                    .c(bearing)
-                    .b(tilt)
-                    .a();
+                    .zoom(zoom)
+                    .bearing(bearing)
+                    .tilt(tilt)
+                    .build();
         }
 
         markerTitle = getString(R.string.map_chart_point);
@@ -846,16 +845,16 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
         if (map != null) {
             // The camera is stored before the map is cleared. Setting map to null then makes
             // posted runnables and listeners skip their work.
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
             SharedPreferences.Editor edit = getActivity().getSharedPreferences("mapPosition",
                     Context.MODE_PRIVATE).edit();
-            edit.putFloat("tilt", cameraPosition.c);
-            edit.putFloat("bearing", cameraPosition.d);
-            edit.putFloat("zoom", cameraPosition.b);
-            edit.putFloat("latitude", (float) cameraPosition.a.a);
-            edit.putFloat("longitude", (float) cameraPosition.a.b);
+            edit.putFloat("tilt", cameraPosition.tilt);
+            edit.putFloat("bearing", cameraPosition.bearing);
+            edit.putFloat("zoom", cameraPosition.zoom);
+            edit.putFloat("latitude", (float) cameraPosition.target.latitude);
+            edit.putFloat("longitude", (float) cameraPosition.target.longitude);
             edit.apply();
-            map.b();
+            map.clear();
             map = null;
         }
         setActionBarVisibility(View.VISIBLE);
@@ -877,11 +876,11 @@ public class WaypointMapFragment extends MapFragment implements LocationProvider
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (map != null)
-            bundle.putParcelable(BUNDLE_KEY_MAP_POSITION, map.a());
+            bundle.putParcelable(BUNDLE_KEY_MAP_POSITION, map.getCameraPosition());
         // Only a pending spot, tagged with a LatLng, is saved. A selected waypoint is kept by the
         // store instead.
         if (selectedMarker != null) {
-            Object object = selectedMarker.e();
+            Object object = selectedMarker.getTag();
             if (object instanceof LatLng)
                 bundle.putParcelable(BUNDLE_KEY_SELECTED_POSITION, (LatLng)object);
         }

@@ -95,10 +95,10 @@ public class WaypointMapTest {
         View view = (View) get(map(), "view");
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
-        CameraPosition camera = map().a();
-        double scale = 256 * Math.pow(2, camera.b) / 360;
-        return Math.round(xy[0] + view.getWidth() / 2.0 + (point.b - camera.a.b) * scale) + " "
-                + Math.round(xy[1] + view.getHeight() / 2.0 + (camera.a.a - point.a) * scale + dy);
+        CameraPosition camera = map().getCameraPosition();
+        double scale = 256 * Math.pow(2, camera.zoom) / 360;
+        return Math.round(xy[0] + view.getWidth() / 2.0 + (point.longitude - camera.target.longitude) * scale) + " "
+                + Math.round(xy[1] + view.getHeight() / 2.0 + (camera.target.latitude - point.latitude) * scale + dy);
     }
 
     private void tapFollowButton() throws Exception {
@@ -128,22 +128,22 @@ public class WaypointMapTest {
         Waypoint reef = openMap();
         // a marker per stored waypoint, drawn with its symbol; the position marker turned by the bearing
         Marker marker = markers().get(reef.getId());
-        assertEquals(reef, marker.e());
+        assertEquals(reef, marker.getTag());
         assertSame(((SparseArray<?>) get(fragment(), "bitmapCache")).get(WaypointSymbol.FISH.getIcon()),
                 get(get(marker, "icon"), "bitmap"));
         assertEquals(45f, (float) get(get(fragment(), "positionMarker"), "rotation"), 0.01);
-        assertEquals(60.1, map().a().a.a, 1e-6);
+        assertEquals(60.1, map().getCameraPosition().target.latitude, 1e-6);
 
         // a long press drops a point; a tap on its window opens the dialog for a new waypoint there
         host.command("press " + at(new LatLng(50.0, 10.0), 0));
         Marker spot = (Marker) get(map(), "infoWindowMarker");
-        LatLng point = (LatLng) spot.e();
-        assertEquals(50.0, point.a, 1.0);
+        LatLng point = (LatLng) spot.getTag();
+        assertEquals(50.0, point.latitude, 1.0);
         host.command("tap " + at(point, -40));
         Bundle extras = host.top().getIntent().getExtras();
         assertEquals(AddWaypointDialog.class.getName(), extras.getString("com.selvirex.wi_fish.activity.FragmentHolder.extra.fragment"));
-        assertEquals(point.b, extras.getDouble(DIALOG + "positionX"), 1e-9);
-        assertEquals(point.a, extras.getDouble(DIALOG + "positionY"), 1e-9);
+        assertEquals(point.longitude, extras.getDouble(DIALOG + "positionX"), 1e-9);
+        assertEquals(point.latitude, extras.getDouble(DIALOG + "positionY"), 1e-9);
         host.command("back");
         // a screen closed without a result leaves the map as it is
         WaypointMapFragment shown = fragment();
@@ -165,11 +165,11 @@ public class WaypointMapTest {
         assertEquals(1, snapshots.listFiles().length);
 
         // the camera is kept across restarts
-        CameraPosition camera = map().a();
+        CameraPosition camera = map().getCameraPosition();
         host.close();
         host.boot("FragmentHolder", MAP);
-        assertEquals(camera.a.a, map().a().a.a, 1e-4);
-        assertEquals(camera.a.b, map().a().a.b, 1e-4);
+        assertEquals(camera.target.latitude, map().getCameraPosition().target.latitude, 1e-4);
+        assertEquals(camera.target.longitude, map().getCameraPosition().target.longitude, 1e-4);
         assertNotNull(markers().get(reef.getId()));
     }
 
@@ -186,7 +186,7 @@ public class WaypointMapTest {
         assertEquals(2, markers().size());
         assertEquals(3, ((List<?>) get(map(), "markers")).size());
         assertTrue(markers().get(wreck.getId()) != added);
-        assertEquals("Old wreck", ((Waypoint) markers().get(wreck.getId()).e()).getName());
+        assertEquals("Old wreck", ((Waypoint) markers().get(wreck.getId()).getTag()).getName());
         WaypointStore store = WaypointStore.open(app);
         store.deleteWaypoint(wreck);
         store.close();
@@ -219,7 +219,7 @@ public class WaypointMapTest {
         host.command("wait 0.5");
         Marker spot = (Marker) get(fragment(), "selectedMarker");
         assertNotNull(spot);
-        assertTrue(spot.e() instanceof LatLng);
+        assertTrue(spot.getTag() instanceof LatLng);
         assertTrue(((List<?>) get(map(), "markers")).contains(spot));
         assertNotNull(markers().get(reef.getId()));
         // a new waypoint's marker, still to be put on the map, as the point's window closes...
@@ -229,7 +229,7 @@ public class WaypointMapTest {
         assertNotNull(markers().get(wreck.getId()));
         // ...or as the map is long-pressed
         Waypoint pier = store("Pier", 45.0, 15.0);
-        ((GoogleMap.e) get(map(), "mapLongClickListener")).a(new LatLng(20.0, 20.0));
+        ((GoogleMap.OnMapLongClickListener) get(map(), "mapLongClickListener")).onMapLongClick(new LatLng(20.0, 20.0));
         host.command("wait 0.5");
         assertNotNull(markers().get(pier.getId()));
     }
@@ -243,17 +243,17 @@ public class WaypointMapTest {
         // each fix (one a second at most) moves the camera there, turned to the bearing
         host.command("wait 1");
         host.command("location 61.0 25.5 90");
-        assertEquals(61.0, map().a().a.a, 1e-6);
-        assertEquals(90f, map().a().d, 0.01);
+        assertEquals(61.0, map().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(90f, map().getCameraPosition().bearing, 0.01);
         tapFollowButton();
         assertEquals("FOLLOW", get(fragment(), "followMode").toString());
         // the user's own pan frees the camera, and the next fix leaves it
         host.command("swipe 100 200 150 300");
         assertEquals("FREE", get(fragment(), "followMode").toString());
-        LatLng free = map().a().a;
+        LatLng free = map().getCameraPosition().target;
         host.command("wait 1");
         host.command("location 62.0 26.0 90");
-        assertEquals(free.a, map().a().a.a, 1e-9);
+        assertEquals(free.latitude, map().getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
@@ -263,13 +263,13 @@ public class WaypointMapTest {
         tapFollowButton(); // back to FOLLOW: camera bearing 0 again, on 60.1 24.9
         host.command("drag " + at(new LatLng(30.0, 24.9), 0) + " " + at(new LatLng(60.1, 24.9), 60));
         host.command("wait 0.5");
-        double scale = 256 * Math.pow(2, map().a().b) / 360;
+        double scale = 256 * Math.pow(2, map().getCameraPosition().zoom) / 360;
         WaypointStore store = WaypointStore.open(app);
         Waypoint moved = store.getWaypointById(reef.getId());
         store.close();
         assertEquals(60.1 - 60 / scale, (Double) moved.getCoordinates().second, 1 / scale);
         assertEquals(24.9, (Double) moved.getCoordinates().first, 1 / scale);
         assertEquals(1, markers().size());
-        assertEquals(moved.getCoordinates().second, markers().get(reef.getId()).b().a, 1e-9);
+        assertEquals(moved.getCoordinates().second, markers().get(reef.getId()).getPosition().latitude, 1e-9);
     }
 }

@@ -18,11 +18,11 @@ public final class CameraUpdate {
     }
 
     CameraPosition applyTo(CameraPosition current) {
-        return position != null ? position : with(current, target, current.b);
+        return position != null ? position : with(current, target, current.zoom);
     }
 
     /** The given camera with a new target and zoom; tilt and bearing kept. */
     static CameraPosition with(CameraPosition from, LatLng target, float zoom) {
-        return new CameraPosition.Builder().target(target).a(zoom).b(from.c).c(from.d).a();
+        return new CameraPosition.Builder().target(target).zoom(zoom).tilt(from.tilt).bearing(from.bearing).build();
     }
 }

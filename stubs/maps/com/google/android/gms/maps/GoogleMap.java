@@ -30,35 +30,35 @@ public class GoogleMap {
     }
 
     /** Info window click listener. */
-    public interface c {
-        void a(Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     /** Info window close listener. */
-    public interface d {
-        void a(Marker marker);
+    public interface OnInfoWindowCloseListener {
+        void onInfoWindowClose(Marker marker);
     }
 
     /** Map long click listener, given the point under the finger. */
-    public interface e {
-        void a(LatLng latLng);
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng latLng);
     }
 
     /** Makes info windows; with no adapter, or both null, a marker has no window here. */
     public interface InfoWindowAdapter {
         /** The whole window, drawn as it is. */
-        View a(Marker marker);
-        /** The window's contents, drawn in a white frame; asked only when a(marker) is null. */
-        View b(Marker marker);
+        View getInfoWindow(Marker marker);
+        /** The window's contents, drawn in a white frame; asked only when getInfoWindow(marker) is null. */
+        View getInfoContents(Marker marker);
     }
 
     public interface OnMarkerDragListener {
         /** Drag started. */
-        void a(Marker marker);
+        void onMarkerDragStart(Marker marker);
         /** Marker moved; its position is already updated. */
-        void b(Marker marker);
+        void onMarkerDrag(Marker marker);
         /** Drag ended. */
-        void c(Marker marker);
+        void onMarkerDragEnd(Marker marker);
     }
 
     public interface OnCameraMoveStartedListener {
@@ -83,11 +83,11 @@ public class GoogleMap {
     final ArrayList<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    CameraPosition camera = new CameraPosition.Builder().a();
+    CameraPosition camera = new CameraPosition.Builder().build();
     OnMarkerClickListener markerClickListener;
-    c infoWindowClickListener;
-    private d infoWindowCloseListener;
-    e mapLongClickListener;
+    OnInfoWindowClickListener infoWindowClickListener;
+    private OnInfoWindowCloseListener infoWindowCloseListener;
+    OnMapLongClickListener mapLongClickListener;
     OnMarkerDragListener markerDragListener;
     OnCameraMoveStartedListener cameraMoveStartedListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -128,29 +128,29 @@ public class GoogleMap {
     }
 
     /** Returns the camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         moveCamera(update.applyTo(camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     /** Animates the camera (moved at once here). */
-    public void b(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         moveCamera(update.applyTo(camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     /** Clears the map: every marker goes, and an open info window closes without a close call. */
-    public void b() {
+    public void clear() {
         markers.clear();
         closeInfoWindow(false);
         view.postInvalidate();
     }
 
     /** Returns the UI settings. */
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
@@ -159,17 +159,17 @@ public class GoogleMap {
     }
 
     /** Sets the info window click listener. */
-    public void a(c listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 
     /** Sets the info window close listener. */
-    public void a(d listener) {
+    public void setOnInfoWindowCloseListener(OnInfoWindowCloseListener listener) {
         infoWindowCloseListener = listener;
     }
 
     /** Sets the map long click listener. */
-    public void a(e listener) {
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
         mapLongClickListener = listener;
     }
 
@@ -199,7 +199,7 @@ public class GoogleMap {
     void moveCamera(CameraPosition position, int reason) {
         if (cameraMoveStartedListener != null)
             cameraMoveStartedListener.onCameraMoveStarted(reason);
-        camera = CameraUpdate.with(position, position.a, Math.max(0, Math.min(21, position.b)));
+        camera = CameraUpdate.with(position, position.target, Math.max(0, Math.min(21, position.zoom)));
         view.postInvalidate();
     }
 
@@ -221,15 +221,15 @@ public class GoogleMap {
         infoWindowBitmap = null;
         view.postInvalidate();
         if (tellListener && infoWindowCloseListener != null)
-            infoWindowCloseListener.a(marker);
+            infoWindowCloseListener.onInfoWindowClose(marker);
     }
 
     /** The adapter's view drawn into a bitmap, as info windows are pictures, not live views. */
     private Bitmap renderInfoWindow(Marker marker) {
         if (infoWindowAdapter == null)
             return null;
-        View window = infoWindowAdapter.a(marker);
-        View content = window != null ? window : infoWindowAdapter.b(marker);
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        View content = window != null ? window : infoWindowAdapter.getInfoContents(marker);
         if (content == null)
             return null;
         int maxWidth = view.getWidth() > 0 ? view.getWidth() * 9 / 10 : 1000;

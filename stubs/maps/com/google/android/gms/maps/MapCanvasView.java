@@ -72,15 +72,15 @@ final class MapCanvasView extends View {
 
     /** Pixels per degree. */
     private double scale() {
-        return 256 * Math.pow(2, map.camera.b) / 360;
+        return 256 * Math.pow(2, map.camera.zoom) / 360;
     }
 
     private PointF project(LatLng point) {
         CameraPosition camera = map.camera;
-        double dLng = point.b - camera.a.b;
+        double dLng = point.longitude - camera.target.longitude;
         dLng = dLng >= 180 ? dLng - 360 : dLng < -180 ? dLng + 360 : dLng;
-        double dx = dLng * scale(), dy = (camera.a.a - point.a) * scale();
-        double turn = Math.toRadians(-camera.d);
+        double dx = dLng * scale(), dy = (camera.target.latitude - point.latitude) * scale();
+        double turn = Math.toRadians(-camera.bearing);
         return new PointF((float) (getWidth() / 2f + dx * Math.cos(turn) - dy * Math.sin(turn)),
                 (float) (getHeight() / 2f + dx * Math.sin(turn) + dy * Math.cos(turn)));
     }
@@ -88,9 +88,9 @@ final class MapCanvasView extends View {
     private LatLng unproject(float x, float y) {
         CameraPosition camera = map.camera;
         double dx = x - getWidth() / 2f, dy = y - getHeight() / 2f;
-        double turn = Math.toRadians(camera.d);
+        double turn = Math.toRadians(camera.bearing);
         double east = dx * Math.cos(turn) - dy * Math.sin(turn), south = dx * Math.sin(turn) + dy * Math.cos(turn);
-        return new LatLng(camera.a.a - south / scale(), camera.a.b + east / scale());
+        return new LatLng(camera.target.latitude - south / scale(), camera.target.longitude + east / scale());
     }
 
     Bitmap snapshot() {
@@ -110,8 +110,8 @@ final class MapCanvasView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.rgb(232, 236, 226));
         for (Marker marker : drawOrder()) {
-            PointF point = project(marker.b());
-            marker.draw(canvas, point.x, point.y, map.camera.d, paint);
+            PointF point = project(marker.getPosition());
+            marker.draw(canvas, point.x, point.y, map.camera.bearing, paint);
         }
         if (!infoWindowRect().isEmpty())
             canvas.drawBitmap(map.infoWindowBitmap, infoWindowRect.left, infoWindowRect.top, paint);
@@ -122,7 +122,7 @@ final class MapCanvasView extends View {
         infoWindowRect.setEmpty();
         Bitmap window = map.infoWindowBitmap;
         if (map.infoWindowMarker != null && window != null) {
-            PointF point = project(map.infoWindowMarker.b());
+            PointF point = project(map.infoWindowMarker.getPosition());
             RectF box = map.infoWindowMarker.getBounds(point.x, point.y);
             infoWindowRect.set(box.centerX() - window.getWidth() / 2f, box.top - window.getHeight(),
                     box.centerX() + window.getWidth() / 2f, box.top);
@@ -135,7 +135,7 @@ final class MapCanvasView extends View {
         ArrayList<Marker> order = drawOrder();
         float slop = TOUCH_SLOP_DP * getResources().getDisplayMetrics().density;
         for (int i = order.size() - 1; i >= 0; i--) {
-            PointF point = project(order.get(i).b());
+            PointF point = project(order.get(i).getPosition());
             RectF box = order.get(i).getBounds(point.x, point.y);
             box.inset(-slop, -slop);
             if (box.contains(x, y))
@@ -150,14 +150,14 @@ final class MapCanvasView extends View {
         if (!panReported && map.cameraMoveStartedListener != null)
             map.cameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
         panReported = true;
-        map.camera = CameraUpdate.with(map.camera, unproject(getWidth() / 2f + dx, getHeight() / 2f + dy), map.camera.b);
+        map.camera = CameraUpdate.with(map.camera, unproject(getWidth() / 2f + dx, getHeight() / 2f + dy), map.camera.zoom);
         invalidate();
     }
 
     private void tap(float x, float y) {
         if (map.infoWindowMarker != null && infoWindowRect().contains(x, y)) {
             if (map.infoWindowClickListener != null)
-                map.infoWindowClickListener.a(map.infoWindowMarker);
+                map.infoWindowClickListener.onInfoWindowClick(map.infoWindowMarker);
             return;
         }
         Marker marker = markerAt(x, y);
@@ -167,7 +167,7 @@ final class MapCanvasView extends View {
         if (marker == null || !map.markers.contains(marker))
             return;
         if (map.markerClickListener == null || !map.markerClickListener.onMarkerClick(marker)) {
-            map.moveCamera(CameraUpdate.with(map.camera, marker.b(), map.camera.b),
+            map.moveCamera(CameraUpdate.with(map.camera, marker.getPosition(), map.camera.zoom),
                     GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION);
             if (map.markers.contains(marker))
                 map.showInfoWindow(marker);
@@ -181,13 +181,13 @@ final class MapCanvasView extends View {
         Marker marker = markerAt(x, y);
         if (marker != null && marker.isDraggable()) {
             dragged = marker;
-            PointF point = project(marker.b());
+            PointF point = project(marker.getPosition());
             dragDx = point.x - x;
             dragDy = point.y - y;
             if (map.markerDragListener != null)
-                map.markerDragListener.a(marker);
+                map.markerDragListener.onMarkerDragStart(marker);
         } else if (map.mapLongClickListener != null)
-            map.mapLongClickListener.a(unproject(x, y));
+            map.mapLongClickListener.onMapLongClick(unproject(x, y));
     }
 
     @Override
@@ -200,11 +200,11 @@ final class MapCanvasView extends View {
         if (marker != null && action == MotionEvent.ACTION_MOVE) {
             marker.setPosition(unproject(event.getX() + dragDx, event.getY() + dragDy));
             if (map.markerDragListener != null)
-                map.markerDragListener.b(marker);
+                map.markerDragListener.onMarkerDrag(marker);
         } else if (marker != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             dragged = null;
             if (map.markerDragListener != null)
-                map.markerDragListener.c(marker);
+                map.markerDragListener.onMarkerDragEnd(marker);
         }
         return true;
     }

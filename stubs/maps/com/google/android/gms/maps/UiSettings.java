@@ -3,7 +3,7 @@
 package com.google.android.gms.maps;
 
 /**
- * The map's on-screen controls, from GoogleMap.c(). This stand-in draws no controls; the flags
+ * The map's on-screen controls, from GoogleMap.getUiSettings(). This stand-in draws no controls; the flags
  * are only kept.
  */
 public final class UiSettings {
@@ -15,12 +15,12 @@ public final class UiSettings {
     }
 
     /** Sets whether the zoom in and zoom out buttons show. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 
     /** Sets whether the map toolbar may show after a marker click. */
-    public void b(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 }

@@ -9,19 +9,19 @@ import android.os.Parcelable;
 public final class CameraPosition implements Parcelable {
 
     /** The point at the centre of the view. */
-    public final LatLng a;
+    public final LatLng target;
     /** Zoom level; the whole world is 256 * 2^zoom pixels wide. */
-    public final float b;
+    public final float zoom;
     /** Tilt in degrees (kept, not drawn). */
-    public final float c;
+    public final float tilt;
     /** Bearing in degrees clockwise from north: the compass direction at the top of the view. */
-    public final float d;
+    public final float bearing;
 
     private CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        a = target;
-        b = zoom;
-        c = tilt;
-        d = ((bearing % 360) + 360) % 360;
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = ((bearing % 360) + 360) % 360;
     }
 
     @Override
@@ -31,11 +31,11 @@ public final class CameraPosition implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(a.a);
-        dest.writeDouble(a.b);
-        dest.writeFloat(b);
-        dest.writeFloat(c);
-        dest.writeFloat(d);
+        dest.writeDouble(target.latitude);
+        dest.writeDouble(target.longitude);
+        dest.writeFloat(zoom);
+        dest.writeFloat(tilt);
+        dest.writeFloat(bearing);
     }
 
     public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
@@ -64,25 +64,25 @@ public final class CameraPosition implements Parcelable {
         }
 
         /** Sets the zoom. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
         /** Sets the tilt. */
-        public Builder b(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }
 
         /** Sets the bearing. */
-        public Builder c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
 
         /** Builds the position. */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);
         }
     }

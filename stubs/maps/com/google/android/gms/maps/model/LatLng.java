@@ -9,13 +9,13 @@ import android.os.Parcelable;
 public final class LatLng implements Parcelable {
 
     /** Latitude, -90 to 90. */
-    public final double a;
+    public final double latitude;
     /** Longitude, -180 to 180. */
-    public final double b;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        a = Math.max(-90, Math.min(90, latitude));
-        b = (longitude >= -180 && longitude < 180) ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = (longitude >= -180 && longitude < 180) ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
     }
 
     @Override
@@ -25,8 +25,8 @@ public final class LatLng implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(a);
-        dest.writeDouble(b);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
     }
 
     public static final Creator<LatLng> CREATOR = new Creator<LatLng>() {

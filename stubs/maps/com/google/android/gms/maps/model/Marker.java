@@ -50,27 +50,27 @@ public final class Marker {
     }
 
     /** Removes the marker from the map. An open info window goes with it, without a close call. */
-    public void a() {
+    public void remove() {
         host.onMarkerRemoved(this);
     }
 
     /** Returns the position. */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
     /** Shows (or redraws) this marker's info window, closing any other one. */
-    public void c() {
+    public void showInfoWindow() {
         host.onInfoWindowRequest(this, true);
     }
 
     /** Hides this marker's info window, if open; the map's close listener hears of it. */
-    public void d() {
+    public void hideInfoWindow() {
         host.onInfoWindowRequest(this, false);
     }
 
     /** Returns the tag set by setTag. */
-    public Object e() {
+    public Object getTag() {
         return tag;
     }
 
@@ -89,7 +89,7 @@ public final class Marker {
     }
 
     /** Sets the rotation in degrees clockwise, around the anchor. */
-    public void a(float rotation) {
+    public void setRotation(float rotation) {
         this.rotation = rotation;
         host.onMarkerChanged(this);
     }

@@ -22,13 +22,13 @@ public final class MarkerOptions {
     }
 
     /** Sets the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
     /** Sets the snippet, the text under the title. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
@@ -43,32 +43,32 @@ public final class MarkerOptions {
      * Sets the anchor: the point of the icon, as fractions of its width and height, that sits on
      * the position. The default is 0.5, 1.0 (middle of the bottom edge).
      */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
     /** Sets whether a long press then move drags the marker. */
-    public MarkerOptions a(boolean draggable) {
+    public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }
 
     /** Sets flat: a flat marker turns with the map, so its rotation is a compass bearing. */
-    public MarkerOptions b(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }
 
     /** Sets the rotation in degrees clockwise, around the anchor. */
-    public MarkerOptions b(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
     /** Sets the z-index: markers with a higher value are drawn above and hit first. */
-    public MarkerOptions a(float zIndex) {
+    public MarkerOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }
