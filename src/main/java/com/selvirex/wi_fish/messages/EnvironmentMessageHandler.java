@@ -7,7 +7,8 @@ import com.selvirex.wi_fish.model.MessageHandler;
 import com.selvirex.wi_fish.net.ByteUtils;
 
 /**
- * Decodes message 0x00270104 into fields named by their byte offset; only envShort28 has a getter.
+ * Decodes message 0x00270104 into fields named by their byte offset, except waterTemperature (at
+ * 28), the only one with a getter.
  */
 public class EnvironmentMessageHandler implements MessageHandler {
 	private static final int ID=0x00270104;
@@ -18,7 +19,7 @@ public class EnvironmentMessageHandler implements MessageHandler {
 	private  int  envValue18	=0;
 	private  int  envValue20	=0;
 	private  int  envValue24	=0;
- 	private  short  envShort28	=0;
+ 	private  short  waterTemperature	=0;
  	private  short  envShort30	=0;
  	private  short  envShort32	=0;
  	private  short  envShort34	=0;
@@ -50,14 +51,14 @@ public class EnvironmentMessageHandler implements MessageHandler {
 	public boolean handle(byte[] message) {
     	// The last payload field is an int at 64..67, so the declared size must be at least 68.
     	// The size compared is the one read at offset 4.
-    	int header=68;
+    	int minSize=68;
     	int expectedSize=0;
     	boolean result=false;
     	//Header data
     	expectedSize=ByteUtils.readIntAt4(message);
     	int version=ByteUtils.readIntAt8(message);
     	sequence=ByteUtils.readIntAt12(message);
-    	if(expectedSize<header){
+    	if(expectedSize<minSize){
     		Log.e("Sonar4", "Environment data message size too small ("+expectedSize+")");
     	}
 		else if(!ByteUtils.checkVersion("Env. data",version)){
@@ -70,7 +71,7 @@ public class EnvironmentMessageHandler implements MessageHandler {
     		 envValue18	=ByteUtils.readUnsignedShortAt(message,18);	
     		 envValue20	=ByteUtils.readIntAt(message,20);
     		 envValue24	=ByteUtils.readIntAt(message,24);
-    		 envShort28	=ByteUtils.readShortAt(message,28);
+    		 waterTemperature	=ByteUtils.readShortAt(message,28);
     		 envShort30	=ByteUtils.readShortAt(message,30);
     		 envShort32	= ByteUtils.readShortAt(message,32);	
     		 envShort34	= ByteUtils.readShortAt(message,34);	
@@ -108,6 +109,6 @@ public class EnvironmentMessageHandler implements MessageHandler {
 		handledCount=0;
 	}
 	public short getEnvShort28() {
-		return envShort28;
+		return waterTemperature;
 	}
 }

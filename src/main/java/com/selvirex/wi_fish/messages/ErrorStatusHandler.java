@@ -24,14 +24,14 @@ public class ErrorStatusHandler implements MessageHandler {
 	@Override
 	public boolean handle(byte[] message) {
 		// The payload is one int at 16..19, so the declared size must be at least 20.
-		int header=20;
+		int minSize=20;
 		int expectedSize=0;
 		boolean result=false;
     	//Header block
     	expectedSize=ByteUtils.readIntAt4(message);
     	int version=ByteUtils.readIntAt8(message);
     	sequence=ByteUtils.readIntAt12(message);
-    	if(expectedSize<header){
+    	if(expectedSize<minSize){
     		Log.e("Sonar4", "Error status message size too small ("+expectedSize+")");
     	}
 		else if(!ByteUtils.checkVersion("Error status",version)){

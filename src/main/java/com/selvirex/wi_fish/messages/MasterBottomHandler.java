@@ -23,14 +23,14 @@ public class MasterBottomHandler implements MessageHandler {
 	@Override
 	public boolean handle(byte[] message) {
 		// Payload ends at 22: type byte at 16, depth int at 17..20, quality byte at 21.
-		int header=22;
+		int minSize=22;
 		int expectedSize=0;
 		boolean result=false;
     	//Header block
     	expectedSize=ByteUtils.readIntAt4(message);
     	int version=ByteUtils.readIntAt8(message);
     	sequence=ByteUtils.readIntAt12(message);
-    	if(expectedSize<header){
+    	if(expectedSize<minSize){
     		Log.e("Sonar4", "Master bottom record message size too small ("+expectedSize+")");
     	}
 		else if(!ByteUtils.checkVersion("Master bottom record",version)){

@@ -7,14 +7,14 @@ import com.selvirex.wi_fish.net.ByteUtils;
 public class NetworkInfo implements MessageHandler {
     private int deviceId;
     private int expectedId;
-    private String gatewayAddress;
+    private String dataGroupAddress;
     private String ipAddress;
     private int port;
     private int receiveCount = 0;
-    private int serial;
+    private int dataPort;
 
-    public NetworkInfo(int now_sonar_id) {
-        this.expectedId = now_sonar_id;
+    public NetworkInfo(int expectedId) {
+        this.expectedId = expectedId;
         MessageDispatcher.register(this);
     }
 
@@ -31,10 +31,10 @@ public class NetworkInfo implements MessageHandler {
         if (this.deviceId != this.expectedId) {
             return false;
         }
-        this.serial = ByteUtils.readIntAt(packet, 24);
+        this.dataPort = ByteUtils.readIntAt(packet, 24);
         // Each byte is read as unsigned before joining, so 0xC0 prints as 192, not -64.
         this.ipAddress = String.valueOf(ByteUtils.unsignedByte(packet[28])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[29])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[30])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[31]));
-        this.gatewayAddress = String.valueOf(ByteUtils.unsignedByte(packet[20])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[21])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[22])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[23]));
+        this.dataGroupAddress = String.valueOf(ByteUtils.unsignedByte(packet[20])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[21])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[22])) + "." + String.valueOf(ByteUtils.unsignedByte(packet[23]));
         this.port = ByteUtils.readIntAt(packet, 32);
         this.receiveCount += 1;
         return true;
@@ -61,7 +61,7 @@ public class NetworkInfo implements MessageHandler {
     }
 
     public String getGatewayAddress() {
-        return this.gatewayAddress;
+        return this.dataGroupAddress;
     }
 
     public int getPort() {
@@ -69,6 +69,6 @@ public class NetworkInfo implements MessageHandler {
     }
 
     public int getSerial() {
-        return this.serial;
+        return this.dataPort;
     }
 }

@@ -19,7 +19,7 @@ public class PingDataHandler implements MessageHandler {
   	private int errorCount=0;
   	private boolean assembling=false;
   	private int pingType=0;
-  	private int pingFlag=0;
+  	private int configIndex=0;
   	private int totalLength=0; //total bytes in assembled packet
   	private boolean complete=false;
   	private byte[] pingData=new byte[1024];
@@ -66,7 +66,7 @@ public class PingDataHandler implements MessageHandler {
     	 int pingSeq	=ByteUtils.readByteAt(message,33)&0x00ff; 	  //ping sequence
     	 int segNum	=ByteUtils.readByteAt(message,34)&0x00ff; 	  //current segment (0 based)
     	 int segTot	=ByteUtils.readByteAt(message,35)&0x00ff; 	  //segment total (1 based)
-    	 pingFlag	=ByteUtils.readByteAt(message,36)&0x00ff; 	  //flags
+    	 configIndex	=ByteUtils.readByteAt(message,36)&0x00ff; 	  //config index
     	 pingSequence=pingSeq;
     	 // Assembly starts only at segment 0 with offset 0; other segments are skipped until then.
     	 if (assembling == false) {
@@ -142,7 +142,7 @@ public class PingDataHandler implements MessageHandler {
 	   errorCount=0;
   	   assembling=false;
   	   pingType=0;
-	   pingFlag=0;
+	   configIndex=0;
   	   totalLength=0;
   	   complete=false;
   	   pingSequence=-1;
@@ -158,7 +158,7 @@ public class PingDataHandler implements MessageHandler {
 		return this.pingData;
 	}
 	public int getPingFlag(){
-		return this.pingFlag;
+		return this.configIndex;
 	}
 	public int getTotalLength(){
 		return this.totalLength;

@@ -50,13 +50,13 @@ public class PingParameterStore implements MessageHandler {
 
     public void setChannelEnabled(int index, boolean enabled) {
         if (index >= 0 && index < slots.length) {
-            slots[index].channelEnabled = (byte) (enabled ? 1 : 0);
+            slots[index].gainAuto = (byte) (enabled ? 1 : 0);
         }
     }
 
     @Override
     public synchronized boolean handle(byte[] packet) {
-        boolean hasErrors = false;
+        boolean handled = false;
         // The slot index is a signed byte, so values from 0x80 up read as negative and are
         // rejected by the range check below.
         byte index = ByteUtils.readByteAt(packet, 20);
@@ -69,19 +69,19 @@ public class PingParameterStore implements MessageHandler {
             if (slots[index].messageSize != 94) {
                 Log.e("Sonar4", "Wrong ping parameters message size (" + slots[index].messageSize + "), expected 94");
             } else if (!ByteUtils.checkVersion("Ping parameters", slots[index].version)) {
-                hasErrors = false;
+                handled = false;
             } else {
                 // A message is applied only if its sequence is strictly greater than the stored
                 // one. An equal or older sequence returns true here but stores nothing.
                 int sequence = ByteUtils.readIntAt(packet, 16);
                 int oldSequence = slots[index].sequence;
                 if (sequence > oldSequence) {
-                    hasErrors = true;
+                    handled = true;
                 } else {
-                    hasErrors = false;
+                    handled = false;
                 }
-                if (!hasErrors) {
-                    hasErrors = true;
+                if (!handled) {
+                    handled = true;
                 } else {
                     Log.w("PingParameters", "Decoded msg seq = " + sequence + "  old = " + oldSequence);
                     slots[index].sequence = sequence;
@@ -96,19 +96,19 @@ public class PingParameterStore implements MessageHandler {
                     slots[index].param59 = ByteUtils.readByteAt(packet, 59);
                     slots[index].param60 = ByteUtils.readByteAt(packet, 60);
                     slots[index].param61 = ByteUtils.readByteAt(packet, 61);
-                    slots[index].inverted = ByteUtils.readByteAt(packet, 62);
-                    slots[index].limit = ByteUtils.readIntAt(packet, 63);
-                    slots[index].offset = ByteUtils.readIntAt(packet, 67);
+                    slots[index].autoRange = ByteUtils.readByteAt(packet, 62);
+                    slots[index].startDepth = ByteUtils.readIntAt(packet, 63);
+                    slots[index].endDepth = ByteUtils.readIntAt(packet, 67);
                     slots[index].param71 = ByteUtils.readShortAt(packet, 71);
                     slots[index].param72 = ByteUtils.readByteAt(packet, 73);
                     slots[index].param74 = ByteUtils.readByteAt(packet, 74);
                     slots[index].param75 = ByteUtils.readByteAt(packet, 75);
-                    slots[index].secondaryEnabled = ByteUtils.readByteAt(packet, 76);
-                    slots[index].threshold = ByteUtils.readByteAt(packet, 77);
-                    slots[index].channelEnabled = ByteUtils.readByteAt(packet, 78);
+                    slots[index].contrastAuto = ByteUtils.readByteAt(packet, 76);
+                    slots[index].contrast = ByteUtils.readByteAt(packet, 77);
+                    slots[index].gainAuto = ByteUtils.readByteAt(packet, 78);
                     slots[index].gain = ByteUtils.readByteAt(packet, 79);
-                    slots[index].layer = ByteUtils.readByteAt(packet, 80);
-                    slots[index].depth = ByteUtils.readByteAt(packet, 81);
+                    slots[index].noiseFilterMode = ByteUtils.readByteAt(packet, 80);
+                    slots[index].noiseFilterLevel = ByteUtils.readByteAt(packet, 81);
                     slots[index].param82 = ByteUtils.readByteAt(packet, 82);
                     slots[index].param83 = ByteUtils.readByteAt(packet, 83);
                     slots[index].param84 = ByteUtils.readByteAt(packet, 84);
@@ -127,14 +127,14 @@ public class PingParameterStore implements MessageHandler {
                         Log.i("Sonar4", "Received ping parameters for config " + index);
                     }
                     slots[index].pendingCount += 1;
-                    hasErrors = true;
+                    handled = true;
                 }
             }
         } else {
             Log.e("Sonar4", "Ping parameter index (" + index + ") out of range. Ignoring message.");
-            hasErrors = false;
+            handled = false;
         }
-        return hasErrors;
+        return handled;
     }
 
     /**
@@ -172,19 +172,19 @@ public class PingParameterStore implements MessageHandler {
             pingMsg.put(59, slots[index].param59);
             pingMsg.put(60, slots[index].param60);
             pingMsg.put(61, slots[index].param61);
-            pingMsg.put(62, slots[index].inverted);
-            pingMsg.putInt(63, slots[index].limit);
-            pingMsg.putInt(67, slots[index].offset);
+            pingMsg.put(62, slots[index].autoRange);
+            pingMsg.putInt(63, slots[index].startDepth);
+            pingMsg.putInt(67, slots[index].endDepth);
             pingMsg.putShort(71, slots[index].param71);
             pingMsg.put(73, slots[index].param72);
             pingMsg.put(74, slots[index].param74);
             pingMsg.put(75, slots[index].param75);
-            pingMsg.put(76, slots[index].secondaryEnabled);
-            pingMsg.put(77, slots[index].threshold);
-            pingMsg.put(78, slots[index].channelEnabled);
+            pingMsg.put(76, slots[index].contrastAuto);
+            pingMsg.put(77, slots[index].contrast);
+            pingMsg.put(78, slots[index].gainAuto);
             pingMsg.put(79, slots[index].gain);
-            pingMsg.put(80, slots[index].layer);
-            pingMsg.put(81, slots[index].depth);
+            pingMsg.put(80, slots[index].noiseFilterMode);
+            pingMsg.put(81, slots[index].noiseFilterLevel);
             pingMsg.put(82, slots[index].param82);
             pingMsg.put(83, slots[index].param83);
             pingMsg.put(84, slots[index].param84);
@@ -206,25 +206,23 @@ public class PingParameterStore implements MessageHandler {
     @Override
     public int getPendingCount() {
         int count = 0;
-        PingParameterSlot[] allSlots = this.slots;
-        int length = allSlots.length;
-        for (int i = 0; i < length; i++) {
-            if (allSlots[i].pendingCount == 0) {
+        for (PingParameterSlot slot : slots) {
+            if (slot.pendingCount == 0) {
                 count++;
             }
         }
         return count;
     }
 
-    public void setThreshold(int index, int threshold) {
-        if (index >= 0 && index < slots.length && threshold >= 0 && threshold <= 100) {
-            slots[index].threshold = (byte) threshold;
+    public void setThreshold(int index, int contrast) {
+        if (index >= 0 && index < slots.length && contrast >= 0 && contrast <= 100) {
+            slots[index].contrast = (byte) contrast;
         }
     }
 
     public void setSecondaryEnabled(int index, boolean enabled) {
         if (index >= 0 && index < slots.length) {
-            slots[index].secondaryEnabled = (byte) (enabled ? 1 : 0);
+            slots[index].contrastAuto = (byte) (enabled ? 1 : 0);
         }
     }
 
@@ -249,9 +247,9 @@ public class PingParameterStore implements MessageHandler {
         return gain;
     }
 
-    public void setInverted(int index, boolean inverted) {
+    public void setInverted(int index, boolean autoRange) {
         if (index >= 0 && index < slots.length) {
-            slots[index].inverted = (byte) (inverted ? 1 : 0);
+            slots[index].autoRange = (byte) (autoRange ? 1 : 0);
         }
     }
 
@@ -262,25 +260,22 @@ public class PingParameterStore implements MessageHandler {
 
     @Override
     public void reset() {
-        PingParameterSlot[] allSlots = this.slots;
-        int length = allSlots.length;
-        for (int i = 0; i < length; i++) {
-            PingParameterSlot slot = allSlots[i];
+        for (PingParameterSlot slot : slots) {
             slot.pendingCount = 0;
             slot.sequence = -1;
         }
     }
 
-    public void setDepth(int index, int depth) {
-        if (index >= 0 && index < slots.length && depth >= 0 && depth <= 100) {
-            slots[index].depth = (byte) depth;
+    public void setDepth(int index, int noiseFilterLevel) {
+        if (index >= 0 && index < slots.length && noiseFilterLevel >= 0 && noiseFilterLevel <= 100) {
+            slots[index].noiseFilterLevel = (byte) noiseFilterLevel;
         }
     }
 
     public boolean isChannelEnabled(int index) {
         // An out-of-range index reports enabled. Only the exact byte 1 means enabled for a valid
         // index.
-        if (index < 0 || index >= slots.length || slots[index].channelEnabled == (byte) 1) {
+        if (index < 0 || index >= slots.length || slots[index].gainAuto == 1) {
             return true;
         }
         return false;
@@ -290,39 +285,39 @@ public class PingParameterStore implements MessageHandler {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
-        int threshold = slots[index].threshold;
-        if (threshold < 0) {
-            return threshold + 256;
+        int contrast = slots[index].contrast;
+        if (contrast < 0) {
+            return contrast + 256;
         }
-        return threshold;
+        return contrast;
     }
 
     /**
      * No range check on the value; the cast keeps only the low 8 bits, so 300 is stored as 44.
      */
-    public void setLayer(int index, int layer) {
+    public void setLayer(int index, int noiseFilterMode) {
         if (index >= 0 && index < slots.length) {
-            slots[index].layer = (byte) layer;
+            slots[index].noiseFilterMode = (byte) noiseFilterMode;
         }
     }
 
     /**
-     * Negative offsets are rejected. The limit setter below follows the same rule.
+     * Negative end depths are rejected. The start depth setter below follows the same rule.
      */
-    public void setOffset(int index, int offset) {
-        if (index >= 0 && index < slots.length && offset >= 0) {
-            slots[index].offset = offset;
+    public void setOffset(int index, int endDepth) {
+        if (index >= 0 && index < slots.length && endDepth >= 0) {
+            slots[index].endDepth = endDepth;
         }
     }
 
-    public void setLimit(int index, int limit) {
-        if (index >= 0 && index < slots.length && limit >= 0) {
-            slots[index].limit = limit;
+    public void setLimit(int index, int startDepth) {
+        if (index >= 0 && index < slots.length && startDepth >= 0) {
+            slots[index].startDepth = startDepth;
         }
     }
 
     public boolean isSecondaryEnabled(int index) {
-        if (index < 0 || index >= slots.length || slots[index].secondaryEnabled == (byte) 1) {
+        if (index < 0 || index >= slots.length || slots[index].contrastAuto == 1) {
             return true;
         }
         return false;
@@ -332,11 +327,11 @@ public class PingParameterStore implements MessageHandler {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
-        int depth = slots[index].depth;
-        if (depth < 0) {
-            return depth + 256;
+        int noiseFilterLevel = slots[index].noiseFilterLevel;
+        if (noiseFilterLevel < 0) {
+            return noiseFilterLevel + 256;
         }
-        return depth;
+        return noiseFilterLevel;
     }
 
     /**
@@ -347,25 +342,25 @@ public class PingParameterStore implements MessageHandler {
         if (index < 0 || index >= slots.length) {
             return 0;
         }
-        return slots[index].layer;
+        return slots[index].noiseFilterMode;
     }
 
     public int getOffset(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
-        return slots[index].offset;
+        return slots[index].endDepth;
     }
 
     public int getLimit(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
-        return slots[index].limit;
+        return slots[index].startDepth;
     }
 
     public boolean isInverted(int index) {
-        if (index < 0 || index >= slots.length || slots[index].inverted == (byte) 1) {
+        if (index < 0 || index >= slots.length || slots[index].autoRange == 1) {
             return true;
         }
         return false;

@@ -18,8 +18,8 @@ public class PingResults implements MessageHandler {
     private byte pulse;
     private byte range;
     private byte roll;
-    private int sampleCount;
-    private int sampleRate;
+    private int startDepth;
+    private int endDepth;
     private byte sensitivity;
     private byte status;
     private byte tilt;
@@ -48,8 +48,8 @@ public class PingResults implements MessageHandler {
         colour = 0;
         pulse = 0;
         filter = 0;
-        sampleCount = 0;
-        sampleRate = 0;
+        startDepth = 0;
+        endDepth = 0;
         tilt = 0;
         roll = 0;
         depthRaw = 0;
@@ -97,8 +97,8 @@ public class PingResults implements MessageHandler {
             colour = ByteUtils.readByteAt(packet, 101);
             pulse = ByteUtils.readByteAt(packet, 102);
             filter = ByteUtils.readByteAt(packet, 103);
-            sampleCount = ByteUtils.readIntAt(packet, 104);
-            sampleRate = ByteUtils.readIntAt(packet, 108);
+            startDepth = ByteUtils.readIntAt(packet, 104);
+            endDepth = ByteUtils.readIntAt(packet, 108);
             tilt = ByteUtils.readByteAt(packet, 112);
             roll = ByteUtils.readByteAt(packet, 113);
             depthRaw = ByteUtils.readShortAt(packet, 114);
@@ -132,11 +132,11 @@ public class PingResults implements MessageHandler {
     }
 
     public int getSampleCount() {
-        return this.sampleCount;
+        return this.startDepth;
     }
 
     public int getSampleRate() {
-        return this.sampleRate;
+        return this.endDepth;
     }
 
     public int getPingIndex() {

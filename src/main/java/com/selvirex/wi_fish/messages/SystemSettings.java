@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 public class SystemSettings implements MessageHandler {
-    private static final int RANGE_FIELD = 60;
+    private static final int TRANSDUCER_OFFSET_FIELD = 60;
     private static final int[][] RANGE_VALUES = new int[][]{new int[]{0, 5, 6, 8, 10, 12, 15, 18, 20, 24, 30, 35, 40, 50, 60, 80, 100, 120, 150, 180, 240, 300, 350, 400, 500, 600, 800, 1000, 1200}, new int[]{0, 2, 3, 4, 5, 6, 8, 10, 12, 15, 18, 20, 24, 30, 35, 40, 50, 60, 80, 100, 120, 150, 180, 240, 300, 360}, new int[]{0, 1, 2, 3, 4, 5, 6, 8, 10, 12, 15, 18, 20, 24, 30, 35, 40, 50, 60, 80, 100, 125, 150, 180, 200}};
     private byte channelMask;
     private short colourTable;
@@ -21,15 +21,15 @@ public class SystemSettings implements MessageHandler {
     private int lastSeq;
     private byte noiseFilter;
     private short pingRate;
-    private int range;
+    private int transducerOffset;
     private short rangeOffset;
-    private byte rotation;
+    private byte depthUnit;
     private byte sensitivity;
     private int slot;
     private byte sonarMode;
     private byte tiltAngle;
     private byte trailer;
-    private byte unitCode;
+    private byte mode;
     private volatile boolean updated;
     private int updateCount;
     private int[] zoomWindows;
@@ -47,15 +47,15 @@ public class SystemSettings implements MessageHandler {
         this.sensitivity = 0;
         this.noiseFilter = 0;
         this.colourTable = 0;
-        this.range = 0;
+        this.transducerOffset = 0;
         this.rangeOffset = 0;
         this.powerLevel = 0;
         this.channelMask = 0;
         this.pingRate = 0;
         this.tiltAngle = 0;
         this.zoomWindows = new int[2];
-        this.rotation = 0;
-        this.unitCode = 0;
+        this.depthUnit = 0;
+        this.mode = 0;
         this.trailer = 0;
         MessageDispatcher.register(this);
     }
@@ -66,22 +66,22 @@ public class SystemSettings implements MessageHandler {
     }
 
     public static int nearestRange(int range, byte units) {
-        float valueToMm;
-        if (units == (byte) 0) {
-            valueToMm = 30.48f;
-        } else if (units == (byte) 1) {
-            valueToMm = 100.0f;
+        float cmPerUnit;
+        if (units == 0) {
+            cmPerUnit = 30.48f;
+        } else if (units == 1) {
+            cmPerUnit = 100.0f;
         } else {
-            valueToMm = 182.88f;
+            cmPerUnit = 182.88f;
         }
         int NUM_RANGES = RANGE_VALUES[units].length;
-        int maxValue = (int) (((float) RANGE_VALUES[units][NUM_RANGES - 1]) * valueToMm);
+        int maxValue = (int) (RANGE_VALUES[units][NUM_RANGES - 1] * cmPerUnit);
         if (range > maxValue) {
             return maxValue;
         }
         for (int i = 1; i < NUM_RANGES; i++) {
-            int rangeBelow = (int) (((float) RANGE_VALUES[units][i - 1]) * valueToMm);
-            int rangeAbove = (int) (((float) RANGE_VALUES[units][i]) * valueToMm);
+            int rangeBelow = (int) (RANGE_VALUES[units][i - 1] * cmPerUnit);
+            int rangeAbove = (int) (RANGE_VALUES[units][i] * cmPerUnit);
             if (range >= rangeBelow && range <= rangeAbove) {
                 if (range - rangeBelow < rangeAbove - range) {
                     return rangeBelow;
@@ -92,21 +92,21 @@ public class SystemSettings implements MessageHandler {
         return 0;
     }
 
-    public static int rangeCode(int units, int range_m) {
+    public static int rangeCode(int units, int rangeCm) {
         if (units < 0 || units > 2) {
             return -1;
         }
         int i = 0;
         while (i < RANGE_VALUES[units].length) {
-            int valueMm;
+            int valueCm;
             if (units == 0) {
-                valueMm = (int) (((float) RANGE_VALUES[units][i]) * 30.48f);
+                valueCm = (int) (RANGE_VALUES[units][i] * 30.48f);
             } else if (units == 1) {
-                valueMm = RANGE_VALUES[units][i] * 100;
+                valueCm = RANGE_VALUES[units][i] * 100;
             } else {
-                valueMm = (int) (((float) RANGE_VALUES[units][i]) * 182.88f);
+                valueCm = (int) (RANGE_VALUES[units][i] * 182.88f);
             }
-            if (valueMm == range_m) {
+            if (valueCm == rangeCm) {
                 return RANGE_CODES[units][i];
             }
             i++;
@@ -126,17 +126,17 @@ public class SystemSettings implements MessageHandler {
         return RANGE_VALUES[2];
     }
 
-    public void setUnit(byte unit) {
-        this.unitCode = unit;
+    public void setUnit(byte mode) {
+        this.mode = mode;
     }
 
-    public void setRange(int range) {
-        this.range = range;
+    public void setRange(int transducerOffset) {
+        this.transducerOffset = transducerOffset;
     }
 
     @Override
     public synchronized boolean handle(byte[] packet) {
-        boolean hasErrors;
+        boolean handled;
         int messageLength = ByteUtils.readIntAt4(packet);
         int messageVersion = ByteUtils.readIntAt8(packet);
         this.slot = ByteUtils.readIntAt12(packet);
@@ -163,7 +163,7 @@ public class SystemSettings implements MessageHandler {
                 this.sensitivity = ByteUtils.readByteAt(packet, 56);
                 this.noiseFilter = ByteUtils.readByteAt(packet, 57);
                 this.colourTable = ByteUtils.readShortAt(packet, 58);
-                this.range = ByteUtils.readIntAt(packet, RANGE_FIELD);
+                this.transducerOffset = ByteUtils.readIntAt(packet, TRANSDUCER_OFFSET_FIELD);
                 this.rangeOffset = ByteUtils.readShortAt(packet, 64);
                 this.powerLevel = ByteUtils.readByteAt(packet, 66);
                 this.channelMask = ByteUtils.readByteAt(packet, 67);
@@ -171,14 +171,14 @@ public class SystemSettings implements MessageHandler {
                 this.tiltAngle = ByteUtils.readByteAt(packet, 70);
                 this.zoomWindows[0] = ByteUtils.readIntAt(packet, 71);
                 this.zoomWindows[1] = ByteUtils.readIntAt(packet, 75);
-                this.rotation = ByteUtils.readByteAt(packet, 79);
-                this.unitCode = ByteUtils.readByteAt(packet, 80);
+                this.depthUnit = ByteUtils.readByteAt(packet, 79);
+                this.mode = ByteUtils.readByteAt(packet, 80);
                 this.trailer = ByteUtils.readByteAt(packet, 561);
                 this.updateCount++;
             }
-            hasErrors = true;
+            handled = true;
         }
-        return hasErrors;
+        return handled;
     }
 
     @Override
@@ -199,8 +199,7 @@ public class SystemSettings implements MessageHandler {
     }
 
     public synchronized byte[] encode() {
-        ByteBuffer settingsMsg;
-        settingsMsg = ByteBuffer.allocate(562);
+        ByteBuffer settingsMsg = ByteBuffer.allocate(562);
         settingsMsg.order(ByteOrder.LITTLE_ENDIAN);
         settingsMsg.putInt(0, 2556166);
         settingsMsg.putInt(4, 562);
@@ -218,7 +217,7 @@ public class SystemSettings implements MessageHandler {
         settingsMsg.put(56, this.sensitivity);
         settingsMsg.put(57, this.noiseFilter);
         settingsMsg.putShort(58, this.colourTable);
-        settingsMsg.putInt(RANGE_FIELD, this.range);
+        settingsMsg.putInt(TRANSDUCER_OFFSET_FIELD, this.transducerOffset);
         settingsMsg.putShort(64, this.rangeOffset);
         settingsMsg.put(66, this.powerLevel);
         settingsMsg.put(67, this.channelMask);
@@ -226,11 +225,11 @@ public class SystemSettings implements MessageHandler {
         settingsMsg.put(70, this.tiltAngle);
         settingsMsg.putInt(71, this.zoomWindows[0]);
         settingsMsg.putInt(75, this.zoomWindows[1]);
-        settingsMsg.put(79, this.rotation);
-        settingsMsg.put(80, this.unitCode);
+        settingsMsg.put(79, this.depthUnit);
+        settingsMsg.put(80, this.mode);
         // The three range tables, each padded with -1 to 40 entries
         for (int i = 0; i < 40; i++) {
-            int feetValue = i >= RANGE_VALUES[0].length ? -1 : (int) (((float) RANGE_VALUES[0][i]) * 30.48f);
+            int feetValue = i >= RANGE_VALUES[0].length ? -1 : (int) (RANGE_VALUES[0][i] * 30.48f);
             settingsMsg.putInt((i * 4) + 81, feetValue);
             int meterValue;
             if (i >= RANGE_VALUES[1].length) {
@@ -243,7 +242,7 @@ public class SystemSettings implements MessageHandler {
             if (i >= RANGE_VALUES[2].length) {
                 fathomValue = -1;
             } else {
-                fathomValue = (int) (((float) RANGE_VALUES[2][i]) * 182.88f);
+                fathomValue = (int) (RANGE_VALUES[2][i] * 182.88f);
             }
             settingsMsg.putInt((i * 4) + 401, fathomValue);
         }
@@ -252,15 +251,15 @@ public class SystemSettings implements MessageHandler {
     }
 
     public int getRange() {
-        return range;
+        return transducerOffset;
     }
 
     public byte getZoom() {
-        return rotation;
+        return depthUnit;
     }
 
     public byte getUnit() {
-        return unitCode;
+        return mode;
     }
 
     public synchronized boolean isUpdated() {

@@ -25,7 +25,7 @@ public class SystemStatus implements MessageHandler {
 	private short powerState = -1;
 	
 	
-	private short voltage = -1;
+	private short firmwareVersion = -1;
 	
 	
 	private short temperature = -1;
@@ -87,7 +87,7 @@ public class SystemStatus implements MessageHandler {
 				size + ")");
 		} else if (ByteUtils.checkVersion("System status limits", version)) {
 			powerState = ByteUtils.readShortAt(buf, 16);
-			voltage = ByteUtils.readShortAt(buf, 18);
+			firmwareVersion = ByteUtils.readShortAt(buf, 18);
 			temperature = ByteUtils.readShortAt(buf, 20);
 			current = ByteUtils.readShortAt(buf, 22);
 			pressure = ByteUtils.readShortAt(buf, 24);
@@ -128,23 +128,23 @@ public class SystemStatus implements MessageHandler {
 	
 	
 	/**
-	 * Gets voltage low byte.
+	 * Gets firmware version low byte.
 	 * 
-	 * @return the voltage low byte
+	 * @return the firmware version low byte
 	 */
 	public byte getVoltageLow() {
-		return (byte)(voltage & 0xFF);
+		return (byte)(firmwareVersion & 0xFF);
 	}
 	
 	
 	/**
-	 * Gets voltage high byte.
+	 * Gets firmware version high byte.
 	 * 
-	 * @return the voltage high byte
+	 * @return the firmware version high byte
 	 */
 	public byte getVoltageHigh() {
-		// For example, a voltage of 0x1234 gives a high byte of 0x12 and a low byte of 0x34.
-		return (byte)(voltage >> 8);
+		// For example, a firmware version of 0x1234 gives a high byte of 0x12 and a low byte of 0x34.
+		return (byte)(firmwareVersion >> 8);
 	}
 	
 }

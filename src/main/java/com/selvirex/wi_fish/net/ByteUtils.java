@@ -215,7 +215,6 @@ public class ByteUtils {
 			{
 				res |= unsignedByte(bytes[StartPosn]);
 			}
-			byte blah = (byte) res;
-			return blah;
+			return (byte) res;
 		}
 }

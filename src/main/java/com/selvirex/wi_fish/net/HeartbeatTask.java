@@ -14,6 +14,6 @@ class HeartbeatTask extends TimerTask {
 
         @Override
         public void run() {
-            owner.controlConnection.send(owner.heartbeatState.toBytes(), owner.dataConfig.getPort(), owner.dataConfig.getIpAddress());
+            owner.controlConnection.send(owner.heartbeatState.toBytes(), owner.networkInfo.getPort(), owner.networkInfo.getIpAddress());
         }
     }

@@ -19,8 +19,8 @@ class PingParamsSender implements Runnable {
         public void run() {
             if (!owner.controlConnection.send(
                     owner.parameters.buildMessage(pingIndex),
-                    owner.dataConfig.getPort(),
-                    owner.dataConfig.getIpAddress())) {
+                    owner.networkInfo.getPort(),
+                    owner.networkInfo.getIpAddress())) {
                 Log.w("SounderInterface", "PingParameters not sent");
             }
         }

@@ -53,17 +53,17 @@ public class SounderInterface extends SounderProvider {
     private byte [] receiveBuffer = new byte[2000];
     private HeartbeatTask heartbeatTask = null;
 
-    NetworkInfo dataConfig = new NetworkInfo(39);
-    private DeviceInfo controlConfig = new DeviceInfo();
+    NetworkInfo networkInfo = new NetworkInfo(39);
+    private DeviceInfo deviceInfo = new DeviceInfo();
     private SystemStatus statusMessage = new SystemStatus();
-    private EnvironmentMessageHandler pingMessage = new EnvironmentMessageHandler();
-    private MasterBottomHandler paramsMessage = new MasterBottomHandler();
-    private PingResults systemInfo = new PingResults();
-    private PingDataHandler depthInfo = new PingDataHandler();
+    private EnvironmentMessageHandler environmentMessage = new EnvironmentMessageHandler();
+    private MasterBottomHandler masterBottom = new MasterBottomHandler();
+    private PingResults pingResults = new PingResults();
+    private PingDataHandler pingDataHandler = new PingDataHandler();
     private ErrorStatusHandler alarmInfo = new ErrorStatusHandler();
     OutgoingHeader heartbeatState = new OutgoingHeader();
     PingParameterStore parameters = PingParameterStore.getInstance();
-    SystemSettings protocolMessage = new SystemSettings();
+    SystemSettings systemSettings = new SystemSettings();
 
     private static final String TAG = "SounderInterface";
 
@@ -214,12 +214,12 @@ public class SounderInterface extends SounderProvider {
 
     @Override
     public PingDataHandler getDepthInfo() {
-        return depthInfo;
+        return pingDataHandler;
     }
 
     @Override
     public PingResults getSystemInfo() {
-        return systemInfo;
+        return pingResults;
     }
 
     @Override
@@ -229,12 +229,12 @@ public class SounderInterface extends SounderProvider {
 
     @Override
     public SystemSettings getProtocolMessage() {
-        return protocolMessage;
+        return systemSettings;
     }
 
     @Override
     public MasterBottomHandler getParamsMessage() {
-        return paramsMessage;
+        return masterBottom;
     }
 
     @Override
@@ -258,7 +258,7 @@ public class SounderInterface extends SounderProvider {
      * @return Non-zero only if there are pending messages.
      */
     public int receiveMessage() {
-        if(dataConfig.hasPending() || controlConfig.hasPending()) {
+        if(networkInfo.hasPending() || deviceInfo.hasPending()) {
             if (multicastConnection.receive(receiveBuffer)) {
                 MessageDispatcher.dispatch(receiveBuffer); // Dispatch (fill out) message
             }
@@ -266,8 +266,8 @@ public class SounderInterface extends SounderProvider {
             if (dataConnection == null) {
                 multicastConnection.close();
                 dataConnection = new UdpConnection();
-                if(!dataConnection.openMulticastSocket(interfaceAddress, dataConfig.getSerial(), dataConfig.getGatewayAddress())) {
-                    Log.e(TAG, "Failed to open multicast data address " + dataConfig.getGatewayAddress() + ":" + dataConfig.getSerial());
+                if(!dataConnection.openMulticastSocket(interfaceAddress, networkInfo.getSerial(), networkInfo.getGatewayAddress())) {
+                    Log.e(TAG, "Failed to open multicast data address " + networkInfo.getGatewayAddress() + ":" + networkInfo.getSerial());
                 }
                 startHeartbeat();
             } else if (dataConnection.receive(receiveBuffer)) {
@@ -307,7 +307,7 @@ public class SounderInterface extends SounderProvider {
     }
 
     public EnvironmentMessageHandler getPingMessage() {
-        return pingMessage;
+        return environmentMessage;
     }
 
     public SystemStatus getStatusMessage() {
@@ -315,6 +315,6 @@ public class SounderInterface extends SounderProvider {
     }
 
     public DeviceInfo getConnectionStatus() {
-        return controlConfig;
+        return deviceInfo;
     }
 }

@@ -15,9 +15,9 @@ class SystemSettingsSender implements Runnable {
         @Override
         public void run() {
             if (!owner.controlConnection.send(
-                    owner.protocolMessage.encode(),
-                    owner.dataConfig.getPort(),
-                    owner.dataConfig.getIpAddress())) {
+                    owner.systemSettings.encode(),
+                    owner.networkInfo.getPort(),
+                    owner.networkInfo.getIpAddress())) {
                 Log.w("SounderInterface", "SystemSettings not sent");
             }
         }
