@@ -38,7 +38,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 	private SounderControl controller;
 	private View connectingView, failedView, findMoreView;
 	private Button retryButton;
-	private WakeLockHolder logger;
+	private WakeLockHolder wakeLock;
 	private TextView networkState, networkStateText;
 	private ImageView wifishLink, dragonflyLink;
 	private Button findOutButton;
@@ -211,7 +211,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		// Keep screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The wake lock is acquired in onResume and released in onPause.
-		logger = new WakeLockHolder(getApplicationContext(), "ConnectingActivity");
+		wakeLock = new WakeLockHolder(getApplicationContext(), "ConnectingActivity");
 		
 		// Get views
 		connectingView = findViewById(R.id.connecting_ui);
@@ -247,7 +247,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		super.onPause();
 		
 		// Allow device to turn off
-		logger.release();
+		wakeLock.release();
 		
 		// Cancel slideshow timer
 		handler.removeMessages(14);
@@ -256,7 +256,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		if (this.controller != null) {
 			// Detached so the service stops posting to this handler while paused.
 			// onServiceConnected attaches the new one.
-			controller.setHandler((Handler) null);
+			controller.setHandler(null);
 		}
 		
 		// On a real exit, as opposed to a rotation, the attempt is cancelled and state reset so
@@ -282,7 +282,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		super.onResume();
 		
 		// Keep device on
-		logger.acquire();
+		wakeLock.acquire();
 		
 		// Get intent 
 		Intent intent = getIntent();

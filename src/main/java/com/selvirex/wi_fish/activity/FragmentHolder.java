@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -24,8 +23,6 @@ import com.selvirex.wi_fish.fragment.ViewSwitcherFragment;
 import com.selvirex.wi_fish.fragment.WaypointListFragment;
 import com.selvirex.wi_fish.fragment.WaypointMapFragment;
 import com.selvirex.wi_fish.view.GestureContainer;
-import com.selvirex.wi_fish.view.HistoryScrollbarView;
-import com.selvirex.wi_fish.view.ScrollbarControl;
 
 import java.lang.reflect.Field;
 
@@ -227,8 +224,8 @@ public class FragmentHolder extends Activity implements FragmentHost {
         setContentView(R.layout.fragment_holder);
         // This screen has no history scrollbar or scrollbar button, so only the feedback view is
         // attached.
-        screenshotHelper.attachViews((HistoryScrollbarView) null, (ImageButton) null,
-                (View) findViewById(R.id.screenshot_feedback_view));
+        screenshotHelper.attachViews(null, null,
+                findViewById(R.id.screenshot_feedback_view));
 
         // The list takes its units from the trace screen's preferences, as showView gives them.
         if (currentView == GestureContainer.ScreenId.WAYPOINT_LIST) {
@@ -256,7 +253,7 @@ public class FragmentHolder extends Activity implements FragmentHost {
         // Requires the current fragment to already have its view created.
         final View currentView = currentFragment.getView();
 
-        screenshotHelper.setSnapshotViews((ScrollbarControl) null, (ScrollbarControl) null, currentView);
+        screenshotHelper.setSnapshotViews(null, null, currentView);
         // The map fragment drives its own capture. Every other fragment, the camera preview
         // included, is captured as the waypoint-list screen.
         if (currentFragment instanceof WaypointMapFragment) {

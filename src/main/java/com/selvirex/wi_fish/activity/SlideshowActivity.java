@@ -28,7 +28,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener,
 			R.drawable.slide5, R.drawable.slide6, R.drawable.slide7, R.drawable.slide8,
 			R.drawable.slide9
 	};
-	private WakeLockHolder logger;
+	private WakeLockHolder wakeLock;
 	ImageSwitcher switcher;
 	/**
 	 * Index of the next slide to show, not the one on screen.
@@ -75,7 +75,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener,
 		// requestWindowFeature must come before setContentView.
 		setContentView(R.layout.slideshow);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		logger = new WakeLockHolder(getApplicationContext(), "SlideshowActivity");
+		wakeLock = new WakeLockHolder(getApplicationContext(), "SlideshowActivity");
 		
 		switcher = (ImageSwitcher) findViewById(R.id.switcher);
 		switcher.setFactory(this);
@@ -94,7 +94,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onPause() {
-		logger.release();
+		wakeLock.release();
 		
 		if (slideTask != null) {
 			// Stops further ticks so no slide changes arrive while paused, and ends the executor's
@@ -109,7 +109,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		logger.acquire();
+		wakeLock.acquire();
 		
 		// A new executor and task on each resume. The first change comes 5 seconds in.
 		executor = Executors.newSingleThreadScheduledExecutor();

@@ -1,21 +1,21 @@
 package com.selvirex.wi_fish.service;
 
 /**
- * The field "delay" holds the event code to post, not a time; the wait is set in scheduleEvent.
+ * The field "event" holds the event code to post; the wait is set in scheduleEvent.
  */
 class DelayedEvent implements Runnable {
 
 	final SounderService service;
 	
-	final int delay;
+	final int event;
 	
-	DelayedEvent(SounderService service, int delay) {
+	DelayedEvent(SounderService service, int event) {
 		this.service = service;
-		this.delay = delay;
+		this.event = event;
 	}
 	
 	@Override
 	public void run() {
-		this.service.postEvent(this.delay);
+		this.service.postEvent(this.event);
 	}
 }

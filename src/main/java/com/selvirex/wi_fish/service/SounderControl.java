@@ -49,7 +49,7 @@ public interface SounderControl {
 
 	void resetSounder();
 
-	void sendCommand(int command);
+	void sendCommand(int pingIndex);
 
 	History getSonarHistory();
 
@@ -64,7 +64,7 @@ public interface SounderControl {
 	/**
 	 * The first argument is the event code to post, the second the delay in milliseconds.
 	 */
-	ScheduledFuture scheduleEvent(int wiFiLost, int noWifiDelay);
+	ScheduledFuture scheduleEvent(int event, int delayMSec);
 
 	/**
 	 * The editor that applies waypoint edits to the waypoint store.

@@ -40,7 +40,7 @@ public class SounderService extends Service implements SounderControl {
 	private static final int INITIAL_DELAY_MSEC = 15000;   // how long to wait for connection
 	static final int NO_WIFI_DELAY_MSEC = 30000;   // how long to wait after losing WiFi
 	
-	private WakeLockHolder storage;
+	private WakeLockHolder wakeLock;
 	
 	private WifiManager wifiManager;
 	SounderInterface sounder;
@@ -141,9 +141,9 @@ public class SounderService extends Service implements SounderControl {
 		Log.i(TAG, "onCreate");
 		
 		// Get wake lock
-		this.storage = new WakeLockHolder(getApplicationContext(), "Service");
+		this.wakeLock = new WakeLockHolder(getApplicationContext(), "Service");
 		// The wake lock is held for the whole service lifetime and released in onDestroy.
-		this.storage.acquire();
+		this.wakeLock.acquire();
 		
 		// Start a thread pool with two threads
 		this.executor = Executors.newScheduledThreadPool(2);
@@ -166,7 +166,7 @@ public class SounderService extends Service implements SounderControl {
 		this.wifiManager = null;
 		
 		// Release lock
-		this.storage.release();
+		this.wakeLock.release();
 		
 		// shutdown trace
 		this.cancelTrace();
@@ -300,9 +300,9 @@ public class SounderService extends Service implements SounderControl {
 	}
 
 	@Override
-	public void sendCommand(int command) {
+	public void sendCommand(int pingIndex) {
 		if (this.connected) {
-			this.sounder.sendPingParams(command);	
+			this.sounder.sendPingParams(pingIndex);	
 		}
 	}
 

@@ -144,7 +144,7 @@ class TraceTask implements Runnable {
 												}
 											}
 										} catch(Exception ex) {
-											Log.w(SounderService.TAG, "Trying to hangle ping when there is no history! Channel: " + (int) result.getFlags());
+											Log.w(SounderService.TAG, "Trying to hangle ping when there is no history! Channel: " + result.getFlags());
 										}
 									}
 								}
@@ -172,7 +172,7 @@ class TraceTask implements Runnable {
 							// Report the bottom depth and its channel
 							int channel;
 							// The bottom depth travels in arg1 of message 104.
-							int id = this.sounderReader.getParamsMessage().getBottomDepth();
+							int bottomDepth = this.sounderReader.getParamsMessage().getBottomDepth();
 							PingResults ping = this.sounderReader.getSystemInfo();
 							if (1 == ping.getFlags()) {
 								channel = 1;
@@ -181,7 +181,7 @@ class TraceTask implements Runnable {
 							} else {
 								channel = -1;
 							}
-							this.service.postMessage(104, id, channel, null);
+							this.service.postMessage(104, bottomDepth, channel, null);
 							break;
 						case 2556166:
 							if (this.sounderReader.getProtocolMessage().isUpdated()) {
