@@ -31,14 +31,14 @@ class ControlsVisibilityListener implements PanelListener {
         }
 
         /**
-         * @param panelShown 1 or 0 toggles the matching settings button; other values are ignored.
+         * @param traceType 1 or 0 toggles the matching settings button; other values are ignored.
          */
         @Override
-        public void onPanelSelected(int panelShown) {
+        public void onPanelSelected(int traceType) {
             if (activity.sounderModel != Product.WiFish) {
                 // An open sonar settings button closes first; only otherwise does the downvision
                 // button toggle.
-                if (panelShown == 1) {
+                if (traceType == 1) {
                     if (activity.sonarSettingsButton.getVisibility() == View.VISIBLE) {
                         activity.sonarSettingsButton.setVisibility(View.GONE);
                         if (activity.sonarTraceView.isPaused() || (activity.downvisionTraceView.isPaused())) {
@@ -59,7 +59,7 @@ class ControlsVisibilityListener implements PanelListener {
                             activity.fastForwardButton.setVisibility(View.VISIBLE);
                         }
                     }
-                } else if (panelShown == 0) {
+                } else if (traceType == 0) {
                     if (activity.downvisionSettingsButton.getVisibility() == View.VISIBLE) {
                         activity.downvisionSettingsButton.setVisibility(View.GONE);
                         if (activity.sonarTraceView.isPaused() || (activity.downvisionTraceView.isPaused())) {

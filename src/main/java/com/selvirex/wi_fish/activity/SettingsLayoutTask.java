@@ -9,15 +9,15 @@ class SettingsLayoutTask implements Runnable {
 	final SonarTraceActivity activity;
 	
 	final int targetHeight;
-	final int position;
+	final int traceType;
 	
 	/**
-	 * Arguments are stored as given: w becomes targetHeight and h becomes position.
+	 * Arguments are stored as given.
 	 */
-	SettingsLayoutTask(SonarTraceActivity a, int w, int h) {
+	SettingsLayoutTask(SonarTraceActivity a, int targetHeight, int traceType) {
 		activity = a;
-		targetHeight = w;
-		position = h;
+		this.targetHeight = targetHeight;
+		this.traceType = traceType;
 	}
 	
 	@Override
@@ -37,8 +37,8 @@ class SettingsLayoutTask implements Runnable {
 		activity.mainLayout.setLayoutParams(lp);
 
 		// Update state & view
-		if (position == 1) {
-			// Position 1 marks the downvision settings; any other value marks sonar.
+		if (traceType == 1) {
+			// Trace type 1 marks the downvision settings; any other value marks sonar.
 			activity.downvisionSettingsShown = true;
 			activity.setViewConfiguration(0);
 		} else {

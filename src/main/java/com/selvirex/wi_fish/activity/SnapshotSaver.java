@@ -46,10 +46,10 @@ class SnapshotSaver implements Runnable {
             Paint p = new Paint();
             comboCanvas.drawColor(activity.getResources().getColor(R.color.main_background));
             Bitmap settingsIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.settings);
-            int iconHeight = DisplayUtils.dpToPixels(activity.getApplicationContext(), 48);
+            int iconSlotWidth = DisplayUtils.dpToPixels(activity.getApplicationContext(), 48);
 
             // Icon is placed flush right on a 48dp slot and centred vertically within the header.
-            int settingsLeft = snapshot.getWidth() - iconHeight;
+            int settingsLeft = snapshot.getWidth() - iconSlotWidth;
             int settingsTop = (header.getHeight() - settingsIcon.getHeight()) / 2;
 
             // Draw the settings icon, the header, the trace overlays and finally the body.

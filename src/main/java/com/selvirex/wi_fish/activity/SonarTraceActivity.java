@@ -78,7 +78,7 @@ public class SonarTraceActivity extends Activity
     static int jpegQuality = 90;
     private Handler uiHandler;
 
-    private WakeLockHolder lifecycleLogger;
+    private WakeLockHolder wakeLock;
     private static final long blinkInterval = 2000;
     private TextView simBlinkText;
     private boolean simulatorMode;
@@ -231,25 +231,25 @@ public class SonarTraceActivity extends Activity
         String unitStr;
 
         Resources res = getResources();
-        int leftOfComma;
+        int depthHundredths;
 
 
         // The digits always come from the lastBottomDepth field in centimetres; depthCm only
         // decides whether dashes are shown. Feet are computed in hundredths: 500 cm / 30.48 * 100
         // = 1640, shown as "16." and "4".
         if (depthUnit == 0) {
-            leftOfComma = (int) (this.lastBottomDepth / 30.48f * 100);
+            depthHundredths = (int) (this.lastBottomDepth / 30.48f * 100);
             unitStr = res.getString(R.string.unit_foot);
         }
         else if (depthUnit == 2) {
             // A fathom is 6 feet, or 182.88 cm: 500 cm gives 273 hundredths, shown as "2." and
             // "7".
-            leftOfComma = (int) (this.lastBottomDepth / (6 * 30.48f) * 100);
+            depthHundredths = (int) (this.lastBottomDepth / (6 * 30.48f) * 100);
             unitStr = res.getString(R.string.unit_fathom);
         }
         else {
             // in metres
-            leftOfComma = this.lastBottomDepth;
+            depthHundredths = this.lastBottomDepth;
             unitStr = res.getString(R.string.unit_meter);
         }
 
@@ -259,9 +259,9 @@ public class SonarTraceActivity extends Activity
             bottomUnit.setText(unitStr);
         } else {
 
-            int numberPart = leftOfComma / 100;
+            int numberPart = depthHundredths / 100;
             // The fraction is truncated to one digit, not rounded: 1649 shows 16.4.
-            int fracPart = (leftOfComma % 100) / 10;
+            int fracPart = (depthHundredths % 100) / 10;
 
             bottomMain.setText(numberPart + ".");
             bottomFrac.setText("" + fracPart);
@@ -276,7 +276,7 @@ public class SonarTraceActivity extends Activity
      * leaves the viewConfiguration field and preferences alone, so restore can reapply the saved
      * value.
      */
-    void applyFullscreenLayout(int tab, boolean restore) {
+    void applyFullscreenLayout(int traceType, boolean restore) {
         if (DisplayUtils.isSmallDevice(this.getApplicationContext())) {
             TypedArray attrs = this.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
             int actionBarHeight = (int) attrs.getDimension(0 /* index */, 0 /* defaultSize */);
@@ -312,9 +312,9 @@ public class SonarTraceActivity extends Activity
                     mainLayout.setLayoutParams(params);
 
                 } else {
-                    // Tab 0 is the sonar tab and shows the sonar-only view; any other tab shows
+                    // Trace type 0 is sonar and shows the sonar-only view; any other type shows
                     // the downvision-only view.
-                    if (tab == 0) {
+                    if (traceType == 0) {
                         setViewConfiguration(1);
                         sonarSettingsShown = true;
                     } else {
@@ -343,7 +343,7 @@ public class SonarTraceActivity extends Activity
                 } else {
                     // The portrait layout is applied 300 ms later through a new Handler on the
                     // current thread.
-                    new Handler().postDelayed(new SettingsLayoutTask(this, mainLayoutHeight, tab), 300);
+                    new Handler().postDelayed(new SettingsLayoutTask(this, mainLayoutHeight, traceType), 300);
                 }
             }
         }
@@ -427,7 +427,7 @@ public class SonarTraceActivity extends Activity
             historyScrollbar.setVisibleLength(msg.arg1);
         }
 
-        int visibility = isDownvisionVisible() ? View.VISIBLE : View.GONE;
+        int visibility = isDownvisionZoomVisible() ? View.VISIBLE : View.GONE;
         downvisionZoomRuler.setVisibility(visibility);
         downvisionZoomBox.setVisibility(visibility);
 
@@ -442,7 +442,7 @@ public class SonarTraceActivity extends Activity
             this.downvisionZoomRuler.setLayoutParams(params);
         }
 
-        visibility = isSonarVisible() ? View.VISIBLE : View.GONE;
+        visibility = isSonarZoomVisible() ? View.VISIBLE : View.GONE;
         sonarZoomRuler.setVisibility(visibility);
         sonarZoomBox.setVisibility(visibility);
 
@@ -583,33 +583,33 @@ public class SonarTraceActivity extends Activity
         this.downvisionTraceView.recreateTextures(false);
         this.sonarTraceView.recreateTextures(false);
 
-        SonarSettingsFragment tracePingSettingsFragment = (SonarSettingsFragment)
+        SonarSettingsFragment downvisionSettingsFragment = (SonarSettingsFragment)
                 getFragmentManager().findFragmentByTag("downvision_trace_settings");
 
-        if (tracePingSettingsFragment != null) {
-            tracePingSettingsFragment.setSounder(sonarService);
-            tracePingSettingsFragment.setPingIndices(downvisionPingConfigIndex, sonarPingConfigIndex);
-            tracePingSettingsFragment.setPalette(downvisionPalette);
-            tracePingSettingsFragment.setShowDepthLines(depthLinesEnabled);
-            tracePingSettingsFragment.selectTab(sonarTab);
+        if (downvisionSettingsFragment != null) {
+            downvisionSettingsFragment.setSounder(sonarService);
+            downvisionSettingsFragment.setPingIndices(downvisionPingConfigIndex, sonarPingConfigIndex);
+            downvisionSettingsFragment.setPalette(downvisionPalette);
+            downvisionSettingsFragment.setShowDepthLines(depthLinesEnabled);
+            downvisionSettingsFragment.selectTab(sonarTab);
 
             // refetch the settings and depth range from the service
-            tracePingSettingsFragment.scheduleRefresh(true, true, true);
+            downvisionSettingsFragment.scheduleRefresh(true, true, true);
         }
 
-        SonarSettingsFragment tracePingSettingsFragment1 = (SonarSettingsFragment)
+        SonarSettingsFragment sonarSettingsFragment = (SonarSettingsFragment)
                 getFragmentManager().findFragmentByTag("sonar_trace_settings");
 
-        if (tracePingSettingsFragment1 != null) {
-            tracePingSettingsFragment1.setSounder(sonarService);
-            tracePingSettingsFragment1.setPingIndices(downvisionPingConfigIndex, sonarPingConfigIndex);
-            tracePingSettingsFragment1.setPalette(sonarPalette);
-            tracePingSettingsFragment1.setShowDepthLines(depthLinesEnabled);
-            tracePingSettingsFragment1.selectTab(sonarTab);
-            tracePingSettingsFragment1.setShowAscopeLines(aScopeEnabled);
+        if (sonarSettingsFragment != null) {
+            sonarSettingsFragment.setSounder(sonarService);
+            sonarSettingsFragment.setPingIndices(downvisionPingConfigIndex, sonarPingConfigIndex);
+            sonarSettingsFragment.setPalette(sonarPalette);
+            sonarSettingsFragment.setShowDepthLines(depthLinesEnabled);
+            sonarSettingsFragment.selectTab(sonarTab);
+            sonarSettingsFragment.setShowAscopeLines(aScopeEnabled);
 
             // refetch the settings and depth range from the service
-            tracePingSettingsFragment1.scheduleRefresh(true, true, true);
+            sonarSettingsFragment.scheduleRefresh(true, true, true);
         }
 
         MainSettingsFragment mainSettingsFragment = (MainSettingsFragment) getFragmentManager().findFragmentByTag("main_settings");
@@ -683,12 +683,12 @@ public class SonarTraceActivity extends Activity
         }
 
         boolean outdatedSw = updated == false;
-        boolean wiFishOrDragonfly = model == Product.Dragonfly4 || model == Product.Dragonfly5;
+        boolean dragonfly = model == Product.Dragonfly4 || model == Product.Dragonfly5;
 
         // The warning appears only for Dragonfly4 and Dragonfly5 models, at most once per activity
         // instance (the flag survives saved state), and never after the user chose not to be
         // asked.
-        if (wiFishOrDragonfly && outdatedSw && !dontAskAboutUpdate && !swUpdateWarningShown) {
+        if (dragonfly && outdatedSw && !dontAskAboutUpdate && !swUpdateWarningShown) {
             this.showSoftwareUpdateWarning();
             this.swUpdateWarningShown = true;
         }
@@ -719,19 +719,19 @@ public class SonarTraceActivity extends Activity
         TextView tempFractionView = (TextView) findViewById(R.id.water_temp_frac);
         TextView tempUnitView = (TextView) findViewById(R.id.water_temp_unit);
 
-        short temperatureHundredsOfDegree = sonarService.getSensorStatus().getEnvShort28();
+        short temperatureHundredths = sonarService.getSensorStatus().getEnvShort28();
 
 
         // -32768 is the reading the code treats as missing; all three fields show dashes.
-        if (temperatureHundredsOfDegree == -32768) {
+        if (temperatureHundredths == -32768) {
             tempMainView.setText("--.");
             tempFractionView.setText("-");
             tempUnitView.setText("--");
         } else {
-            int numberPart = temperatureHundredsOfDegree / 100;
+            int numberPart = temperatureHundredths / 100;
             // The value is in hundredths of a degree: 1234 gives 12 and (1234 - 1200) / 10 = 3, so
             // 12.3. The hundredths digit is dropped.
-            int fracPart = (temperatureHundredsOfDegree - numberPart * 100) % 100 / 10;
+            int fracPart = (temperatureHundredths - numberPart * 100) % 100 / 10;
 
             if (celsius == false) { // fahrenheit
                 float temp = fracPart / 10f + numberPart;
@@ -789,12 +789,12 @@ public class SonarTraceActivity extends Activity
         sonarTraceView.setDrawZoomOverlay(sonarOverlap);
     }
 
-    private boolean isDownvisionVisible() {
+    private boolean isDownvisionZoomVisible() {
         boolean shown = downvisionTraceView.getVisibility() == View.VISIBLE;
         return downvisionTraceView.isZoomVisible() && shown;
     }
 
-    private boolean isSonarVisible() {
+    private boolean isSonarZoomVisible() {
         boolean shown = sonarTraceView.getVisibility() == View.VISIBLE;
         return sonarTraceView.isZoomVisible() && shown;
     }
@@ -819,10 +819,10 @@ public class SonarTraceActivity extends Activity
 
     private void updateScrollbarMargins() {
         int trackAreaWidth = getVisibleTraceWidth();
-        boolean sonarTraceVisible = isSonarVisible();
-        boolean downvisionVisible = isDownvisionVisible();
+        boolean sonarZoomVisible = isSonarZoomVisible();
+        boolean downvisionZoomVisible = isDownvisionZoomVisible();
 
-        boolean trace = sonarTraceVisible || downvisionVisible;
+        boolean zoomVisible = sonarZoomVisible || downvisionZoomVisible;
         int newRightMargin = 0;
 
         RelativeLayout.LayoutParams scrollbarLayoutParams = (RelativeLayout.LayoutParams) historyScrollbar.getLayoutParams();
@@ -835,7 +835,7 @@ public class SonarTraceActivity extends Activity
         RelativeLayout.LayoutParams downvisionZoomRulerLayoutParams = (RelativeLayout.LayoutParams) downvisionZoomRuler.getLayoutParams();
         RelativeLayout.LayoutParams downvisionZoomBoxLayoutParams = (RelativeLayout.LayoutParams) downvisionZoomBox.getLayoutParams();
 
-        if(!trace && !aScopeEnabled) {
+        if(!zoomVisible && !aScopeEnabled) {
             // no traces are visible and ascope disabled, set default right margin
             newRightMargin = (int) getResources().getDimension(R.dimen.scrollbar_default_right_margin);
             scrollbarLayoutParams.rightMargin = newRightMargin;
@@ -851,7 +851,7 @@ public class SonarTraceActivity extends Activity
             // 150 and the A-scope margin is 80. The sonar main ruler gets 230, the sonar zoom
             // ruler and box get 80, and the scrollbar gets 150 plus the extra dimension, with 80
             // more only in view 1.
-            int sideTracesMargin = trace ?
+            int sideTracesMargin = zoomVisible ?
                     (int) (sideWidthFraction * trackAreaWidth)
                     : 0;
 
@@ -1042,20 +1042,20 @@ public class SonarTraceActivity extends Activity
      */
     @Override
     public void onHistoryScrolled(long value) {
-        boolean tracePaused;
+        boolean atLastColumn;
         downvisionTraceView.scrollToColumn(downvisionHistory.getStartTime() + value);
         sonarTraceView.scrollToColumn(sonarHistory.getStartTime() + value);
 
         if (downvisionTraceView.getVisibility() == View.VISIBLE) {
-            tracePaused = downvisionTraceView.isLastColumn(0);
+            atLastColumn = downvisionTraceView.isLastColumn(0);
         } else if (sonarTraceView.getVisibility() == View.VISIBLE) {
-            tracePaused = sonarTraceView.isLastColumn(0);
+            atLastColumn = sonarTraceView.isLastColumn(0);
         } else {
-            tracePaused = false;
+            atLastColumn = false;
         }
 
-        downvisionTraceView.setTracePaused(!tracePaused);
-        sonarTraceView.setTracePaused(!tracePaused);
+        downvisionTraceView.setTracePaused(!atLastColumn);
+        sonarTraceView.setTracePaused(!atLastColumn);
     }
 
     /**
@@ -1161,8 +1161,8 @@ public class SonarTraceActivity extends Activity
     }
 
     @Override
-    public void onValueChanged(int index) {
-        applyFullscreenLayout(index, true);
+    public void onValueChanged(int traceType) {
+        applyFullscreenLayout(traceType, true);
     }
 
     /**
@@ -1232,10 +1232,10 @@ public class SonarTraceActivity extends Activity
         // forward completed message from service to ping settings fragment
         else if (msg.what == 101) {
             String dialogName = "";
-            int pingConfigIndex = msg.arg2;
-            if (pingConfigIndex == 1) {
+            int channel = msg.arg2;
+            if (channel == 1) {
                 dialogName = "downvision_trace_settings";
-            } else if (pingConfigIndex == 0) {
+            } else if (channel == 0) {
                 dialogName = "sonar_trace_settings";
             }
 
@@ -1349,8 +1349,8 @@ public class SonarTraceActivity extends Activity
 
             // The scrollbar is shown while either trace is paused, and then the per-trace settings
             // buttons are hidden.
-            boolean traceVisible = downvisionTraceView.isPaused() || sonarTraceView.isPaused();
-            int visibility = traceVisible ? View.VISIBLE : View.GONE;
+            boolean tracePaused = downvisionTraceView.isPaused() || sonarTraceView.isPaused();
+            int visibility = tracePaused ? View.VISIBLE : View.GONE;
             historyScrollbar.setVisibility(visibility);
 
             if (visibility == View.VISIBLE) {
@@ -1385,12 +1385,12 @@ public class SonarTraceActivity extends Activity
             finish();
         } else if (msg.what == 13) {
             if (disconnected) {
-                DisconnectFragment dialog1 = (DisconnectFragment)
+                DisconnectFragment disconnectDialog = (DisconnectFragment)
                         getFragmentManager().findFragmentByTag("disconnect");
                 // The flag is cleared only when the dialog is found, so without it later
                 // disconnect messages stay suppressed.
-                if (dialog1 != null) {
-                    dialog1.dismiss();
+                if (disconnectDialog != null) {
+                    disconnectDialog.dismiss();
                     disconnected = false;
                 }
             }
@@ -1404,10 +1404,10 @@ public class SonarTraceActivity extends Activity
                 this.lowVoltWarningShown = true;
             }
         } else if (msg.what == 16) {
-            DialogFragment fragment1 = (DialogFragment) getFragmentManager().findFragmentByTag("low_volt");
+            DialogFragment lowVoltDialog = (DialogFragment) getFragmentManager().findFragmentByTag("low_volt");
 
-            if (fragment1 != null) {
-                fragment1.dismiss();
+            if (lowVoltDialog != null) {
+                lowVoltDialog.dismiss();
             }
 
             this.lowVoltWarningShown = false;
@@ -1448,7 +1448,7 @@ public class SonarTraceActivity extends Activity
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_sonar_trace);
 
-        lifecycleLogger = new WakeLockHolder(getApplicationContext(), TAG);
+        wakeLock = new WakeLockHolder(getApplicationContext(), TAG);
 
         ActionBar actionBar = getActionBar();
 
@@ -1561,15 +1561,14 @@ public class SonarTraceActivity extends Activity
         super.onPause();
         // Stops the blink loop and detaches every service callback before unbinding, so the
         // service does not reach a paused activity. Binding is redone on each resume.
-        lifecycleLogger.release();
+        wakeLock.release();
         // stop the simulator blink
         this.uiHandler.removeMessages(108);
 
         // cut off service from UI handler
         if (sonarService != null) {
-            // The casts pick the TraceView parameter type for the null argument.
-            this.sonarService.setMainListener((TraceView) null);
-            this.sonarService.setAuxListener((TraceView) null);
+            this.sonarService.setMainListener(null);
+            this.sonarService.setAuxListener(null);
             this.sonarService.setHandler(null);
             this.sonarService.clearHandler(null);
         }
@@ -1587,7 +1586,7 @@ public class SonarTraceActivity extends Activity
     protected void onResume() {
         Log.i(TAG, "onResume");
         super.onResume();
-        lifecycleLogger.acquire();
+        wakeLock.acquire();
 
         // re-register UI handler and scrollbar listener
         this.uiHandler = new Handler(this);
@@ -1705,11 +1704,11 @@ public class SonarTraceActivity extends Activity
     // OnClick handler for controls
     public void showDownVisionTraceSettings(View view) {
         // Small devices pass 0 instead of the tapped view's id.
-        int actionBarId = DisplayUtils.isSmallDevice(getApplicationContext()) ?
+        int anchorId = DisplayUtils.isSmallDevice(getApplicationContext()) ?
                 0 : view.getId();
 
         SonarSettingsFragment fragment = SonarSettingsFragment.newInstance(
-                actionBarId,
+                anchorId,
                 1,
                 downvisionPingConfigIndex,
                 sonarPingConfigIndex);
@@ -1726,10 +1725,10 @@ public class SonarTraceActivity extends Activity
 
     // OnClick handler for controls
     public void showSonarTraceSettings(View view) {
-        int actionBarId = DisplayUtils.isSmallDevice(getApplicationContext()) ?
+        int anchorId = DisplayUtils.isSmallDevice(getApplicationContext()) ?
                 0 : view.getId();
         SonarSettingsFragment fragment = SonarSettingsFragment.newInstance(
-                actionBarId,
+                anchorId,
                 0,
                 downvisionPingConfigIndex,
                 sonarPingConfigIndex);
