@@ -301,9 +301,9 @@ public class AddWaypointDialog extends DialogFragment {
     private void populateGroups(WaypointStore store, String groupName) {
         final ArrayList<String> groups = store.getGroupNames();
         groups.add(0, getString(R.string.add_waypoint_no_group));
-        final ArrayAdapter<String> providerAdapter =
+        final ArrayAdapter<String> groupAdapter =
             new ArrayAdapter<>(getActivity(), R.layout.spinner_item, R.id.value, groups);
-        providerAdapter.setDropDownViewResource(R.layout.dropdown_item);
+        groupAdapter.setDropDownViewResource(R.layout.dropdown_item);
 
         try {
             if(groupName == null) {
@@ -327,7 +327,7 @@ public class AddWaypointDialog extends DialogFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                groupSpinner.setAdapter(providerAdapter);
+                groupSpinner.setAdapter(groupAdapter);
                 groupSpinner.setSelection(finalSelection);
             }
         });
@@ -547,8 +547,7 @@ public class AddWaypointDialog extends DialogFragment {
 
             // A removed waypoint with the same name is deleted so its name can be reused.
             if(sameNameWaypoint != null && sameNameWaypoint.isRemoved()) {
-                final String label = sameNameWaypoint.getName();
-                Log.w(TAG, "replacing removed waypoint '" + label + "'");
+                Log.w(TAG, "replacing removed waypoint '" + sameNameWaypoint.getName() + "'");
                 store.deleteWaypoint(sameNameWaypoint);
                 sameNameWaypoint = null;
             }
@@ -697,10 +696,10 @@ public class AddWaypointDialog extends DialogFragment {
                     // The field takes digits only, and an empty field counts as 0. The value is
                     // thousandths of a minute, so 500 becomes 0.5.
                     final String fraction = fractionField.getText().toString();
-                    final double seconds = (fraction.isEmpty() ? 0 : Double.valueOf(fraction)) / 1000;
+                    final double minuteFraction = (fraction.isEmpty() ? 0 : Double.valueOf(fraction)) / 1000;
                     // For example, 50° with 30 minutes and a field of 500 gives 50 + 30.5 / 60 =
                     // 50.508333.
-                    double newCoordinate = degrees + (minutes + seconds) / 60;
+                    double newCoordinate = degrees + (minutes + minuteFraction) / 60;
                     if(directionGroup.getCheckedRadioButtonId() == secondDirectionButton.getId()) {
                         /* From now on it's south or west */
                         newCoordinate = -newCoordinate;
@@ -931,14 +930,14 @@ public class AddWaypointDialog extends DialogFragment {
         args.putSerializable("com.selvirex.wi_fish.activity.FragmentHolder.extra.nextView", nextView);
         args.putString("com.selvirex.wi_fish.activity.FragmentHolder.extra.fragment", WaypointMapFragment.class.getName());
         resultIntent.putExtras(args);
-        Activity newActivity = getActivity();
-        if(newActivity.getParent() != null) {
-            newActivity = newActivity.getParent();
+        Activity resultActivity = getActivity();
+        if(resultActivity.getParent() != null) {
+            resultActivity = resultActivity.getParent();
         }
-        newActivity.setResult(Activity.RESULT_OK, resultIntent);
+        resultActivity.setResult(Activity.RESULT_OK, resultIntent);
         this.dismiss();
         if(runInPlace) {
-            newActivity.onBackPressed();
+            resultActivity.onBackPressed();
         }
     }
 
@@ -1030,13 +1029,13 @@ public class AddWaypointDialog extends DialogFragment {
             private void updateSelection(WaypointSymbol newSymbol) {
                 final WaypointSymbol oldSymbol = (WaypointSymbol)target.getTag();
                 int foundTimes = 0;
-                for(SymbolEntry now : entries) {
-                    if(now.symbol == oldSymbol) {
-                        decodeBitmap(now, oldSymbol.getIcon());
+                for(SymbolEntry entry : entries) {
+                    if(entry.symbol == oldSymbol) {
+                        decodeBitmap(entry, oldSymbol.getIcon());
                         ++foundTimes;
                     }
-                    if(now.symbol == newSymbol) {
-                        decodeBitmap(now, newSymbol.getPressedIcon());
+                    if(entry.symbol == newSymbol) {
+                        decodeBitmap(entry, newSymbol.getPressedIcon());
                         ++foundTimes;
                     }
                     if(foundTimes == 2) {
@@ -1047,14 +1046,14 @@ public class AddWaypointDialog extends DialogFragment {
 
             // Recycles the old bitmap first, then retries with doubled downscaling on
             // OutOfMemoryError: 2, 4, 8 and so on.
-            private void decodeBitmap(SymbolEntry now, int resourceId) {
-                now.bitmap.recycle();
-                now.bitmap = null;
+            private void decodeBitmap(SymbolEntry entry, int resourceId) {
+                entry.bitmap.recycle();
+                entry.bitmap = null;
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
-                while(now.bitmap == null) {
+                while(entry.bitmap == null) {
                     try {
-                        now.bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
+                        entry.bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
                     }
                     catch(OutOfMemoryError e) {
                         /* Increase the downscaling ratio */

@@ -84,11 +84,11 @@ public class MessageDialog extends DialogFragment {
         dialogContent.setText(
                 args.getString("com.selvirex.wi_fish.fragment.MessageDialog.message"));
 
-        final Button add = (Button)
+        final Button positiveButton = (Button)
                 result.findViewById(R.id.fragment_message_positive);
-        add.setText(args.getString(
+        positiveButton.setText(args.getString(
                 "com.selvirex.wi_fish.fragment.MessageDialog.positiveButton"));
-        add.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

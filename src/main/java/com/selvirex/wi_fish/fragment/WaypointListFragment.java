@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.BaseColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -126,12 +127,12 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
         String fragment = AddWaypointDialog.class.getName();
         String fragmentExtra = FragmentHolder.class.getName() + ".extra.fragment";
         editWaypointDialog.putExtra(fragmentExtra, fragment);
-        String mode = AddWaypointDialog.class.getName() + ".mode";
-        String id_extra = AddWaypointDialog.class.getName() + ".id";
-        String next = FragmentHolder.class.getName() + ".extra.nextView";
-        editWaypointDialog.putExtra(mode, true);
-        editWaypointDialog.putExtra(id_extra, id);
-        editWaypointDialog.putExtra(next, GestureContainer.ScreenId.WAYPOINT_LIST);
+        String modeExtra = AddWaypointDialog.class.getName() + ".mode";
+        String idExtra = AddWaypointDialog.class.getName() + ".id";
+        String nextViewExtra = FragmentHolder.class.getName() + ".extra.nextView";
+        editWaypointDialog.putExtra(modeExtra, true);
+        editWaypointDialog.putExtra(idExtra, id);
+        editWaypointDialog.putExtra(nextViewExtra, GestureContainer.ScreenId.WAYPOINT_LIST);
         getActivity().startActivityForResult(editWaypointDialog, 10);
     }
 
@@ -165,7 +166,7 @@ public class WaypointListFragment extends ListFragment implements LocationProvid
                 int oldPosition = cursor.getPosition();
 
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
-                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                     if (id == waypoint.getId()) {
                         break;
                     } else {
