@@ -22,8 +22,7 @@ public class AboutFragment extends DialogFragment {
 	
 	
 	public static AboutFragment newInstance() {
-		AboutFragment result = new AboutFragment();
-		return result;
+		return new AboutFragment();
 	}
 	
 	
@@ -50,11 +49,11 @@ public class AboutFragment extends DialogFragment {
 			} else {
 				String model = sonarService.getSonarData().getSounderName();
 				// The low byte comes first, so a low byte of 3 and a high byte of 2 give "v3.2".
-				String forwardVersion = "v" + sonarService.getDeviceConfig().getVoltageLow() + "." + 
+				String softwareVersion = "v" + sonarService.getDeviceConfig().getVoltageLow() + "." + 
 						sonarService.getDeviceConfig().getVoltageHigh();
 				// Model and version both go into the label. The separate version view is left as
 				// it was.
-				sonarLabel.setText(getString(R.string.wifish_version, model, forwardVersion));
+				sonarLabel.setText(getString(R.string.wifish_version, model, softwareVersion));
 			}
 		}
 	}
@@ -78,8 +77,7 @@ public class AboutFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    Log.i("AboutFragment", "onCreateView");
-		View view = inflater.inflate(R.layout.about_popup, container, false);
-		return view;
+		return inflater.inflate(R.layout.about_popup, container, false);
 	}
 	
 }

@@ -103,7 +103,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
                     final float fov = 50;
                     // Fallback to the surface aspect ratio, e.g. 1080x1920 gives 0.5625. The later
                     // applyCameraParameters call does nothing while camera is null.
-                    final float ratio = (float) w / (float) h;
+                    final float ratio = (float) w / h;
 
                     Log.d(TAG, "Camera angle = " + fov + ";  screen ratio = " + ratio);
                     // The near plane is 10 and the far plane 5800. Anything closer or farther is
@@ -131,11 +131,11 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
                 final Camera.Parameters parameters = camera.getParameters();
 
                 // Needs the fragment to be attached, since getActivity() is dereferenced.
-                final int displayOrientation = getActivity().getWindowManager()
+                final int displayRotation = getActivity().getWindowManager()
                         .getDefaultDisplay().getRotation();
                 // getRotation() returns 0..3 (ROTATION_0..ROTATION_270), used as the index. For
                 // example, ROTATION_0 sets a display orientation of 90.
-                final int cameraOrientation = orientations[displayOrientation];
+                final int cameraOrientation = orientations[displayRotation];
                 camera.setDisplayOrientation(cameraOrientation);
 
                 // Collecting parameters...
@@ -227,7 +227,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
     };
 
     // Encapsulated waypoint and sensor data storage
-    private WaypointStore sensorSession;
+    private WaypointStore waypointStore;
     private ArView arView;
 
     private View arrowLeft;
@@ -276,12 +276,12 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
         surfaceStreamer.getHolder().addCallback(surfaceCallback);
 
         //Initializing Waypoint and sensor processor:
-        sensorSession = WaypointStore.open(getActivity());
+        waypointStore = WaypointStore.open(getActivity());
 
         // Initializing view to paint waypoints:
         arView = (ArView) result.findViewById(R.id.camera_preview_overlay);
         // This registration is undone in onDestroyView.
-        sensorSession.addListener(arView.getWaypointCallback());
+        waypointStore.addListener(arView.getWaypointCallback());
         arView.setMatrixAccessCallback(matrixAccess);
         // The Handler binds to the calling thread, here the UI thread, so ArView's posts run on
         // it.
@@ -310,7 +310,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
         //registered listeners/observers
         arView.release();
         // The callback is removed before the store is closed.
-        sensorSession.removeListener(arView.getWaypointCallback());
-        sensorSession.close();
+        waypointStore.removeListener(arView.getWaypointCallback());
+        waypointStore.close();
     }
 }

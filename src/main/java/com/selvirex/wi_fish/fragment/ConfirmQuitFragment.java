@@ -17,8 +17,7 @@ public class ConfirmQuitFragment extends DialogFragment implements DialogInterfa
 	
 
 	public static ConfirmQuitFragment newInstance() {
-		ConfirmQuitFragment result = new ConfirmQuitFragment();
-		return result;
+		return new ConfirmQuitFragment();
 	}
 	
 	
@@ -34,12 +33,11 @@ public class ConfirmQuitFragment extends DialogFragment implements DialogInterfa
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog result = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
         	.setTitle(R.string.quit_confirm)
         	.setPositiveButton(R.string.quit_yes, this)
         	.setNegativeButton(R.string.quit_no, this)
         	.create();
-		return result;
 	}
 
 }

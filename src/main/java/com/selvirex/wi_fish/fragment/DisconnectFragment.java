@@ -18,8 +18,7 @@ public class DisconnectFragment extends DialogFragment implements View.OnClickLi
 	
 
 	public static DisconnectFragment newInstance() {
-		DisconnectFragment result = new DisconnectFragment();
-		return result;
+		return new DisconnectFragment();
 	}
 	
 	
@@ -58,8 +57,7 @@ public class DisconnectFragment extends DialogFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    Log.i("DisconnectFragment", "onCreateView");
-		View view = inflater.inflate(R.layout.disconnect_popup, container, false);
-		return view;
+		return inflater.inflate(R.layout.disconnect_popup, container, false);
 	}
 
 }

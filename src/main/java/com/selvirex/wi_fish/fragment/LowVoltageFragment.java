@@ -18,8 +18,7 @@ public class LowVoltageFragment extends DialogFragment implements View.OnClickLi
 	
 	
 	public static LowVoltageFragment newInstance() {
-		LowVoltageFragment result = new LowVoltageFragment();
-		return result;
+		return new LowVoltageFragment();
 	}
 	
 	

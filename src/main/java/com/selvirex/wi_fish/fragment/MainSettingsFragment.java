@@ -61,8 +61,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	
 
 	public static MainSettingsFragment newInstance() {
-		MainSettingsFragment result = new MainSettingsFragment();
-		return result;
+		return new MainSettingsFragment();
 	}
 	
 	
@@ -283,8 +282,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    Log.i("MainSettingsFragment", "onCreateView");
-		View view = inflater.inflate(R.layout.main_settings_popup, container, false);
-		return view;
+		return inflater.inflate(R.layout.main_settings_popup, container, false);
 	}
 	
 	

@@ -25,8 +25,7 @@ public class SoftwareUpdateWarningFragment extends DialogFragment implements Vie
 	
 	public static SoftwareUpdateWarningFragment newInstance()
 	{
-		SoftwareUpdateWarningFragment fragment = new SoftwareUpdateWarningFragment();
-		return fragment;
+		return new SoftwareUpdateWarningFragment();
 	}
 
 	public void onClick(View v)

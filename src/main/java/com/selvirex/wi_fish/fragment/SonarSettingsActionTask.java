@@ -7,26 +7,26 @@ class SonarSettingsActionTask
 implements Runnable
 {
 	final SonarSettingsFragment settingsFragment;
-	final boolean firstEnabled, secondEnabled, thirdEnabled;
+	final boolean updateSensitivity, updateRange, updateOptions;
 	
-	SonarSettingsActionTask( SonarSettingsFragment settingsFragment, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled )
+	SonarSettingsActionTask( SonarSettingsFragment settingsFragment, boolean updateSensitivity, boolean updateRange, boolean updateOptions )
 	{
 		this.settingsFragment = settingsFragment;
-		this.firstEnabled = firstEnabled;
-		this.secondEnabled = secondEnabled;
-		this.thirdEnabled = thirdEnabled;
+		this.updateSensitivity = updateSensitivity;
+		this.updateRange = updateRange;
+		this.updateOptions = updateOptions;
 	}
 	
 	@Override
 	public void run()
 	{
-		if(firstEnabled)
+		if(updateSensitivity)
 			settingsFragment.updateSensitivityControls();
 			
-		if(secondEnabled)
+		if(updateRange)
 			settingsFragment.updateRangeControls();
 		
-		if(thirdEnabled)
+		if(updateOptions)
 			settingsFragment.updateOptionsControls();
 	}
 }

@@ -329,8 +329,8 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		Activity activity = getActivity();
 		// No activity or no stored value yields 0, which is feet. The stored int is truncated to a
 		// byte.
-		return (byte) (getActivity() != null ? (byte) activity.getPreferences(Context.MODE_PRIVATE).getInt(
-				"dpeth_units", 0) : 0);
+		return getActivity() != null ? (byte) activity.getPreferences(Context.MODE_PRIVATE).getInt(
+				"dpeth_units", 0) : 0;
 	}
 	
 	/**
@@ -690,8 +690,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		{
 			paletteAdapter = new ValueLabelAdapter(getActivity(), R.layout.dropdown_item, bluePalettes);
 		}
-		View view = inflater.inflate(R.layout.trace_settings_popup, container, false);
-		return view;
+		return inflater.inflate(R.layout.trace_settings_popup, container, false);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.selvirex.wi_fish.fragment;
 
-import android.view.Surface;
+import android.content.res.Configuration;
 import android.view.ViewGroup.LayoutParams;
 
 import com.selvirex.wi_fish.util.DisplayUtils;
@@ -20,15 +20,15 @@ implements Runnable
 	{
 		// The fragment must still be attached when this runs, because getActivity and getDialog
 		// are dereferenced directly.
-		final boolean isTablet = DisplayUtils.isSmallDevice( settingsFragment.getActivity().getApplicationContext() );
-		if ( isTablet )
+		final boolean isSmallDevice = DisplayUtils.isSmallDevice( settingsFragment.getActivity().getApplicationContext() );
+		if ( isSmallDevice )
 		{
 			
 			final int orientation = DisplayUtils.getOrientation( settingsFragment.getActivity().getApplicationContext() );
-			if ( Surface.ROTATION_90 == orientation )
+			if ( Configuration.ORIENTATION_PORTRAIT == orientation )
 			{
-				// Width is stretched only when isSmallDevice is true and the rotation is 90. In
-				// every other case the dialog keeps its size.
+				// Width is stretched only when isSmallDevice is true and the orientation is portrait.
+				// In every other case the dialog keeps its size.
 				settingsFragment.getDialog().getWindow().setLayout( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			}
 		}

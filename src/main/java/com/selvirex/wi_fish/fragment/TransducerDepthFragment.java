@@ -25,8 +25,8 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	 * Each list position stands for tenths of the unit: updateDisplay picks the index as depth in
 	 * tenths, and onPause multiplies the index back by 0.1 of the unit.
 	 */
-	private static final Float[] meterOptions = {0x0.000p0f,0x0.199999999999998p0f,0x0.333333333333334p0f,0x0.4CCCCCCCCCCCCP0f,0x0.666666666666666p0f,0x0.8000000000000p0f,0x0.999999999999998p0f,0x0.B333333333334P0f,0x0.CCCCCCCCCCCCCP0f,0x0.E6666666666666P0f,0X1.000p0f,0X1.199999999999998P0f,0X1.333333333333334P0f,0X1.4CCCCCCCCCCCDP0f,0X1.666666666666664P0f,0X1.8000000000000p0f,0X1.999999999999999p0f,0X1.B333333333333P0f,0X1.CCCCCCCCCCCCDP0f,0X1.E666666666668P0f,0X2.000p0f,0X2.19999999999999Ap0f,0X2.33333333333333Ap0f,0X2.4CCCCCCCCCCCDp0f,0X2.666666666666666P0f,0X2.80000000000000p0f,0X2.999999999999999P0f,0X2.B333333333332P0f,0X2.CCCCCCCCCCCCEp0f,0X2.E666666666668P0f,0X3.000p0f};
-	private static final Float[] fathomOptions  = {0x0.000p0f,0x0.199999999999998p0f,0x0.333333333333334p0f,0x0.4CCCCCCCCCCCCP0f,0x0.666666666666666p0f,0x0.8000000000000p0f,0x0.999999999999998p0f,0x0.B333333333334P0f,0x0.CCCCCCCCCCCCCP0f,0x0.E6666666666666P0f,0X1.000p0f,0X1.199999999999998P0f,0X1.333333333333334P0f,0X1.4CCCCCCCCCCCDP0f,0X1.666666666666664P0f,0X1.8000000000000p0f,0X1.999999999999999p0f};
+	private static final Float[] meterOptions = {0.0f,0.1f,0.2f,0.3f,0.4f,0.5f,0.6f,0.7f,0.8f,0.9f,1.0f,1.1f,1.2f,1.3f,1.4f,1.5f,1.6f,1.7f,1.8f,1.9f,2.0f,2.1f,2.2f,2.3f,2.4f,2.5f,2.6f,2.7f,2.8f,2.9f,3.0f};
+	private static final Float[] fathomOptions  = {0.0f,0.1f,0.2f,0.3f,0.4f,0.5f,0.6f,0.7f,0.8f,0.9f,1.0f,1.1f,1.2f,1.3f,1.4f,1.5f,1.6f};
 	
 	private Spinner firstSpinner;
 	private Spinner secondSpinner;
@@ -35,7 +35,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	private RadioGroup directionGroup;
 	
 	private MainSettingsFragment mainSettings;
-	private SounderControl sonarSettings;
+	private SounderControl sonarService;
 	
 	public static TransducerDepthFragment newInstance()
 	{
@@ -57,10 +57,10 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 		return result;
 	}
 	
-	public void setSources(MainSettingsFragment mainSettings, SounderControl sonarSettings)
+	public void setSources(MainSettingsFragment mainSettings, SounderControl sonarService)
 	{
 		this.mainSettings = mainSettings;
-		this.sonarSettings = sonarSettings;
+		this.sonarService = sonarService;
 	}
 	
 	/**
@@ -70,11 +70,11 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	 */
 	public void updateDisplay()
 	{
-		if(sonarSettings != null)
+		if(sonarService != null)
 		{
-			int depth = sonarSettings.getPingInfo().getRange();
+			int depth = sonarService.getPingInfo().getRange();
 			
-			int abs = (int) ((depth > 0) ? depth : -depth);
+			int abs = (depth > 0) ? depth : -depth;
 			
 			byte depthUnits = getDepthUnits();
 			int unitLabel;
@@ -212,7 +212,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	
 	/**
 	 * Writes the chosen offset back in centimeters. setSources must have been called first,
-	 * because mainSettings and sonarSettings are used without a null check.
+	 * because mainSettings and sonarService are used without a null check.
 	 */
 	@Override
 	public void onPause()
@@ -221,7 +221,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 		
 		Log.i("MainSettingsFragment", "onPause");
 		
-		sonarSettings.getPingInfo();
+		sonarService.getPingInfo();
 		
 		
 		byte depthUnits = getDepthUnits();
@@ -229,12 +229,12 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 		int offset = 0;
 		if(depthUnits == 0)
 		{
-			float inches = 0;
-			// Sums centimeters, despite the variable name. Example: 3 ft 3 in is 91.44 + 7.62 =
-			// 99.06, truncated to 99, so a round trip can lose up to 1 cm.
-			inches += secondSpinner.getSelectedItemPosition() * 2.54f;
-			inches += firstSpinner.getSelectedItemPosition() * 30.48f;
-			offset = (int) inches;
+			float centimeters = 0;
+			// Sums centimeters. Example: 3 ft 3 in is 91.44 + 7.62 = 99.06, truncated to 99, so a
+			// round trip can lose up to 1 cm.
+			centimeters += secondSpinner.getSelectedItemPosition() * 2.54f;
+			centimeters += firstSpinner.getSelectedItemPosition() * 30.48f;
+			offset = (int) centimeters;
 		}
 		else if(depthUnits == 1)
 		{
