@@ -132,15 +132,15 @@ public class RangeTexture {
 		 FloatBuffer vertexBuffer =GlUtils.toFloatBuffer(vertices);
 		 GLES20.glEnableVertexAttribArray(positionLocation);
 		 GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false,0, vertexBuffer);
-		 int textureLocation = GlUtils.getTexCoordLocation(program);
-		 GLES20.glEnableVertexAttribArray(textureLocation);
-		 GLES20.glVertexAttribPointer(textureLocation, 2, GLES20.GL_FLOAT, false,0, GlUtils.toFloatBuffer(texCoords));
+		 int texCoordLocation = GlUtils.getTexCoordLocation(program);
+		 GLES20.glEnableVertexAttribArray(texCoordLocation);
+		 GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false,0, GlUtils.toFloatBuffer(texCoords));
 		 GLES20.glUniform1i(GlUtils.getTextureLocation(program), 1);
 		 ShortBuffer indexBuffer = GlUtils.toShortBuffer(indices);
         // Indices are unsigned shorts, so at 4 vertices per quad at most 16384 segments can be
         // addressed.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
-        GLES20.glDisableVertexAttribArray(textureLocation);
+        GLES20.glDisableVertexAttribArray(texCoordLocation);
         GLES20.glDisableVertexAttribArray(positionLocation);  
     }
 	public synchronized long getTimestamp() {

@@ -113,7 +113,7 @@ public class ScopeTexture {
 
     }
 
-    public synchronized void scheduleTextureCreation() {
+    public synchronized void scheduleTextureUpdate() {
         surfaceView.queueEvent(new ScopeTextureTask(this));
     }
 }

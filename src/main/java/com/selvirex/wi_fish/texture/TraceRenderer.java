@@ -444,7 +444,7 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 			scopeBuffer = buffer;
 			scopeTexture = new ScopeTexture(surface, buffer);
 		} else if (scopeTexture != null) {
-			scopeTexture.scheduleTextureCreation();
+			scopeTexture.scheduleTextureUpdate();
 		}
 	}
 
