@@ -2,9 +2,9 @@ package com.selvirex.wi_fish.util;
 
 public class IntervalUtils {
 	
-    public static boolean overlaps(int firstStart, int firstStop, int secondStart, int secondStop) {
-    	return ((firstStop <= firstStart) && (secondStop > secondStart)) ||
-    		   ((firstStop < firstStart) && (secondStop >= secondStart)); 
+    public static boolean overlaps(int firstStart, int secondStart, int firstStop, int secondStop) {
+    	return ((secondStart <= firstStart) && (secondStop > firstStop)) ||
+    		   ((secondStart < firstStart) && (secondStop >= firstStop)); 
     }
 
 }

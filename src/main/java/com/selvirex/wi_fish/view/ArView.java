@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -66,7 +67,7 @@ public class ArView extends GLSurfaceView
 	{
 		super(context);
 		this.context = context;
-		init2();
+		init();
 	}
 
 	public ArView(Context context, AttributeSet attr)
@@ -75,10 +76,10 @@ public class ArView extends GLSurfaceView
 		
 		this.context = context;
 		
-		init2();
+		init();
 	}
 	
-	private void init2()
+	private void init()
 	{
 		Log.d(TAG, "[>] init()");
 		
@@ -91,7 +92,7 @@ public class ArView extends GLSurfaceView
 		setZOrderMediaOverlay(true);
 		
 		orientationTracker = new OrientationTracker(this);
-		orientationTracker.start2();
+		orientationTracker.start();
 			
 		renderer = new SceneRenderer(context);
 		setRenderer(renderer);
@@ -112,9 +113,9 @@ public class ArView extends GLSurfaceView
 		orientationTracker.close();
 	}
 	
-	public void updateOrientation(float[] modelMatrix, float[] viewMatrix, float[] angles)
+	public void updateOrientation(float[] viewMatrix, float[] projectionMatrix, float[] angles)
 	{
-		renderer.updateCamera(modelMatrix, viewMatrix, angles);
+		renderer.updateCamera(viewMatrix, projectionMatrix, angles);
 		
 		if (angleCallback != null)
 			angleCallback.onOrientation(angles[0], angles[1], angles[2]);
@@ -130,16 +131,16 @@ public class ArView extends GLSurfaceView
 	{
 		// Returning true on a down event keeps the rest of the gesture coming to this view. The
 		// hit test itself only does matrix math and takes the markers lock.
-		boolean flag = super.onTouchEvent(evt);
+		boolean handled = super.onTouchEvent(evt);
 		
 		if (evt.getActionMasked() == MotionEvent.ACTION_DOWN ||
 			evt.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
 		{
-			flag = true;
+			handled = true;
 			renderer.onTouch(evt);
 		}
 		
-		return flag;
+		return handled;
 	}
 	
 	public void setAnglesDebug(AnglesCallback angleCallback)
@@ -180,8 +181,8 @@ public class ArView extends GLSurfaceView
 		private final int[] axisPair = new int[2];
 		
 		// matrices for camera view
-		private final float[] modelMatrix = new float[16];
 		private final float[] viewMatrix = new float[16];
+		private final float[] projectionMatrix = new float[16];
 		
 		private final float[] gravity = {0, 0, -1};
 		private final float[] north = {0, 1, 0};
@@ -244,24 +245,24 @@ public class ArView extends GLSurfaceView
 		
 		private void updateMatrices()
 		{
-			// set model matrix
-			Matrix.setIdentityM(modelMatrix, 0);
+			// set view matrix
+			Matrix.setIdentityM(viewMatrix, 0);
 			// android.opengl.Matrix is column-major, so copying each row of the row-major 3x3 into
 			// a column of the 4x4 stores the transpose. For a rotation, the transpose is the
 			// inverse, which turns world directions into device directions.
-			System.arraycopy(remappedMatrix, 0, modelMatrix, 0, 3);
-			System.arraycopy(remappedMatrix, 3, modelMatrix, 4, 3);
-			System.arraycopy(remappedMatrix, 6, modelMatrix, 8, 3);
+			System.arraycopy(remappedMatrix, 0, viewMatrix, 0, 3);
+			System.arraycopy(remappedMatrix, 3, viewMatrix, 4, 3);
+			System.arraycopy(remappedMatrix, 6, viewMatrix, 8, 3);
 			
-			// set view matrix
-			System.arraycopy(matrixCallback.getProjectionMatrix(), 0, viewMatrix, 0, 16);
+			// set projection matrix
+			System.arraycopy(matrixCallback.getProjectionMatrix(), 0, projectionMatrix, 0, 16);
 			
-			view.updateOrientation(modelMatrix, viewMatrix, angles);
+			view.updateOrientation(viewMatrix, projectionMatrix, angles);
 			
 			view.requestRender();
 		}
 		
-		public void start2()
+		public void start()
 		{
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 		}
@@ -353,9 +354,9 @@ public class ArView extends GLSurfaceView
 		private final float[] viewMatrix = new float[16];
 		private final float[] modelViewTemp = new float[16];
 		private final float[] mvpMatrix = new float[16];
-		private final float[] cameraPosition = new float[3];
-		// The matrices drawScene draws a frame with, copied under the cameraPosition lock so that
-		// updateCamera cannot change them halfway through.
+		private final float[] cameraOrientation = new float[3];
+		// The matrices drawScene draws a frame with, copied under the cameraOrientation lock so
+		// that updateCamera cannot change them halfway through.
 		private final float[] frameProjection = new float[16];
 		private final float[] frameView = new float[16];
 		
@@ -467,10 +468,10 @@ public class ArView extends GLSurfaceView
 				int index = symbol.ordinal() * 2;
 				
 				int iconTextureId = textureIds[index];
-				int labelTextureId = textureIds[index + 1];
+				int selectedIconTextureId = textureIds[index + 1];
 				
 				loadTexture(iconTextureId, symbol.getIcon());
-				loadTexture(labelTextureId, symbol.getSelectedIcon());
+				loadTexture(selectedIconTextureId, symbol.getSelectedIcon());
 			}
 			
 			t = System.currentTimeMillis() - t;
@@ -509,9 +510,9 @@ public class ArView extends GLSurfaceView
 			float trueX = (float) (x[0] * angleCos - y[0] * angleSin);
 			float trueY = (float) (x[0] * angleSin + y[0] * angleCos);
 			
-			synchronized (cameraPosition)
+			synchronized (cameraOrientation)
 			{
-				marker.setPosition(trueX, trueY, cameraPosition, result, context);
+				marker.setPosition(trueX, trueY, cameraOrientation, result, context);
 			}
 		}
 		
@@ -596,7 +597,7 @@ public class ArView extends GLSurfaceView
 			points[11] = 1;
 			points[15] = 1;
 			
-			float[] temp = new float[16];
+			float[] projected = new float[16];
 			
 			Marker nearestMarker = null;
 			
@@ -617,25 +618,25 @@ public class ArView extends GLSurfaceView
 					
 					for (int i = 0; i < points.length; i += 4)
 					{
-						Matrix.multiplyMV(temp, i, mvpMatrix, 0, points, i);
+						Matrix.multiplyMV(projected, i, mvpMatrix, 0, points, i);
 						
 						// perspective divide, converts to normalized device coordinates
-						float w = temp[i + 3];
+						float w = projected[i + 3];
 						
 						for (int j = 0; j < 4; j++)
-							temp[i + j] /= w;
+							projected[i + j] /= w;
 					}
 					
 					// ignore markers that are behind the camera
-					if (minCoordinate(temp, 2) > -1 && minCoordinate(temp, 2) < 1)
+					if (minCoordinate(projected, 2) > -1 && minCoordinate(projected, 2) < 1)
 					{
 						// The hit test uses the screen-space bounding box of the four projected
 						// corners, so a tap just outside a rotated quad can still count.
-						float minX = minCoordinate(temp, 0);
-						float maxX = maxCoordinate(temp, 0);
+						float minX = minCoordinate(projected, 0);
+						float maxX = maxCoordinate(projected, 0);
 						
-						float minY = minCoordinate(temp, 1);
-						float maxY = maxCoordinate(temp, 1);
+						float minY = minCoordinate(projected, 1);
+						float maxY = maxCoordinate(projected, 1);
 						
 						if (x > minX && x < maxX && y > minY && y < maxY)
 						{
@@ -684,10 +685,10 @@ public class ArView extends GLSurfaceView
 				
 				droppedMarkers.clear();
 				
-				synchronized (cameraPosition)
+				synchronized (cameraOrientation)
 				{
 					for (Marker marker : markers)
-						marker.updateAngles(cameraPosition);
+						marker.updateAngles(cameraOrientation);
 					
 					System.arraycopy(projectionMatrix, 0, frameProjection, 0, frameProjection.length);
 					System.arraycopy(viewMatrix, 0, frameView, 0, frameView.length);
@@ -835,20 +836,19 @@ public class ArView extends GLSurfaceView
 			selectMarker(evt);
 		}
 		
-		void updateCamera(float[] modelMatrix, float[] viewMatrix, float[] angles)
+		void updateCamera(float[] viewMatrix, float[] projectionMatrix, float[] angles)
 		{
-			// cameraPosition holds the orientation angles, not a position. It is locked because
-			// placeMarker and drawScene read it on other threads; drawScene also reads the two
-			// matrices under it.
-			synchronized (cameraPosition)
+			// cameraOrientation holds the orientation angles. It is locked because placeMarker and
+			// drawScene read it on other threads; drawScene also reads the two matrices under it.
+			synchronized (cameraOrientation)
 			{
-				// place viewMatrix in projectionMatrix
-				System.arraycopy(viewMatrix, 0, projectionMatrix, 0, projectionMatrix.length);
+				// copy the projection matrix
+				System.arraycopy(projectionMatrix, 0, this.projectionMatrix, 0, this.projectionMatrix.length);
 				
-				// place modelMatrix in viewMatrix
-				System.arraycopy(modelMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
+				// copy the view matrix
+				System.arraycopy(viewMatrix, 0, this.viewMatrix, 0, this.viewMatrix.length);
 				
-				System.arraycopy(angles, 0, cameraPosition, 0, cameraPosition.length);
+				System.arraycopy(angles, 0, cameraOrientation, 0, cameraOrientation.length);
 			}
 		}
 		
@@ -1022,14 +1022,14 @@ public class ArView extends GLSurfaceView
 		private Waypoint waypoint;
 		
 		private float distance; // metres
-		private float bearingX;
-		private float distanceY;
+		private float offsetX;
+		private float offsetY;
 		private float azimuth; // radians
 		private float pitch; // radians
 		
-		private float screenX;
-		private float screenY;
-		private float screenZ;
+		private float positionX;
+		private float positionY;
+		private float positionZ;
 		
 		private volatile boolean dirty;
 		
@@ -1037,7 +1037,7 @@ public class ArView extends GLSurfaceView
 		private int iconTextureId;
 		
 		// icon texture when selected
-		private int labelTextureId;
+		private int selectedIconTextureId;
 		
 		// generated label texture
 		private int[] textureIds;
@@ -1084,11 +1084,11 @@ public class ArView extends GLSurfaceView
 		
 		private void resetPosition()
 		{
-			this.screenX = bearingX;
-			this.screenY = distanceY;
+			this.positionX = offsetX;
+			this.positionY = offsetY;
 			// Markers all sit at a fixed height of -3 and are placed on the horizontal plane by
 			// their east/north offsets in metres.
-			this.screenZ = -3.0F;
+			this.positionZ = -3.0F;
 			
 			dirty = true;
 		}
@@ -1097,8 +1097,8 @@ public class ArView extends GLSurfaceView
 		{
 			final float padding = 25;
 			final float lineGap = 12.5F;
-			final float padding_top = padding * 2;
-			final float padding_left = padding * 2;
+			final float verticalPadding = padding * 2;
+			final float horizontalPadding = padding * 2;
 			
 			// only include extra text if it will be visible
 			final boolean showExtra = showLabel;
@@ -1116,8 +1116,8 @@ public class ArView extends GLSurfaceView
 			
 			// There is a 25 px margin on each side, plus 25 px above and below the title. For
 			// example, a title 250 px wide and 40 px tall gives a 300x90 bitmap.
-			float width = titleBounds.right + padding_left;
-			float titleHeight = padding_top + Math.abs(titleBounds.top);
+			float width = titleBounds.right + horizontalPadding;
+			float titleHeight = verticalPadding + Math.abs(titleBounds.top);
 			float height = titleHeight;
 			
 			if (showExtra)
@@ -1132,7 +1132,7 @@ public class ArView extends GLSurfaceView
 				
 				int maxRight = Math.max(subtitle1Bounds.right, subtitle2Bounds.right);
 				
-				width = Math.max(maxRight, titleBounds.right) + padding_left;
+				width = Math.max(maxRight, titleBounds.right) + horizontalPadding;
 			}
 			
 			Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
@@ -1149,7 +1149,7 @@ public class ArView extends GLSurfaceView
 			
 			canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 			
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			paint.setStyle(Paint.Style.STROKE);
 			
 			canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
@@ -1173,21 +1173,21 @@ public class ArView extends GLSurfaceView
 			final float buffer = 0.6F;
 			
 			// label quad sized relative to the title line height
-			float maxX = 0;
+			float planeX = 0;
 			// The label quad sits in the same x = 0 plane, centred in y and starting at z = 0.6,
 			// just above the icon's top edge at 0.5. Units are title heights. For example, a
 			// 300x100 title-only bitmap gives y from -1.5 to 1.5 and z from 0.6 to 1.6.
-			float maxY = height / titleHeight + buffer;
-			float minX = -(width / titleHeight) * 0.5F;
+			float maxZ = height / titleHeight + buffer;
+			float minY = -(width / titleHeight) * 0.5F;
 			
-			float[] b = {
-				maxX,	minX,	buffer,
-				maxX,	-minX,	buffer,
-				maxX,	minX,	maxY,
-				maxX,	-minX,	maxY,
+			float[] vertices = {
+				planeX,	minY,	buffer,
+				planeX,	-minY,	buffer,
+				planeX,	minY,	maxZ,
+				planeX,	-minY,	maxZ,
 			};
 			
-			labelVertices = toFloatBuffer(b);
+			labelVertices = toFloatBuffer(vertices);
 			
 			return bitmap;
 		}
@@ -1214,7 +1214,7 @@ public class ArView extends GLSurfaceView
 			if (dirty)
 			{
 				Matrix.setIdentityM(modelMatrix, 0);
-				Matrix.translateM(modelMatrix, 0, screenX, screenY, screenZ);
+				Matrix.translateM(modelMatrix, 0, positionX, positionY, positionZ);
 				
 				// Turns the quad about z to face back along the heading, then tilts it about y by
 				// the pitch.
@@ -1234,29 +1234,29 @@ public class ArView extends GLSurfaceView
 		}
 		
 		void setPosition(float x, float y, float[] cameraOrientation,
-				float[] location, Context context)
+				float[] distanceAndBearing, Context context)
 		{
-			this.distance = location[0];
-			this.bearingX = x;
-			this.distanceY = y;
+			this.distance = distanceAndBearing[0];
+			this.offsetX = x;
+			this.offsetY = y;
 			
 			updateAngles(cameraOrientation);
 			
 			resetPosition();
 			
 			// Distance is truncated to whole metres, and the bearing comes from the initial
-			// bearing in location[1].
+			// bearing in distanceAndBearing[1].
 			distanceText = String.format(Locale.getDefault(), "%s: %dm",
-						context.getString(R.string.distance), (int) location[0]);
+						context.getString(R.string.distance), (int) distanceAndBearing[0]);
 			
 			bearingText = String.format(Locale.getDefault(), "%s: %d°T",
-						context.getString(R.string.bearing), Waypoint.normalizeBearing(location[1]));
+						context.getString(R.string.bearing), Waypoint.normalizeBearing(distanceAndBearing[1]));
 		}
 		
-		void setTextureIds(int iconTextureId, int labelTextureId)
+		void setTextureIds(int iconTextureId, int selectedIconTextureId)
 		{
 			this.iconTextureId = iconTextureId;
-			this.labelTextureId = labelTextureId;
+			this.selectedIconTextureId = selectedIconTextureId;
 		}
 		
 		public void setShowLabel(boolean showLabel)
@@ -1320,7 +1320,7 @@ public class ArView extends GLSurfaceView
 		int getTextureId()
 		{
 			// The selected marker draws the symbol's selected icon instead of the plain one.
-			return showLabel ? labelTextureId : iconTextureId;
+			return showLabel ? selectedIconTextureId : iconTextureId;
 		}
 		
 		boolean isShowLabel()
@@ -1330,12 +1330,12 @@ public class ArView extends GLSurfaceView
 		
 		float getScreenX()
 		{
-			return bearingX;
+			return offsetX;
 		}
 		
 		float getScreenY()
 		{
-			return distanceY;
+			return offsetY;
 		}
 		
 		float getAzimuth()

@@ -37,9 +37,8 @@ public class GestureContainer extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    public void setListeners(PanelListener listener, TraceView callback, TraceView parentView) {
-        float density = getResources().getDisplayMetrics().density;
-        gestureListener = new GestureListener(this, listener, callback, parentView);
+    public void setListeners(PanelListener listener, TraceView sonarView, TraceView downvisionView) {
+        gestureListener = new GestureListener(this, listener, sonarView, downvisionView);
         scaleDetector = new ScaleGestureDetector(getContext(), gestureListener);
 
         // Quick scale (double-tap and drag) exists from KitKat on. Turning it off leaves double

@@ -6,5 +6,5 @@ package com.selvirex.wi_fish.view;
  */
 public interface PanelListener {
     void onConnected();
-    void onPanelSelected(int panelShown);
+    void onPanelSelected(int traceType);
 }

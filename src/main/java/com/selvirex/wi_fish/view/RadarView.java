@@ -55,9 +55,9 @@ public class RadarView extends View {
 
         paint.setColor(0xff404040);
         canvas.drawCircle(centerX, centerY, radius, paint);
-        paint.setColor(0xffcccccc);
+        paint.setColor(Color.LTGRAY);
         canvas.drawArc(bounds, -90.0f - this.fieldOfView / 2.0f, fieldOfView, true, paint);
-        boolean audioCue = false;
+        boolean selectedDrawn = false;
         // The scene is copied under the lock, so setScene on another thread cannot change the list
         // while it is being drawn.
         synchronized (pendingTargets) {
@@ -70,14 +70,14 @@ public class RadarView extends View {
         for (ArView.Marker marker : drawnTargets) {
             if (marker != null) {
                 float size = marker.isShowLabel() ? 6.0f : 3.0f;
-                float labelRadius = radius - size;
+                float plotRadius = radius - size;
                 float theta = marker.getAzimuth();
                 float x = marker.getScreenX();
                 float y = marker.getScreenY();
-                // An offset of 5800 lands on labelRadius. For example, with radius 100 and size 3,
-                // labelRadius is 97, so an offset of 2900 maps to 48.5 px.
-                float scaledX = x / 5800.0f * labelRadius;
-                float scaledY = y / 5800.0f * labelRadius;
+                // An offset of 5800 lands on plotRadius. For example, with radius 100 and size 3,
+                // plotRadius is 97, so an offset of 2900 maps to 48.5 px.
+                float scaledX = x / 5800.0f * plotRadius;
+                float scaledY = y / 5800.0f * plotRadius;
                 // Markers within 10 units of the viewer are drawn at the center.
                 if (Math.abs(x) > 10.0f || Math.abs(y) > 10.0f) {
                     float rotatedX = (float)(-scaledX * Math.cos(theta) + scaledY * Math.sin(theta));
@@ -91,7 +91,7 @@ public class RadarView extends View {
                     paint.setColor(color);
                     canvas.drawCircle(centerX + rotatedX, centerY + rotatedY, size, paint);
                     if (marker.isShowLabel()) {
-                        audioCue = true;
+                        selectedDrawn = true;
                         paint.setColor(0xFFFFA500);
                         canvas.drawCircle(centerX + rotatedX, centerY + rotatedY, 4.0f, paint);
                         if (outsideFovListener != null) {
@@ -105,14 +105,14 @@ public class RadarView extends View {
                         }
                     }
                 } else {
-                    paint.setColor(0xffff0000);
+                    paint.setColor(Color.RED);
                     canvas.drawCircle(centerX, centerY, 6.0f, paint);
                 }
             }
         }
         // This runs on every frame with no selected marker drawn off-centre. A selected marker
         // within 10 units of the viewer also leads here.
-        if (outsideFovListener != null && !audioCue) {
+        if (outsideFovListener != null && !selectedDrawn) {
             outsideFovListener.onNoWaypointInFov();
         }
     }

@@ -16,7 +16,7 @@ import com.selvirex.wi_fish.util.TouchSample;
 public interface TraceView extends ScrollbarControl {
 
     float clampZoom(float zoom);
-    long scrollToColumn(long scrollToColumn);
+    long scrollToColumn(long column);
     void clearTraces();
     void setVerticalRange(float offset, float range);
     void setColumnAndZoom(long column, float zoom);

@@ -2,6 +2,7 @@ package com.selvirex.wi_fish.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,7 +19,7 @@ public class ZoomBoxView extends View {
         super(context, attrs);
         setWillNotDraw(false);
         framePaint.setStyle(Paint.Style.STROKE);
-        framePaint.setColor(0xFFFFFFFF);
+        framePaint.setColor(Color.WHITE);
         framePaint.setStrokeWidth(2.0f * context.getResources().getDisplayMetrics().density);
     }
 
