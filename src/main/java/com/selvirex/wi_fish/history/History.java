@@ -32,8 +32,7 @@ public class History {
 	 * 3.
 	 */
 	public int timeToIndex(long t) {
-		int i = (int) ((t - getStartTime()) / (long) HistoryBlock.MAX_PINGS); 
-		return i;
+		return (int) ((t - getStartTime()) / HistoryBlock.MAX_PINGS);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.selvirex.wi_fish.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
@@ -93,7 +94,7 @@ public class DepthRulerView extends View {
         int dashSpace = DisplayUtils.dpToPixels(getContext(), 4);
         gridPaint.setPathEffect(new DashPathEffect(new float[] {dashWidth, dashSpace}, 0));
         borderPaint = new Paint();
-        borderPaint.setColor(0xFFFFFFFF);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setStrokeWidth(DisplayUtils.dpToPixels(context, 2));
         gridPath = new Path();
         // On many platform versions, shadow layers on non-text paints are drawn only in software
@@ -106,7 +107,7 @@ public class DepthRulerView extends View {
         paint.setAntiAlias(true);
         paint.setStyle(Style.STROKE);
         int size = Math.round(getResources().getDimension(R.dimen.depth_line_shadow));
-        paint.setShadowLayer(size != 0 ? size : 1, 0.0f, 0.0f, 0xFF000000);
+        paint.setShadowLayer(size != 0 ? size : 1, 0.0f, 0.0f, Color.BLACK);
         paint.setStrokeWidth(width);
         paint.setColor(color);
         paint.setAlpha(alpha);
@@ -118,7 +119,7 @@ public class DepthRulerView extends View {
         paint.setAntiAlias(true);
         paint.setStyle(Style.FILL_AND_STROKE);
         int shadowSize = Math.round(getResources().getDimension(R.dimen.depth_line_shadow));
-        paint.setShadowLayer(shadowSize != 0 ? shadowSize : 1, 0.0f, 0.0f, 0xFF000000);
+        paint.setShadowLayer(shadowSize != 0 ? shadowSize : 1, 0.0f, 0.0f, Color.BLACK);
         paint.setColor(color);
         paint.setAlpha(alpha);
         paint.setTextSize(size);

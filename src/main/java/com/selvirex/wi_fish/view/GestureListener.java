@@ -39,11 +39,11 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener implements
     private int scaleAxis = AXIS_NONE;
     private float pendingColumns;
 
-    GestureListener(GestureContainer container, PanelListener listener, TraceView callback, TraceView parentView) {
+    GestureListener(GestureContainer container, PanelListener listener, TraceView sonarView, TraceView downvisionView) {
         this.container = container;
         this.panelListener = listener;
-        this.sonarView = callback;
-        this.downvisionView = parentView;
+        this.sonarView = sonarView;
+        this.downvisionView = downvisionView;
     }
 
     /**

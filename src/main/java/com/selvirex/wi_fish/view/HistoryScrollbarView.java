@@ -47,12 +47,12 @@ public class HistoryScrollbarView extends View {
      */
     private void updateThumb() {
         long maxLength = totalLength > visibleLength ? totalLength : visibleLength;
-        float thumbPercent = (float)visibleLength / (float)maxLength;
+        float thumbPercent = (float)visibleLength / maxLength;
         long startTime = visibleEnd - visibleLength;
         if (startTime < 0) {
             startTime = 0;
         }
-        float position = (float)startTime / (float)maxLength;
+        float position = (float)startTime / maxLength;
         int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int startX = (int)(availableWidth * position);
         int width = (int)(availableWidth * thumbPercent);

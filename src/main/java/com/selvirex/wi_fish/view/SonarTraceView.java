@@ -27,7 +27,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     private static final float MAX_SCALE = 10;
     private static final float MIN_SCALE = 0.01f;
 
-    private static final int INITIAL_WIDTH = 1024;
+    private static final int DEPTH_SPAN_AT_SCALE_1 = 1024;
     private float edgeMargin;
     private float snapThreshold;
     private byte unit;
@@ -48,7 +48,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     private float lastPosition;
 
-    private int scrollOffset;
+    private int bottomDepth;
     private boolean autoRange;
 
     private boolean scaleToBottom = true;
@@ -76,8 +76,8 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
      * Screen y of a depth: (depth + offset) * scale * base vertical scale. This is the inverse of
      * pixelsToDepth.
      */
-    private float toScreenOffset(float channelStart, float offset, float rangeScale) {
-        return (channelStart + offset) * rangeScale * renderer.getYScale();
+    private float toScreenOffset(float depth, float offset, float rangeScale) {
+        return (depth + offset) * rangeScale * renderer.getYScale();
     }
 
     private void postRangeUpdate(float depthOffset, float range, boolean immediate) {
@@ -142,7 +142,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
             if (length <= 0) {
                 length = 1;
             }
-            rangeScale = 1024.0f / length;
+            rangeScale = (float)DEPTH_SPAN_AT_SCALE_1 / length;
         }
         rangeScale = clampScale(rangeScale);
         scaleAndOffset[0] = offset;
@@ -168,8 +168,8 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public long scrollToColumn(long scrollToColumn) {
-        long column = clampColumn(scrollToColumn);
+    public long scrollToColumn(long targetColumn) {
+        long column = clampColumn(targetColumn);
         syncHistoryRange();
         renderer.setCurrentTime(column);
         requestRender();
@@ -230,10 +230,10 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
         if (visibleRange[0] != lastMin || visibleRange[1] != lastMax) {
             int depthLength = visibleRange[1] - visibleRange[0];
             if (depthLength <= 0) {
-                depthLength = 1024;
+                depthLength = DEPTH_SPAN_AT_SCALE_1;
             }
             float offset = -visibleRange[0];
-            float range = clampScale((float)INITIAL_WIDTH / (float)depthLength);
+            float range = clampScale((float)DEPTH_SPAN_AT_SCALE_1 / depthLength);
             // The first range is applied at once and later ones are animated. While paused they
             // are skipped, but lastMin and lastMax are still updated.
             if (lastMax == 0) {
@@ -268,12 +268,12 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     public boolean isLastColumn(int columnOffset) {
         long lastColumn = renderer.getLatestTime();
         // True when the current column plus the offset clamps to the latest one.
-        return (lastColumn == clampColumn(renderer.getCurrentTime() + columnOffset)) ? true : false;
+        return lastColumn == clampColumn(renderer.getCurrentTime() + columnOffset);
     }
 
     @Override
-    public float pixelsToRange(float x) {
-        return x / (renderer.getRange() * renderer.getYScale());
+    public float pixelsToRange(float y) {
+        return y / (renderer.getRange() * renderer.getYScale());
     }
 
     @Override
@@ -282,9 +282,9 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
             float min = pixelsToDepth(0.0f);
             float max = pixelsToDepth(getHeight());
             float range = max - min;
-            // Puts scrollOffset 75% of the way down the current view. Example: with 40 units shown
-            // and scrollOffset 100, the view shows 70 at the top and 110 at the bottom.
-            dataMin = -(scrollOffset - (range * 0.75f));
+            // Puts bottomDepth 75% of the way down the current view. Example: with 40 units shown
+            // and bottomDepth 100, the view shows 70 at the top and 110 at the bottom.
+            dataMin = -(bottomDepth - (range * 0.75f));
         }
         fitRange(dataMin, dataRange);
         renderer.setOffsetAndRange(scaleAndOffset[0], scaleAndOffset[1]);
@@ -292,14 +292,14 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public void setScrollOffset(int offset) {
-        scrollOffset = offset;
+    public void setScrollOffset(int depth) {
+        bottomDepth = depth;
         // Integer.MIN_VALUE is stored, but nothing else happens.
-        if (offset != Integer.MIN_VALUE) {
+        if (depth != Integer.MIN_VALUE) {
             if (!paused) {
-                renderer.setRenderMode(offset);
+                renderer.setRenderMode(depth);
             }
-            float position = toScreenOffset(offset, renderer.getOffset(), renderer.getRange());
+            float position = toScreenOffset(depth, renderer.getOffset(), renderer.getRange());
             float moved = Math.abs(position - lastPosition);
             if (!paused && renderer.isViewportVisible() && trackBottom) {
                 // Re-fits only after the screen position has moved more than snapThreshold since
@@ -310,7 +310,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
                     float max = pixelsToDepth(getHeight());
                     float range = max - min;
                     // Same 75% placement as fitVerticalRange, keeping the current scale.
-                    fitRange(-(offset - (range * 0.75f)), renderer.getRange());
+                    fitRange(-(depth - (range * 0.75f)), renderer.getRange());
                     postRangeUpdate(scaleAndOffset[0], scaleAndOffset[1], false);
                 }
             }
@@ -349,8 +349,8 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public float pixelsToOffset(float x) {
-        return -x / (renderer.getTimeScale() * renderer.getYScale());
+    public float pixelsToOffset(float y) {
+        return -y / (renderer.getTimeScale() * renderer.getYScale());
     }
 
     @Override
@@ -366,9 +366,9 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public void updateTrackBottom() {
-        // Tracking is on only while scrollOffset lies strictly between the depths at the top and
+        // Tracking is on only while bottomDepth lies strictly between the depths at the top and
         // bottom of the view.
-        boolean track = scrollOffset > pixelsToDepth(0) && scrollOffset < pixelsToDepth(getHeight());
+        boolean track = bottomDepth > pixelsToDepth(0) && bottomDepth < pixelsToDepth(getHeight());
         if (track != trackBottom) {
             trackBottom = track;
             Log.d("SonarTraceView", "TRACK BOTTOM = " + trackBottom + " for view: " + traceViewType);
