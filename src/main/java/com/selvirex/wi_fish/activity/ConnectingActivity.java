@@ -132,7 +132,7 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 		} else if (m.what == 10) { // connected
 			// Stops the pending connection timeout before leaving for the trace screen.
 			state = ConnectionState.CONNECTED;
-			controller.cancelTimeout2();
+			controller.cancelTimeout();
 			openSonarTrace();
 		} else if (m.what == 11) { // connection failed
 			state = ConnectionState.FAILED;
@@ -265,8 +265,8 @@ public class ConnectingActivity extends Activity implements ServiceConnection, H
 			Log.d("ConnectingActivity", "Activity away");
 			
 			if (this.controller != null) {
-				controller.cancelTimeout2();
-				controller.cancelConnect2();
+				controller.cancelTimeout();
+				controller.cancelConnect();
 			}
 			
 			state = ConnectionState.INIT;

@@ -167,16 +167,16 @@ public class SonarTraceActivity extends Activity
                 int downvisionStartInUnits = SystemSettings.nearestRange(downvisionStartCm, depthUnit);
                 int downvisionRangeInUnits = SystemSettings.nearestRange(downvisionRangeCm, depthUnit);
 
-                PingParameterStore pingParameterStore = sonarService.getDeviceSettings();
+                PingParameterStore pingParameterStore = sonarService.getPingParameters();
 
                 pingParameterStore.setLimit(downvisionPingConfigIndex, downvisionStartInUnits);
                 pingParameterStore.setOffset(downvisionPingConfigIndex, downvisionRangeInUnits);
-                sonarService.sendCommand(downvisionPingConfigIndex);
+                sonarService.sendPingParams(downvisionPingConfigIndex);
 
                 // apply the same range to the sonar ping config
                 pingParameterStore.setLimit(sonarPingConfigIndex, downvisionStartInUnits);
                 pingParameterStore.setOffset(sonarPingConfigIndex, downvisionRangeInUnits);
-                sonarService.sendCommand(sonarPingConfigIndex);
+                sonarService.sendPingParams(sonarPingConfigIndex);
             }
             sonarTraceView.setUnit(depthUnit);
 
@@ -187,15 +187,15 @@ public class SonarTraceActivity extends Activity
                 int sonarStartInUnits = SystemSettings.nearestRange(sonarStartCm, depthUnit);
                 int sonarRangeInUnits = SystemSettings.nearestRange(sonarRangeCm, depthUnit);
 
-                PingParameterStore pingParameterStore = sonarService.getDeviceSettings();
+                PingParameterStore pingParameterStore = sonarService.getPingParameters();
 
                 pingParameterStore.setLimit(downvisionPingConfigIndex, sonarStartInUnits);
                 pingParameterStore.setOffset(downvisionPingConfigIndex, sonarRangeInUnits);
-                sonarService.sendCommand(downvisionPingConfigIndex);
+                sonarService.sendPingParams(downvisionPingConfigIndex);
 
                 pingParameterStore.setLimit(sonarPingConfigIndex, sonarStartInUnits);
                 pingParameterStore.setOffset(sonarPingConfigIndex, sonarRangeInUnits);
-                sonarService.sendCommand(sonarPingConfigIndex);
+                sonarService.sendPingParams(sonarPingConfigIndex);
             }
 
             updateDepthRulers();
@@ -520,7 +520,7 @@ public class SonarTraceActivity extends Activity
 
     // things that must be initialized when the service is connected and we have all the data
     private void initializeFromService() {
-        sounderModel = sonarService.getSonarData().getSounderType();
+        sounderModel = sonarService.getDeviceInfo().getSounderType();
 
         this.downvisionHistory = this.sonarService.getDownvisionHistory();
         this.sonarHistory = this.sonarService.getSonarHistory();
@@ -545,7 +545,7 @@ public class SonarTraceActivity extends Activity
             this.sonarTraceView.scrollToColumn(startTime + traceWindowWidth);
         }
 
-        SystemSettings systemSettings = this.sonarService.getPingInfo();
+        SystemSettings systemSettings = this.sonarService.getSystemSettings();
 
         // -1 means no unit was saved, so the sounder's setting is adopted once and persisted. A
         // saved unit always takes precedence over the sounder's.
@@ -564,7 +564,7 @@ public class SonarTraceActivity extends Activity
         sonarMainRuler.setUnit(depthUnit);
         sonarZoomRuler.setUnit(depthUnit);
 
-        this.transducerOffset = this.sonarService.getPingInfo().getRange();
+        this.transducerOffset = this.sonarService.getSystemSettings().getRange();
         this.downvisionMainRuler.setTransducerOffset(this.transducerOffset);
         this.downvisionZoomRuler.setTransducerOffset(this.transducerOffset);
         this.sonarMainRuler.setTransducerOffset(this.transducerOffset);
@@ -662,14 +662,14 @@ public class SonarTraceActivity extends Activity
     private void checkSoftwareUpdate() {
         boolean dontAskAboutUpdate = this.getPreferences(Context.MODE_PRIVATE).getBoolean("software_update_dialog_dismiss", false);
 
-        Product model = sonarService.getSonarData().getSounderType();
+        Product model = sonarService.getDeviceInfo().getSounderType();
 
         // Both resources must parse as integers or parseInt throws NumberFormatException.
         int swMajor = Integer.parseInt(getString(R.string.supported_software_major_version));
         int swMinor = Integer.parseInt(getString(R.string.supported_software_minor_version));
 
-        byte softwareVersionMajor = sonarService.getDeviceConfig().getVoltageLow();
-        byte softwareVersionMinor = sonarService.getDeviceConfig().getVoltageHigh();
+        byte softwareVersionMajor = sonarService.getSystemStatus().getVoltageLow();
+        byte softwareVersionMinor = sonarService.getSystemStatus().getVoltageHigh();
 
         boolean updated = true;
 
@@ -702,7 +702,7 @@ public class SonarTraceActivity extends Activity
         boolean dontWarn = getPreferences(MODE_PRIVATE).getBoolean("no_sonar_dismiss", false);
         boolean dragonfly = sounderModel == Product.Dragonfly4 || sounderModel == Product.Dragonfly5;
 
-        if (dragonfly && !sonarService.getDeviceSettings().hasSamples(sonarPingConfigIndex)
+        if (dragonfly && !sonarService.getPingParameters().hasSamples(sonarPingConfigIndex)
                 && !dontWarn && !noSonarWarningShown) {
             NoSonarWarningFragment warning = new NoSonarWarningFragment();
             warning.setHandler(uiHandler);
@@ -719,7 +719,7 @@ public class SonarTraceActivity extends Activity
         TextView tempFractionView = (TextView) findViewById(R.id.water_temp_frac);
         TextView tempUnitView = (TextView) findViewById(R.id.water_temp_unit);
 
-        short temperatureHundredths = sonarService.getSensorStatus().getEnvShort28();
+        short temperatureHundredths = sonarService.getEnvironmentMessage().getEnvShort28();
 
 
         // -32768 is the reading the code treats as missing; all three fields show dashes.
@@ -1173,7 +1173,7 @@ public class SonarTraceActivity extends Activity
         fragment.setHandler(uiHandler);
         fragment.setSonarService(sonarService);
         fragment.setFahrenheit(celsius);
-        fragment.setSimulatorShown(this.sonarService.getSonarData().getSounderType() == Product.WiFish);
+        fragment.setSimulatorShown(this.sonarService.getDeviceInfo().getSounderType() == Product.WiFish);
         fragment.show(getFragmentManager(), "main_settings");
     }
 
@@ -1264,7 +1264,7 @@ public class SonarTraceActivity extends Activity
                 mainSettingsFragment.onSystemSettingsUpdated();
             }
 
-            SystemSettings systemSettings = this.sonarService.getPingInfo();
+            SystemSettings systemSettings = this.sonarService.getSystemSettings();
             this.simulatorMode = systemSettings.getUnit() == 2;
 
             int serviceTransducerOffset = systemSettings.getRange();
@@ -1285,7 +1285,7 @@ public class SonarTraceActivity extends Activity
             int bottomDepthCm = msg.arg1;
             // Read fresh from the service so the traces use the current offset even before message
             // 102 updates the field.
-            int transducerOffset = this.sonarService.getPingInfo().getRange();
+            int transducerOffset = this.sonarService.getSystemSettings().getRange();
             long t = System.currentTimeMillis();
 
             // Throttles bottom depth handling to one message per second. Messages inside the 1000
@@ -1325,7 +1325,7 @@ public class SonarTraceActivity extends Activity
             this.lastBottomDepth = Integer.MIN_VALUE; // invalid
             updateBottomDepthDisplay(-1, depthUnit);
         } else if (msg.what == 107) {
-            SystemSettings systemSettings = this.sonarService.getPingInfo();
+            SystemSettings systemSettings = this.sonarService.getSystemSettings();
             this.simulatorMode = systemSettings.getUnit() == 2;
         } else if (msg.what == 108) {
 
@@ -1399,7 +1399,7 @@ public class SonarTraceActivity extends Activity
             // low-voltage message can show it again.
             if (getFragmentManager().findFragmentByTag("low_volt") == null && !this.lowVoltWarningShown) {
                 LowVoltageFragment low = LowVoltageFragment.newInstance();
-                low.setUnitName(sonarService.getSonarData().getSounderName());
+                low.setUnitName(sonarService.getDeviceInfo().getSounderName());
                 low.show(getFragmentManager(), "low_volt");
                 this.lowVoltWarningShown = true;
             }
@@ -1775,7 +1775,7 @@ public class SonarTraceActivity extends Activity
      * when it sent none.
      */
     public short getWaterTemperature() {
-        return sonarService.getSensorStatus().getEnvShort28();
+        return sonarService.getEnvironmentMessage().getEnvShort28();
     }
 
     public WaypointEditor getWaypointEditor() throws WaypointException {

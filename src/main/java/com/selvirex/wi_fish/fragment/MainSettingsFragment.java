@@ -125,7 +125,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	private void refreshViews() {
 		// Does nothing until setSonarService has been called.
 		if (sonarService != null) {
-			SystemSettings info = sonarService.getPingInfo();
+			SystemSettings info = sonarService.getSystemSettings();
 			byte depthUnit = getDepthUnits();
 			// The range field holds the transducer depth offset in centimetres, the same value
 			// setDepthOffset stores.
@@ -159,10 +159,10 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	
 	/**
 	 * Limits the offset to ±300 cm, so 450 becomes 300. With apply false only the display and the
-	 * stored value change; with apply true the sounder is reset and message 102 is sent.
+	 * stored value change; with apply true the settings go to the sounder and message 102 is sent.
 	 */
 	public void setDepthOffset(int offset, boolean apply) {
-		SystemSettings info = sonarService.getPingInfo();
+		SystemSettings info = sonarService.getSystemSettings();
 		if (offset > 300) {
 			offset = 300;
 		} else if (offset < -300) {
@@ -173,7 +173,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 		info.setRange(offset);
 		
 		if (apply) {
-			sonarService.resetSounder();
+			sonarService.sendSystemSettings();
 			// transmit the transducer depth offset
 			handler.sendMessage(handler.obtainMessage(102));
 		}
@@ -257,13 +257,13 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 		if (v.getId() == R.id.transducer_depth_value) {
 			showTransducerDepthDialog();
 		} else if (v.getId() == R.id.switch_sim) {
-			SystemSettings info = sonarService.getPingInfo();
+			SystemSettings info = sonarService.getSystemSettings();
 			boolean isChecked = ((Switch)v).isChecked();
 			Log.w("MainSettingsFragment", "SIMULATOR = " + isChecked);
-			// The value 2 turns the simulator on and 0 turns it off. The sounder is reset before
-			// message 107 is sent.
+			// The value 2 turns the simulator on and 0 turns it off. The settings go to the sounder
+			// before message 107 is sent.
 			info.setUnit((isChecked) ? (byte) 2 : (byte) 0);
-			sonarService.resetSounder();
+			sonarService.sendSystemSettings();
 			// transmit the simulator change
 			Message msg = handler.obtainMessage(107);
 			handler.sendMessage(msg);
@@ -300,9 +300,9 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 				// transmit the new depth units
 				Message msg = handler.obtainMessage(110, units);
 				handler.sendMessage(msg);
-				// Only a WiFish is reset when the depth units change.
-				if (sonarService.getSonarData().getSounderType() == Product.WiFish) {
-					sonarService.resetSounder();
+				// Only a WiFish is sent the settings when the depth units change.
+				if (sonarService.getDeviceInfo().getSounderType() == Product.WiFish) {
+					sonarService.sendSystemSettings();
 				}
 			} else if (parent.getId() == R.id.spinner_temp_unit) {
 				fahrenheit = (position == 1);

@@ -126,7 +126,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			Log.e(TAG, "Sounder is not set");
 			return;
 		}
-		PingParameterStore params = sounder.getDeviceSettings();
+		PingParameterStore params = sounder.getPingParameters();
 		int pingIndex = primaryPingIndex.get();
 		if (getView() == null)
 		{
@@ -193,7 +193,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			Log.e(TAG, "Sounder is not set");
 			return;
 		}
-		PingParameterStore params = sounder.getDeviceSettings();
+		PingParameterStore params = sounder.getPingParameters();
 		int pingIndex = primaryPingIndex.get();
 		View view = getView();
 		if (view == null)
@@ -208,7 +208,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			rangeAutoCheckBox.setChecked(autoRange);
 			rangeAutoCheckBox.setOnCheckedChangeListener(this);
 		}
-		sounder.getPingInfo();
+		sounder.getSystemSettings();
 		byte unit = readDepthUnits();
 		int shift = params.getLimit(pingIndex);
 		int depth = params.getOffset(pingIndex);
@@ -592,7 +592,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			Log.w(TAG, "onCheckedChanged() no sounder");
 			return;
 		}
-		PingParameterStore settings = sounder.getDeviceSettings();
+		PingParameterStore settings = sounder.getPingParameters();
 		int index1 = primaryPingIndex.get();
 		int index2 = secondaryPingIndex.get();
 		if (view.getId() == R.id.checkbox_gain_auto)
@@ -615,9 +615,9 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		{
 			// Range auto is kept equal on both ping indices, each followed by its own command.
 			settings.setInverted(index1, isChecked);
-			sounder.sendCommand(index1);
+			sounder.sendPingParams(index1);
 			settings.setInverted(index2, isChecked);
-			sounder.sendCommand(index2);
+			sounder.sendPingParams(index2);
 			return;
 		}
 		else if (view.getId() == R.id.switch_lines)
@@ -639,7 +639,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			return;
 		}
 		// Reached only by the three sensitivity check boxes.
-		sounder.sendCommand(index1);
+		sounder.sendPingParams(index1);
 	}
 	
 	public void onClick(View v)
@@ -724,7 +724,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		{
 			return;
 		}
-		PingParameterStore settings = sounder.getDeviceSettings();
+		PingParameterStore settings = sounder.getPingParameters();
 		int index1 = primaryPingIndex.get();
 		int index2 = secondaryPingIndex.get();
 		if (parent.getId() == R.id.spinner_shallow)
@@ -734,18 +734,18 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			// before the new shift is sent.
 			rangeAutoCheckBox.setChecked(false);
 			settings.setLimit(index1, value);
-			sounder.sendCommand(index1);
+			sounder.sendPingParams(index1);
 			settings.setLimit(index2, value);
-			sounder.sendCommand(index2);
+			sounder.sendPingParams(index2);
 		}
 		else if (parent.getId() == R.id.spinner_deep)
 		{
 			int value = (Integer) parent.getAdapter().getItem(position);
 			rangeAutoCheckBox.setChecked(false);
 			settings.setOffset(index1, value);
-			sounder.sendCommand(index1);
+			sounder.sendPingParams(index1);
 			settings.setOffset(index2, value);
-			sounder.sendCommand(index2);
+			sounder.sendPingParams(index2);
 		}
 		else if (parent.getId() == R.id.spinner_palette)
 		{
@@ -770,7 +770,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		// Skips changes made by setProgress during refresh, so those are not resent.
 		if (fromUser)
 		{
-			PingParameterStore settings = sounder.getDeviceSettings();
+			PingParameterStore settings = sounder.getPingParameters();
 			int index = primaryPingIndex.get();
 			if (seekBar.getId() == R.id.seekbar_gain)
 			{
@@ -788,7 +788,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			{
 				return;
 			}
-			sounder.sendCommand(index);
+			sounder.sendPingParams(index);
 		}
 	}
 	

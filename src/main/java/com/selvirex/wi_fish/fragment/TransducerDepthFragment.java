@@ -72,7 +72,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	{
 		if(sonarService != null)
 		{
-			int depth = sonarService.getPingInfo().getRange();
+			int depth = sonarService.getSystemSettings().getRange();
 			
 			int abs = (depth > 0) ? depth : -depth;
 			
@@ -221,7 +221,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 		
 		Log.i("MainSettingsFragment", "onPause");
 		
-		sonarService.getPingInfo();
+		sonarService.getSystemSettings();
 		
 		
 		byte depthUnits = getDepthUnits();

@@ -213,12 +213,12 @@ public class SounderInterface extends SounderProvider {
     }
 
     @Override
-    public PingDataHandler getDepthInfo() {
+    public PingDataHandler getPingDataHandler() {
         return pingDataHandler;
     }
 
     @Override
-    public PingResults getSystemInfo() {
+    public PingResults getPingResults() {
         return pingResults;
     }
 
@@ -228,12 +228,12 @@ public class SounderInterface extends SounderProvider {
     }
 
     @Override
-    public SystemSettings getProtocolMessage() {
+    public SystemSettings getSystemSettings() {
         return systemSettings;
     }
 
     @Override
-    public MasterBottomHandler getParamsMessage() {
+    public MasterBottomHandler getMasterBottom() {
         return masterBottom;
     }
 
@@ -306,7 +306,7 @@ public class SounderInterface extends SounderProvider {
         }
     }
 
-    public EnvironmentMessageHandler getPingMessage() {
+    public EnvironmentMessageHandler getEnvironmentMessage() {
         return environmentMessage;
     }
 
@@ -314,7 +314,7 @@ public class SounderInterface extends SounderProvider {
         return statusMessage;
     }
 
-    public DeviceInfo getConnectionStatus() {
+    public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 }

@@ -13,15 +13,15 @@ import com.selvirex.wi_fish.messages.SystemSettings;
 public abstract class SounderProvider {
 	public abstract ErrorStatusHandler getAlarmInfo();
 
-	public abstract MasterBottomHandler getParamsMessage();
+	public abstract MasterBottomHandler getMasterBottom();
 
-	public abstract SystemSettings getProtocolMessage();
+	public abstract SystemSettings getSystemSettings();
 
 	public abstract PingParameterStore getParameters();
 
-	public abstract PingResults getSystemInfo();
+	public abstract PingResults getPingResults();
 
-	public abstract PingDataHandler getDepthInfo();
+	public abstract PingDataHandler getPingDataHandler();
 
 	public abstract int receiveMessageId(); // returns the dispatched message ID, -1 if there's no message for dispatch
 

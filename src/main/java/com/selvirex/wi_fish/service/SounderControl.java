@@ -31,25 +31,25 @@ public interface SounderControl {
 
 	void setAuxListener(TraceView auxListener);
 
-	void cancelConnect2();
+	void cancelConnect();
 
-	void cancelTimeout2();
+	void cancelTimeout();
 
 	void connect();
 
-	PingParameterStore getDeviceSettings();
+	PingParameterStore getPingParameters();
 
-	SystemSettings getPingInfo();
+	SystemSettings getSystemSettings();
 
-	SystemStatus getDeviceConfig();
+	SystemStatus getSystemStatus();
 
-	EnvironmentMessageHandler getSensorStatus();
+	EnvironmentMessageHandler getEnvironmentMessage();
 
-	DeviceInfo getSonarData();
+	DeviceInfo getDeviceInfo();
 
-	void resetSounder();
+	void sendSystemSettings();
 
-	void sendCommand(int pingIndex);
+	void sendPingParams(int pingIndex);
 
 	History getSonarHistory();
 

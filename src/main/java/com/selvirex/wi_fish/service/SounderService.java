@@ -248,7 +248,7 @@ public class SounderService extends Service implements SounderControl {
 	}
 
 	@Override
-	public void cancelConnect2() {
+	public void cancelConnect() {
 		Log.d(TAG, "cancelConnect()");
 		if (this.connectTask != null) {			
 			this.connectTask.cancel(true);
@@ -257,7 +257,7 @@ public class SounderService extends Service implements SounderControl {
 	}
 
 	@Override
-	public void cancelTimeout2() {
+	public void cancelTimeout() {
 		Log.d(TAG, "cancelTimeout()");
 		if (this.timeoutTask != null) {			
 			this.timeoutTask.cancel(true);
@@ -266,33 +266,33 @@ public class SounderService extends Service implements SounderControl {
 	}
 	
 	@Override
-	public PingParameterStore getDeviceSettings() {
+	public PingParameterStore getPingParameters() {
 		return this.sounder.getParameters();
 	}
 
 	@Override
-	public SystemSettings getPingInfo() {
-		return this.sounder.getProtocolMessage();
+	public SystemSettings getSystemSettings() {
+		return this.sounder.getSystemSettings();
 	}
 
 	@Override
-	public SystemStatus getDeviceConfig() {
+	public SystemStatus getSystemStatus() {
 		return this.sounder.getStatusMessage();
 	}
 
 	@Override
-	public EnvironmentMessageHandler getSensorStatus() {
-		return this.sounder.getPingMessage();
+	public EnvironmentMessageHandler getEnvironmentMessage() {
+		return this.sounder.getEnvironmentMessage();
 	}
 
 	@Override
-	public DeviceInfo getSonarData() {
-		return this.sounder.getConnectionStatus();
+	public DeviceInfo getDeviceInfo() {
+		return this.sounder.getDeviceInfo();
 	}
 
 	@Override
-	public void resetSounder() {
-		// Reset and commands are silently dropped while not connected.
+	public void sendSystemSettings() {
+		// Settings and ping parameters are silently dropped while not connected.
 		if (this.connected) {
 			this.sounder.sendSystemSettings();
 		}
@@ -300,7 +300,7 @@ public class SounderService extends Service implements SounderControl {
 	}
 
 	@Override
-	public void sendCommand(int pingIndex) {
+	public void sendPingParams(int pingIndex) {
 		if (this.connected) {
 			this.sounder.sendPingParams(pingIndex);	
 		}

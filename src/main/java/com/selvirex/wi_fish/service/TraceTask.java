@@ -83,8 +83,8 @@ class TraceTask implements Runnable {
 						case 2556161:
 						case 2556171: {
 							
-							PingResults result = this.sounderReader.getSystemInfo();
-							PingDataHandler data = this.sounderReader.getDepthInfo();
+							PingResults result = this.sounderReader.getPingResults();
+							PingDataHandler data = this.sounderReader.getPingDataHandler();
 							PingParameterStore deviceSettings = this.sounderReader.getParameters();
 							
 							int id = data.getPingFlag();
@@ -152,7 +152,7 @@ class TraceTask implements Runnable {
 							break;
 						}
 						case 2556162: {
-							PingResults ping = this.sounderReader.getSystemInfo();
+							PingResults ping = this.sounderReader.getPingResults();
 							
 							// See which channel
 							int channel;
@@ -172,8 +172,8 @@ class TraceTask implements Runnable {
 							// Report the bottom depth and its channel
 							int channel;
 							// The bottom depth travels in arg1 of message 104.
-							int bottomDepth = this.sounderReader.getParamsMessage().getBottomDepth();
-							PingResults ping = this.sounderReader.getSystemInfo();
+							int bottomDepth = this.sounderReader.getMasterBottom().getBottomDepth();
+							PingResults ping = this.sounderReader.getPingResults();
 							if (1 == ping.getFlags()) {
 								channel = 1;
 							} else if (ping.getFlags() == 0) {
@@ -184,7 +184,7 @@ class TraceTask implements Runnable {
 							this.service.postMessage(104, bottomDepth, channel, null);
 							break;
 						case 2556166:
-							if (this.sounderReader.getProtocolMessage().isUpdated()) {
+							if (this.sounderReader.getSystemSettings().isUpdated()) {
 								this.service.postEvent(102);
 							}
 							break;

@@ -79,15 +79,15 @@ public class TraceScreenTest {
         assertTrue(text(activity, R.id.water_temp, R.id.water_temp_frac).matches("\\d+\\.\\d"));
 
         // The simulator setting comes back from the sounder and the label blinks
-        SystemSettings settings = host.service().getPingInfo();
+        SystemSettings settings = host.service().getSystemSettings();
         settings.setUnit((byte) 2);
-        host.service().resetSounder();
+        host.service().sendSystemSettings();
         View blink = activity.findViewById(R.id.sim_blink);
         boolean shown = false;
         for (int i = 1; i < 20 && !shown; i++) {
             if (i % 5 == 0) {
                 // UDP may drop the echo while the trace is busy: the settings are sent again
-                host.service().resetSounder();
+                host.service().sendSystemSettings();
             }
             host.command("wait 0.5");
             shown = blink.getVisibility() == View.VISIBLE;
@@ -212,7 +212,7 @@ public class TraceScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("--.-", text(activity, R.id.bottom, R.id.bottom_frac));
 
-        short hundredths = host.service().getSensorStatus().getEnvShort28();
+        short hundredths = host.service().getEnvironmentMessage().getEnvShort28();
         float celsius = hundredths / 100 + (hundredths % 100 / 10) / 10f;
         activity.handleMessage(Message.obtain(null, 111, Boolean.TRUE));
         activity.handleMessage(Message.obtain(null, 103));

@@ -87,7 +87,7 @@ public class SettingsDialogsTest {
             choose("main_settings", R.id.spinner_temp_unit, 1);
             choose("main_settings", R.id.spinner_depth_unit, 1);
             // what the stand-in sends back replaces the app's own values
-            SystemSettings settings = host.service().getPingInfo();
+            SystemSettings settings = host.service().getSystemSettings();
             settings.setRange(0);
             settings.setUnit((byte) 0);
             settings.reset();
@@ -124,7 +124,7 @@ public class SettingsDialogsTest {
             host.command("click switch_lines");
             host.command("click switch_ascope");
 
-            PingParameterStore store = host.service().getDeviceSettings();
+            PingParameterStore store = host.service().getPingParameters();
             store.setGainLevel(0, 0);
             store.setOffset(0, 0);
             store.setOffset(1, 0);

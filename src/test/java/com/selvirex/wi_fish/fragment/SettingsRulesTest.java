@@ -34,8 +34,8 @@ public class SettingsRulesTest {
 
     private final SystemSettings settings = new SystemSettings();
     private final SounderControl sounder = (SounderControl) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {SounderControl.class}, (proxy, method, args) -> method.getName().equals("getPingInfo")
-                    ? settings : method.getName().equals("getDeviceSettings") ? PingParameterStore.getInstance() : null);
+            new Class<?>[] {SounderControl.class}, (proxy, method, args) -> method.getName().equals("getSystemSettings")
+                    ? settings : method.getName().equals("getPingParameters") ? PingParameterStore.getInstance() : null);
 
     private Activity activity;
 

@@ -73,11 +73,11 @@ public class SounderServiceTest {
             assertTrue("bottom depth", waitFor(() -> events.stream().anyMatch(m -> m.what == 104 && m.arg1 >= 400 && m.arg1 <= 1200), 10));
 
             // A settings change goes to the sounder and comes back with its next settings message
-            SystemSettings settings = service.getPingInfo();
+            SystemSettings settings = service.getSystemSettings();
             int offset = settings.getRange() == 50 ? 60 : 50;
             settings.setRange(offset);
-            service.resetSounder();
-            assertTrue("settings echoed", waitFor(() -> hasEvent(102) && service.getPingInfo().getRange() == offset, 10));
+            service.sendSystemSettings();
+            assertTrue("settings echoed", waitFor(() -> hasEvent(102) && service.getSystemSettings().getRange() == offset, 10));
         }
     }
 
