@@ -169,13 +169,13 @@ public class SonarTraceActivity extends Activity
 
                 PingParameterStore pingParameterStore = sonarService.getPingParameters();
 
-                pingParameterStore.setLimit(downvisionPingConfigIndex, downvisionStartInUnits);
-                pingParameterStore.setOffset(downvisionPingConfigIndex, downvisionRangeInUnits);
+                pingParameterStore.setStartDepth(downvisionPingConfigIndex, downvisionStartInUnits);
+                pingParameterStore.setEndDepth(downvisionPingConfigIndex, downvisionRangeInUnits);
                 sonarService.sendPingParams(downvisionPingConfigIndex);
 
                 // apply the same range to the sonar ping config
-                pingParameterStore.setLimit(sonarPingConfigIndex, downvisionStartInUnits);
-                pingParameterStore.setOffset(sonarPingConfigIndex, downvisionRangeInUnits);
+                pingParameterStore.setStartDepth(sonarPingConfigIndex, downvisionStartInUnits);
+                pingParameterStore.setEndDepth(sonarPingConfigIndex, downvisionRangeInUnits);
                 sonarService.sendPingParams(sonarPingConfigIndex);
             }
             sonarTraceView.setUnit(depthUnit);
@@ -189,12 +189,12 @@ public class SonarTraceActivity extends Activity
 
                 PingParameterStore pingParameterStore = sonarService.getPingParameters();
 
-                pingParameterStore.setLimit(downvisionPingConfigIndex, sonarStartInUnits);
-                pingParameterStore.setOffset(downvisionPingConfigIndex, sonarRangeInUnits);
+                pingParameterStore.setStartDepth(downvisionPingConfigIndex, sonarStartInUnits);
+                pingParameterStore.setEndDepth(downvisionPingConfigIndex, sonarRangeInUnits);
                 sonarService.sendPingParams(downvisionPingConfigIndex);
 
-                pingParameterStore.setLimit(sonarPingConfigIndex, sonarStartInUnits);
-                pingParameterStore.setOffset(sonarPingConfigIndex, sonarRangeInUnits);
+                pingParameterStore.setStartDepth(sonarPingConfigIndex, sonarStartInUnits);
+                pingParameterStore.setEndDepth(sonarPingConfigIndex, sonarRangeInUnits);
                 sonarService.sendPingParams(sonarPingConfigIndex);
             }
 
@@ -550,7 +550,7 @@ public class SonarTraceActivity extends Activity
         // -1 means no unit was saved, so the sounder's setting is adopted once and persisted. A
         // saved unit always takes precedence over the sounder's.
         if (this.depthUnit == -1) {
-            depthUnit = systemSettings.getZoom();
+            depthUnit = systemSettings.getDepthUnit();
 
             this.getPreferences(MODE_PRIVATE)
                     .edit()
@@ -564,7 +564,7 @@ public class SonarTraceActivity extends Activity
         sonarMainRuler.setUnit(depthUnit);
         sonarZoomRuler.setUnit(depthUnit);
 
-        this.transducerOffset = this.sonarService.getSystemSettings().getRange();
+        this.transducerOffset = this.sonarService.getSystemSettings().getTransducerOffset();
         this.downvisionMainRuler.setTransducerOffset(this.transducerOffset);
         this.downvisionZoomRuler.setTransducerOffset(this.transducerOffset);
         this.sonarMainRuler.setTransducerOffset(this.transducerOffset);
@@ -573,7 +573,7 @@ public class SonarTraceActivity extends Activity
         this.downvisionTraceView.setUnit(depthUnit);
         this.sonarTraceView.setUnit(depthUnit);
 
-        this.simulatorMode = systemSettings.getUnit() == 2;
+        this.simulatorMode = systemSettings.getMode() == 2;
 
         this.simBlinkText.setVisibility(this.simulatorMode ? View.VISIBLE : View.GONE);
         // Starts the simulator blink loop; message 108 reposts itself every 2000 ms until onPause
@@ -668,8 +668,8 @@ public class SonarTraceActivity extends Activity
         int swMajor = Integer.parseInt(getString(R.string.supported_software_major_version));
         int swMinor = Integer.parseInt(getString(R.string.supported_software_minor_version));
 
-        byte softwareVersionMajor = sonarService.getSystemStatus().getVoltageLow();
-        byte softwareVersionMinor = sonarService.getSystemStatus().getVoltageHigh();
+        byte softwareVersionMajor = sonarService.getSystemStatus().getSoftwareVersionMajor();
+        byte softwareVersionMinor = sonarService.getSystemStatus().getSoftwareVersionMinor();
 
         boolean updated = true;
 
@@ -719,7 +719,7 @@ public class SonarTraceActivity extends Activity
         TextView tempFractionView = (TextView) findViewById(R.id.water_temp_frac);
         TextView tempUnitView = (TextView) findViewById(R.id.water_temp_unit);
 
-        short temperatureHundredths = sonarService.getEnvironmentMessage().getEnvShort28();
+        short temperatureHundredths = sonarService.getEnvironmentMessage().getWaterTemperature();
 
 
         // -32768 is the reading the code treats as missing; all three fields show dashes.
@@ -1265,9 +1265,9 @@ public class SonarTraceActivity extends Activity
             }
 
             SystemSettings systemSettings = this.sonarService.getSystemSettings();
-            this.simulatorMode = systemSettings.getUnit() == 2;
+            this.simulatorMode = systemSettings.getMode() == 2;
 
-            int serviceTransducerOffset = systemSettings.getRange();
+            int serviceTransducerOffset = systemSettings.getTransducerOffset();
 
             // Rulers are updated only when the offset actually changed.
             if (serviceTransducerOffset != this.transducerOffset) {
@@ -1285,7 +1285,7 @@ public class SonarTraceActivity extends Activity
             int bottomDepthCm = msg.arg1;
             // Read fresh from the service so the traces use the current offset even before message
             // 102 updates the field.
-            int transducerOffset = this.sonarService.getSystemSettings().getRange();
+            int transducerOffset = this.sonarService.getSystemSettings().getTransducerOffset();
             long t = System.currentTimeMillis();
 
             // Throttles bottom depth handling to one message per second. Messages inside the 1000
@@ -1326,7 +1326,7 @@ public class SonarTraceActivity extends Activity
             updateBottomDepthDisplay(-1, depthUnit);
         } else if (msg.what == 107) {
             SystemSettings systemSettings = this.sonarService.getSystemSettings();
-            this.simulatorMode = systemSettings.getUnit() == 2;
+            this.simulatorMode = systemSettings.getMode() == 2;
         } else if (msg.what == 108) {
 
             if (this.simulatorMode) {
@@ -1775,7 +1775,7 @@ public class SonarTraceActivity extends Activity
      * when it sent none.
      */
     public short getWaterTemperature() {
-        return sonarService.getEnvironmentMessage().getEnvShort28();
+        return sonarService.getEnvironmentMessage().getWaterTemperature();
     }
 
     public WaypointEditor getWaypointEditor() throws WaypointException {

@@ -49,8 +49,8 @@ public class AboutFragment extends DialogFragment {
 			} else {
 				String model = sonarService.getDeviceInfo().getSounderName();
 				// The low byte comes first, so a low byte of 3 and a high byte of 2 give "v3.2".
-				String softwareVersion = "v" + sonarService.getSystemStatus().getVoltageLow() + "." + 
-						sonarService.getSystemStatus().getVoltageHigh();
+				String softwareVersion = "v" + sonarService.getSystemStatus().getSoftwareVersionMajor() + "." + 
+						sonarService.getSystemStatus().getSoftwareVersionMinor();
 				// Model and version both go into the label. The separate version view is left as
 				// it was.
 				sonarLabel.setText(getString(R.string.wifish_version, model, softwareVersion));

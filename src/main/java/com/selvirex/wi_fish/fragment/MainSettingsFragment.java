@@ -129,7 +129,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 			byte depthUnit = getDepthUnits();
 			// The range field holds the transducer depth offset in centimetres, the same value
 			// setDepthOffset stores.
-			int r = info.getRange();
+			int r = info.getTransducerOffset();
 			depthValueView.setText(formatDepth(r, depthUnit));
 			// Stored units other than 1 and 2 select the first spinner entry.
 			int unit = 0;
@@ -145,7 +145,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 			tempUnitSpinner.setSelection((fahrenheit) ? 1 : 0);
 			simRow.setVisibility((simulatorShown) ? View.VISIBLE : View.GONE);
 			// unit setting 2 means the simulator is active
-			simSwitch.setChecked((info.getUnit() == 2));
+			simSwitch.setChecked((info.getMode() == 2));
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 		}
 		
 		depthValueView.setText(formatDepth(offset, getDepthUnits()));
-		info.setRange(offset);
+		info.setTransducerOffset(offset);
 		
 		if (apply) {
 			sonarService.sendSystemSettings();
@@ -262,7 +262,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 			Log.w("MainSettingsFragment", "SIMULATOR = " + isChecked);
 			// The value 2 turns the simulator on and 0 turns it off. The settings go to the sounder
 			// before message 107 is sent.
-			info.setUnit((isChecked) ? (byte) 2 : (byte) 0);
+			info.setMode((isChecked) ? (byte) 2 : (byte) 0);
 			sonarService.sendSystemSettings();
 			// transmit the simulator change
 			Message msg = handler.obtainMessage(107);

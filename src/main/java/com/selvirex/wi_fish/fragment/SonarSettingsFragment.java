@@ -133,7 +133,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			return;
 		}
 		// update gain auto
-		boolean gainAutoEnabled = params.isChannelEnabled(pingIndex);
+		boolean gainAutoEnabled = params.isGainAuto(pingIndex);
 		if (gainAutoEnabled != gainAutoCheckBox.isChecked())
 		{
 			// The listener is detached so this programmatic change is not written back to the
@@ -150,7 +150,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			gainSeekBar.setProgress(gain);
 		}
 		// update contrast
-		boolean contrastAutoEnabled = params.isSecondaryEnabled(pingIndex);
+		boolean contrastAutoEnabled = params.isContrastAuto(pingIndex);
 		if (contrastAutoEnabled != contrastAutoCheckBox.isChecked())
 		{
 			contrastAutoCheckBox.setOnCheckedChangeListener(null);
@@ -158,13 +158,13 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			contrastAutoCheckBox.setOnCheckedChangeListener(this);
 		}
 		contrastSeekBar.setAlpha(contrastAutoEnabled ? 0.4f : 1f);
-		int contrast = params.getThreshold(pingIndex);
+		int contrast = params.getContrast(pingIndex);
 		if (contrast != contrastSeekBar.getProgress())
 		{
 			contrastSeekBar.setProgress(contrast);
 		}
 		// update noise filter
-		int noiseFilter = params.getLayer(pingIndex);
+		int noiseFilter = params.getNoiseFilterMode(pingIndex);
 		// Compared with lastNoiseFilter rather than the box, because the box only shows whether
 		// the mode is above 0.
 		if (noiseFilter != lastNoiseFilter)
@@ -175,7 +175,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			noiseFilterAutoCheckBox.setOnCheckedChangeListener(this);
 		}
 		noiseFilterSeekBar.setAlpha(noiseFilter > 0 ? 0.4f : 1.0f);
-		int noiseFilterLevel = params.getDepth(pingIndex);
+		int noiseFilterLevel = params.getNoiseFilterLevel(pingIndex);
 		if (noiseFilterLevel != noiseFilterSeekBar.getProgress())
 		{
 			noiseFilterSeekBar.setProgress(noiseFilterLevel);
@@ -201,7 +201,7 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			return;
 		}
 		// update range auto
-		boolean autoRange = params.isInverted(pingIndex);
+		boolean autoRange = params.isRangeAuto(pingIndex);
 		if (autoRange != rangeAutoCheckBox.isChecked())
 		{
 			rangeAutoCheckBox.setOnCheckedChangeListener(null);
@@ -210,8 +210,8 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		}
 		sounder.getSystemSettings();
 		byte unit = readDepthUnits();
-		int shift = params.getLimit(pingIndex);
-		int depth = params.getOffset(pingIndex);
+		int shift = params.getStartDepth(pingIndex);
+		int depth = params.getEndDepth(pingIndex);
 		int unitNameResourceId = R.string.unit_meter;
 		// Unit codes are 0 = feet, 1 = metres, 2 = fathoms. An unknown code returns below before
 		// the caches update, so every later refresh retries.
@@ -597,26 +597,26 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 		int index2 = secondaryPingIndex.get();
 		if (view.getId() == R.id.checkbox_gain_auto)
 		{
-			settings.setChannelEnabled(index1, isChecked);
+			settings.setGainAuto(index1, isChecked);
 			gainSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_contrast_auto)
 		{
-			settings.setSecondaryEnabled(index1, isChecked);
+			settings.setContrastAuto(index1, isChecked);
 			contrastSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_noise_filter_auto)
 		{
 			// Auto writes noise filter mode 2, and unticked writes 0.
-			settings.setLayer(index1, isChecked ? 2 : 0);
+			settings.setNoiseFilterMode(index1, isChecked ? 2 : 0);
 			noiseFilterSeekBar.setAlpha(isChecked ? 0.4f : 1.0f);
 		}
 		else if (view.getId() == R.id.checkbox_range_auto)
 		{
 			// Range auto is kept equal on both ping indices, each followed by its own command.
-			settings.setInverted(index1, isChecked);
+			settings.setRangeAuto(index1, isChecked);
 			sounder.sendPingParams(index1);
-			settings.setInverted(index2, isChecked);
+			settings.setRangeAuto(index2, isChecked);
 			sounder.sendPingParams(index2);
 			return;
 		}
@@ -733,18 +733,18 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			// Unticking auto fires onCheckedChanged, which sends range auto off for both indices
 			// before the new shift is sent.
 			rangeAutoCheckBox.setChecked(false);
-			settings.setLimit(index1, value);
+			settings.setStartDepth(index1, value);
 			sounder.sendPingParams(index1);
-			settings.setLimit(index2, value);
+			settings.setStartDepth(index2, value);
 			sounder.sendPingParams(index2);
 		}
 		else if (parent.getId() == R.id.spinner_deep)
 		{
 			int value = (Integer) parent.getAdapter().getItem(position);
 			rangeAutoCheckBox.setChecked(false);
-			settings.setOffset(index1, value);
+			settings.setEndDepth(index1, value);
 			sounder.sendPingParams(index1);
-			settings.setOffset(index2, value);
+			settings.setEndDepth(index2, value);
 			sounder.sendPingParams(index2);
 		}
 		else if (parent.getId() == R.id.spinner_palette)
@@ -778,11 +778,11 @@ public class SonarSettingsFragment extends DialogFragment implements AdapterView
 			}
 			else if (seekBar.getId() == R.id.seekbar_contrast)
 			{
-				settings.setThreshold(index, value);
+				settings.setContrast(index, value);
 			}
 			else if (seekBar.getId() == R.id.seekbar_noise_filter)
 			{
-				settings.setDepth(index, value);
+				settings.setNoiseFilterLevel(index, value);
 			}
 			else
 			{

@@ -72,7 +72,7 @@ public class TransducerDepthFragment extends DialogFragment implements AdapterVi
 	{
 		if(sonarService != null)
 		{
-			int depth = sonarService.getSystemSettings().getRange();
+			int depth = sonarService.getSystemSettings().getTransducerOffset();
 			
 			int abs = (depth > 0) ? depth : -depth;
 			

@@ -100,21 +100,21 @@ public class History {
 		
 		byte[] pingBytes = ping.getPingData();
 		int byteCount = ping.getTotalLength();
-		int pingFlag = ping.getPingFlag();
-		// Inverted pings use sample count and sample rate in place of limit and offset.
-		boolean inverted = parameterStore.isInverted(pingFlag);
+		int configIndex = ping.getConfigIndex();
+		// With auto range, the ping's own start and end depths replace the configured ones.
+		boolean rangeAuto = parameterStore.isRangeAuto(configIndex);
 		int lower, higher;
 
-		if (inverted) {
-			lower = results.getSampleCount();
+		if (rangeAuto) {
+			lower = results.getStartDepth();
 		} else {
-			lower = parameterStore.getLimit(pingFlag);
+			lower = parameterStore.getStartDepth(configIndex);
 		}
 		
-		if (inverted) {
-			higher = results.getSampleRate();
+		if (rangeAuto) {
+			higher = results.getEndDepth();
 		} else {
-			higher = parameterStore.getOffset(pingFlag);
+			higher = parameterStore.getEndDepth(configIndex);
 		}
 		
 		// A ping the block rejects is also kept out of the ping buffer.

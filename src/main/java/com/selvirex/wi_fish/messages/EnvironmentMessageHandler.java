@@ -108,7 +108,7 @@ public class EnvironmentMessageHandler implements MessageHandler {
 	public void reset(){
 		handledCount=0;
 	}
-	public short getEnvShort28() {
+	public short getWaterTemperature() {
 		return waterTemperature;
 	}
 }

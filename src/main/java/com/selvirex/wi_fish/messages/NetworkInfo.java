@@ -60,7 +60,7 @@ public class NetworkInfo implements MessageHandler {
         return this.ipAddress;
     }
 
-    public String getGatewayAddress() {
+    public String getDataGroupAddress() {
         return this.dataGroupAddress;
     }
 
@@ -68,7 +68,7 @@ public class NetworkInfo implements MessageHandler {
         return this.port;
     }
 
-    public int getSerial() {
+    public int getDataPort() {
         return this.dataPort;
     }
 }

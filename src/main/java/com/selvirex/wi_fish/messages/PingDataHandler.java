@@ -157,7 +157,7 @@ public class PingDataHandler implements MessageHandler {
 	public byte[] getPingData(){
 		return this.pingData;
 	}
-	public int getPingFlag(){
+	public int getConfigIndex(){
 		return this.configIndex;
 	}
 	public int getTotalLength(){

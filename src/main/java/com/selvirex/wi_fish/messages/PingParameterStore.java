@@ -48,7 +48,7 @@ public class PingParameterStore implements MessageHandler {
         }
     }
 
-    public void setChannelEnabled(int index, boolean enabled) {
+    public void setGainAuto(int index, boolean enabled) {
         if (index >= 0 && index < slots.length) {
             slots[index].gainAuto = (byte) (enabled ? 1 : 0);
         }
@@ -214,13 +214,13 @@ public class PingParameterStore implements MessageHandler {
         return count;
     }
 
-    public void setThreshold(int index, int contrast) {
+    public void setContrast(int index, int contrast) {
         if (index >= 0 && index < slots.length && contrast >= 0 && contrast <= 100) {
             slots[index].contrast = (byte) contrast;
         }
     }
 
-    public void setSecondaryEnabled(int index, boolean enabled) {
+    public void setContrastAuto(int index, boolean enabled) {
         if (index >= 0 && index < slots.length) {
             slots[index].contrastAuto = (byte) (enabled ? 1 : 0);
         }
@@ -247,7 +247,7 @@ public class PingParameterStore implements MessageHandler {
         return gain;
     }
 
-    public void setInverted(int index, boolean autoRange) {
+    public void setRangeAuto(int index, boolean autoRange) {
         if (index >= 0 && index < slots.length) {
             slots[index].autoRange = (byte) (autoRange ? 1 : 0);
         }
@@ -266,13 +266,13 @@ public class PingParameterStore implements MessageHandler {
         }
     }
 
-    public void setDepth(int index, int noiseFilterLevel) {
+    public void setNoiseFilterLevel(int index, int noiseFilterLevel) {
         if (index >= 0 && index < slots.length && noiseFilterLevel >= 0 && noiseFilterLevel <= 100) {
             slots[index].noiseFilterLevel = (byte) noiseFilterLevel;
         }
     }
 
-    public boolean isChannelEnabled(int index) {
+    public boolean isGainAuto(int index) {
         // An out-of-range index reports enabled. Only the exact byte 1 means enabled for a valid
         // index.
         if (index < 0 || index >= slots.length || slots[index].gainAuto == 1) {
@@ -281,7 +281,7 @@ public class PingParameterStore implements MessageHandler {
         return false;
     }
 
-    public int getThreshold(int index) {
+    public int getContrast(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
@@ -295,7 +295,7 @@ public class PingParameterStore implements MessageHandler {
     /**
      * No range check on the value; the cast keeps only the low 8 bits, so 300 is stored as 44.
      */
-    public void setLayer(int index, int noiseFilterMode) {
+    public void setNoiseFilterMode(int index, int noiseFilterMode) {
         if (index >= 0 && index < slots.length) {
             slots[index].noiseFilterMode = (byte) noiseFilterMode;
         }
@@ -304,26 +304,26 @@ public class PingParameterStore implements MessageHandler {
     /**
      * Negative end depths are rejected. The start depth setter below follows the same rule.
      */
-    public void setOffset(int index, int endDepth) {
+    public void setEndDepth(int index, int endDepth) {
         if (index >= 0 && index < slots.length && endDepth >= 0) {
             slots[index].endDepth = endDepth;
         }
     }
 
-    public void setLimit(int index, int startDepth) {
+    public void setStartDepth(int index, int startDepth) {
         if (index >= 0 && index < slots.length && startDepth >= 0) {
             slots[index].startDepth = startDepth;
         }
     }
 
-    public boolean isSecondaryEnabled(int index) {
+    public boolean isContrastAuto(int index) {
         if (index < 0 || index >= slots.length || slots[index].contrastAuto == 1) {
             return true;
         }
         return false;
     }
 
-    public int getDepth(int index) {
+    public int getNoiseFilterLevel(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
@@ -338,28 +338,28 @@ public class PingParameterStore implements MessageHandler {
      * Out of range returns 0, not -1 like the other getters. The layer is returned signed, with no
      * +256 correction.
      */
-    public int getLayer(int index) {
+    public int getNoiseFilterMode(int index) {
         if (index < 0 || index >= slots.length) {
             return 0;
         }
         return slots[index].noiseFilterMode;
     }
 
-    public int getOffset(int index) {
+    public int getEndDepth(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
         return slots[index].endDepth;
     }
 
-    public int getLimit(int index) {
+    public int getStartDepth(int index) {
         if (index < 0 || index >= slots.length) {
             return -1;
         }
         return slots[index].startDepth;
     }
 
-    public boolean isInverted(int index) {
+    public boolean isRangeAuto(int index) {
         if (index < 0 || index >= slots.length || slots[index].autoRange == 1) {
             return true;
         }

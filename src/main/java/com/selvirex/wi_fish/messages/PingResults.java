@@ -131,11 +131,11 @@ public class PingResults implements MessageHandler {
         return this.flags;
     }
 
-    public int getSampleCount() {
+    public int getStartDepth() {
         return this.startDepth;
     }
 
-    public int getSampleRate() {
+    public int getEndDepth() {
         return this.endDepth;
     }
 

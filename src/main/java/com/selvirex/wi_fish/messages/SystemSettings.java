@@ -126,11 +126,11 @@ public class SystemSettings implements MessageHandler {
         return RANGE_VALUES[2];
     }
 
-    public void setUnit(byte mode) {
+    public void setMode(byte mode) {
         this.mode = mode;
     }
 
-    public void setRange(int transducerOffset) {
+    public void setTransducerOffset(int transducerOffset) {
         this.transducerOffset = transducerOffset;
     }
 
@@ -250,15 +250,15 @@ public class SystemSettings implements MessageHandler {
         return settingsMsg.array();
     }
 
-    public int getRange() {
+    public int getTransducerOffset() {
         return transducerOffset;
     }
 
-    public byte getZoom() {
+    public byte getDepthUnit() {
         return depthUnit;
     }
 
-    public byte getUnit() {
+    public byte getMode() {
         return mode;
     }
 

@@ -25,7 +25,7 @@ public class SystemStatus implements MessageHandler {
 	private short powerState = -1;
 	
 	
-	private short firmwareVersion = -1;
+	private short softwareVersion = -1;
 	
 	
 	private short temperature = -1;
@@ -87,7 +87,7 @@ public class SystemStatus implements MessageHandler {
 				size + ")");
 		} else if (ByteUtils.checkVersion("System status limits", version)) {
 			powerState = ByteUtils.readShortAt(buf, 16);
-			firmwareVersion = ByteUtils.readShortAt(buf, 18);
+			softwareVersion = ByteUtils.readShortAt(buf, 18);
 			temperature = ByteUtils.readShortAt(buf, 20);
 			current = ByteUtils.readShortAt(buf, 22);
 			pressure = ByteUtils.readShortAt(buf, 24);
@@ -128,23 +128,23 @@ public class SystemStatus implements MessageHandler {
 	
 	
 	/**
-	 * Gets firmware version low byte.
+	 * Gets software version low byte.
 	 * 
-	 * @return the firmware version low byte
+	 * @return the software version low byte
 	 */
-	public byte getVoltageLow() {
-		return (byte)(firmwareVersion & 0xFF);
+	public byte getSoftwareVersionMajor() {
+		return (byte)(softwareVersion & 0xFF);
 	}
 	
 	
 	/**
-	 * Gets firmware version high byte.
+	 * Gets software version high byte.
 	 * 
-	 * @return the firmware version high byte
+	 * @return the software version high byte
 	 */
-	public byte getVoltageHigh() {
-		// For example, a firmware version of 0x1234 gives a high byte of 0x12 and a low byte of 0x34.
-		return (byte)(firmwareVersion >> 8);
+	public byte getSoftwareVersionMinor() {
+		// For example, a software version of 0x1234 gives a high byte of 0x12 and a low byte of 0x34.
+		return (byte)(softwareVersion >> 8);
 	}
 	
 }

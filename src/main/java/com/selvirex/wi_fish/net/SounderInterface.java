@@ -266,8 +266,8 @@ public class SounderInterface extends SounderProvider {
             if (dataConnection == null) {
                 multicastConnection.close();
                 dataConnection = new UdpConnection();
-                if(!dataConnection.openMulticastSocket(interfaceAddress, networkInfo.getSerial(), networkInfo.getGatewayAddress())) {
-                    Log.e(TAG, "Failed to open multicast data address " + networkInfo.getGatewayAddress() + ":" + networkInfo.getSerial());
+                if(!dataConnection.openMulticastSocket(interfaceAddress, networkInfo.getDataPort(), networkInfo.getDataGroupAddress())) {
+                    Log.e(TAG, "Failed to open multicast data address " + networkInfo.getDataGroupAddress() + ":" + networkInfo.getDataPort());
                 }
                 startHeartbeat();
             } else if (dataConnection.receive(receiveBuffer)) {

@@ -87,28 +87,28 @@ class TraceTask implements Runnable {
 							PingDataHandler data = this.sounderReader.getPingDataHandler();
 							PingParameterStore deviceSettings = this.sounderReader.getParameters();
 							
-							int id = data.getPingFlag();
-							// Pings whose flag id has no samples in the parameter store are
+							int configIndex = data.getConfigIndex();
+							// Pings whose config index has no samples in the parameter store are
 							// dropped.
-							if (deviceSettings.hasSamples(id)) {
+							if (deviceSettings.hasSamples(configIndex)) {
 							
 								// Check for some validity
 								if (((result.getFlags() == 0) || (result.getFlags() == 1)) && (data.getPingSequence() == result.getPingIndex())) {
 									
 									if (result.getFlags() == 1) {
-										if (this.service.downvisionConfig != id) {
-											this.service.downvisionConfig = id;
-											// arg1 is the config id and arg2 the channel flag. It
+										if (this.service.downvisionConfig != configIndex) {
+											this.service.downvisionConfig = configIndex;
+											// arg1 is the config index and arg2 the channel flag. It
 											// is sent only on change, so the -1 reset forces a
 											// first announcement.
-											this.service.postMessage(100, id, 1, null);
-											Log.w(SounderService.TAG, "Changing downvision config to " + id);
+											this.service.postMessage(100, configIndex, 1, null);
+											Log.w(SounderService.TAG, "Changing downvision config to " + configIndex);
 										}
 									} else if (result.getFlags() == 0) {
-										if (this.service.sonarConfig != id) {
-											this.service.sonarConfig = id;
-											this.service.postMessage(100, id, 0, null);
-											Log.w(SounderService.TAG, "Changing sonar config to " + id);
+										if (this.service.sonarConfig != configIndex) {
+											this.service.sonarConfig = configIndex;
+											this.service.postMessage(100, configIndex, 0, null);
+											Log.w(SounderService.TAG, "Changing sonar config to " + configIndex);
 										}
 									}
 									

@@ -211,7 +211,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public void onPing(PingDataHandler pingHandler, PingResults results, PingParameterStore parametersStore) {
-        int pingFlag = pingHandler.getPingFlag();
+        int configIndex = pingHandler.getConfigIndex();
         renderer.reloadHistory();
         syncHistoryRange();
         // While not paused, the trace follows the latest column.
@@ -220,10 +220,10 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
             renderer.setCurrentTime(tracePosition);
             history.setTimeRange(tracePosition - renderer.getMainScaledWidth(), tracePosition);
         }
-        boolean invert = parametersStore.isInverted(pingFlag);
-        if (autoRange != invert) {
-            Log.d("SonarTraceView", "AutoRange changed: " + invert);
-            autoRange = invert; 
+        boolean configAutoRange = parametersStore.isRangeAuto(configIndex);
+        if (autoRange != configAutoRange) {
+            Log.d("SonarTraceView", "AutoRange changed: " + configAutoRange);
+            autoRange = configAutoRange; 
         }
         // A depth length of 0 or less falls back to 1024, giving scale 1. Example: 0..2048 gives
         // scale 0.5.

@@ -80,7 +80,7 @@ public class TraceScreenTest {
 
         // The simulator setting comes back from the sounder and the label blinks
         SystemSettings settings = host.service().getSystemSettings();
-        settings.setUnit((byte) 2);
+        settings.setMode((byte) 2);
         host.service().sendSystemSettings();
         View blink = activity.findViewById(R.id.sim_blink);
         boolean shown = false;
@@ -212,7 +212,7 @@ public class TraceScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("--.-", text(activity, R.id.bottom, R.id.bottom_frac));
 
-        short hundredths = host.service().getEnvironmentMessage().getEnvShort28();
+        short hundredths = host.service().getEnvironmentMessage().getWaterTemperature();
         float celsius = hundredths / 100 + (hundredths % 100 / 10) / 10f;
         activity.handleMessage(Message.obtain(null, 111, Boolean.TRUE));
         activity.handleMessage(Message.obtain(null, 103));

@@ -88,12 +88,12 @@ public class SettingsDialogsTest {
             choose("main_settings", R.id.spinner_depth_unit, 1);
             // what the stand-in sends back replaces the app's own values
             SystemSettings settings = host.service().getSystemSettings();
-            settings.setRange(0);
-            settings.setUnit((byte) 0);
+            settings.setTransducerOffset(0);
+            settings.setMode((byte) 0);
             settings.reset();
             host.command("wait 2.5");
-            assertEquals(300, settings.getRange());
-            assertEquals(2, settings.getUnit());
+            assertEquals(300, settings.getTransducerOffset());
+            assertEquals(2, settings.getMode());
             assertTrue(host.screen(), host.screen().contains("3.0 m"));
             assertEquals("m", text(R.id.bottom_unit));
             assertEquals("°C", text(R.id.water_temp_unit));
@@ -126,19 +126,19 @@ public class SettingsDialogsTest {
 
             PingParameterStore store = host.service().getPingParameters();
             store.setGainLevel(0, 0);
-            store.setOffset(0, 0);
-            store.setOffset(1, 0);
+            store.setEndDepth(0, 0);
+            store.setEndDepth(1, 0);
             store.reset();
             host.command("wait 2");
             // the sonar trace's config is 0, the other one 1; range goes to both
-            assertFalse(store.isChannelEnabled(0));
+            assertFalse(store.isGainAuto(0));
             assertTrue(host.screen(), Math.abs(store.getGainLevel(0) - 80) <= 2);
-            assertFalse(store.isSecondaryEnabled(0));
-            assertEquals(0, store.getLayer(0));
-            assertFalse(store.isInverted(0));
-            assertFalse(store.isInverted(1));
-            assertEquals(152, store.getOffset(0));
-            assertEquals(152, store.getOffset(1));
+            assertFalse(store.isContrastAuto(0));
+            assertEquals(0, store.getNoiseFilterMode(0));
+            assertFalse(store.isRangeAuto(0));
+            assertFalse(store.isRangeAuto(1));
+            assertEquals(152, store.getEndDepth(0));
+            assertEquals(152, store.getEndDepth(1));
             assertEquals(6, screen.getPreferences(Context.MODE_PRIVATE).getInt("sonar_palette", -1));
             assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("depth_lines", false));
             assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("ascope_lines", false));

@@ -66,10 +66,10 @@ public class SettingsRulesTest {
             main.setDepthOffset(cases[i][1], false);
             assertEquals(shown[i], text(main, R.id.transducer_depth_value));
         }
-        assertEquals(300, settings.getRange());
+        assertEquals(300, settings.getTransducerOffset());
 
         // the transducer depth dialog in fathoms: 300 cm above shows as 1.6 and goes back as 292 cm above
-        settings.setRange(-300);
+        settings.setTransducerOffset(-300);
         TransducerDepthFragment depth = TransducerDepthFragment.newInstance();
         depth.setSources(main, sounder);
         show(depth, "trans_depth");
@@ -78,7 +78,7 @@ public class SettingsRulesTest {
         assertEquals(R.id.radio_above, ((RadioGroup) depth.getDialog().findViewById(R.id.radio_group)).getCheckedRadioButtonId());
         depth.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-292, settings.getRange());
+        assertEquals(-292, settings.getTransducerOffset());
         assertEquals("-1.6 fm", text(main, R.id.transducer_depth_value));
     }
 
@@ -96,8 +96,8 @@ public class SettingsRulesTest {
 
     @Test
     public void rangeListsPerUnit() {
-        PingParameterStore.getInstance().setLimit(0, 0);
-        PingParameterStore.getInstance().setOffset(0, 2000);
+        PingParameterStore.getInstance().setStartDepth(0, 0);
+        PingParameterStore.getInstance().setEndDepth(0, 2000);
         SonarSettingsFragment dialog = traceSettings();
         // unit, then shallow count, deep count, first deep entry, deep entry nearest 2000 cm
         String[][] expected = {{"ft", "15", "28", "5", "60"}, {"m", "11", "25", "2", "20"}, {"fm", "9", "24", "1", "10"}};

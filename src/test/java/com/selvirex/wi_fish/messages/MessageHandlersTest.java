@@ -55,9 +55,9 @@ public class MessageHandlersTest {
         b.put(20, (byte) 224).put(21, (byte) 0).put(22, (byte) 0).put(23, (byte) 2);
         b.put(28, (byte) 127).put(29, (byte) 0).put(30, (byte) 0).put(31, (byte) 1);
         assertTrue(info.handle(b.array()));
-        assertEquals("224.0.0.2", info.getGatewayAddress());
+        assertEquals("224.0.0.2", info.getDataGroupAddress());
         assertEquals("127.0.0.1", info.getIpAddress());
-        assertEquals(5801, info.getSerial());
+        assertEquals(5801, info.getDataPort());
         assertEquals(5802, info.getPort());
         assertFalse(info.hasPending());
     }
@@ -66,8 +66,8 @@ public class MessageHandlersTest {
     public void systemStatusOfTheLeastSizeIsRead() {
         SystemStatus status = new SystemStatus();
         assertTrue(status.handle(message(2556163, 1063, 116, 1).putShort(18, (short) 0x0302).array()));
-        assertEquals(2, status.getVoltageLow());
-        assertEquals(3, status.getVoltageHigh());
+        assertEquals(2, status.getSoftwareVersionMajor());
+        assertEquals(3, status.getSoftwareVersionMinor());
         assertFalse(status.hasPending());
     }
 
@@ -96,7 +96,7 @@ public class MessageHandlersTest {
         }
         assertTrue(handler.isComplete());
         assertEquals(300, handler.getTotalLength());
-        assertEquals(1, handler.getPingFlag());
+        assertEquals(1, handler.getConfigIndex());
         assertEquals(5, handler.getPingSequence());
         assertArrayEquals(ping, Arrays.copyOf(handler.getPingData(), 300));
 

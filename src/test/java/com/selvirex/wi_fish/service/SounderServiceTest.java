@@ -74,10 +74,10 @@ public class SounderServiceTest {
 
             // A settings change goes to the sounder and comes back with its next settings message
             SystemSettings settings = service.getSystemSettings();
-            int offset = settings.getRange() == 50 ? 60 : 50;
-            settings.setRange(offset);
+            int offset = settings.getTransducerOffset() == 50 ? 60 : 50;
+            settings.setTransducerOffset(offset);
             service.sendSystemSettings();
-            assertTrue("settings echoed", waitFor(() -> hasEvent(102) && service.getSystemSettings().getRange() == offset, 10));
+            assertTrue("settings echoed", waitFor(() -> hasEvent(102) && service.getSystemSettings().getTransducerOffset() == offset, 10));
         }
     }
 
