@@ -17,9 +17,9 @@ class ControlsVisibilityListener implements PanelListener {
         }
 
         @Override
-        public void onConnected() {
-            // On connect, if either trace is scrolled back, both settings buttons hide and history
-            // controls show.
+        public void onTimeScrollEnded() {
+            // When a drag along the time axis ends with either trace scrolled back, both settings
+            // buttons hide and the history controls show.
             if (activity.sounderModel != Product.WiFish) {
                 if (activity.sonarTraceView.isPaused() || activity.downvisionTraceView.isPaused()) {
                     activity.sonarSettingsButton.setVisibility(View.GONE);

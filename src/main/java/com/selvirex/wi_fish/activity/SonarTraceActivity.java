@@ -1315,8 +1315,8 @@ public class SonarTraceActivity extends Activity
                     updateBottomDepthDisplay(lastBottomDepth, depthUnit);
                     // The traces receive the depth minus the transducer offset, while the numeric
                     // display shows the stored depth unchanged.
-                    downvisionTraceView.setScrollOffset(lastBottomDepth - transducerOffset);
-                    sonarTraceView.setScrollOffset(lastBottomDepth - transducerOffset);
+                    downvisionTraceView.setBottomDepth(lastBottomDepth - transducerOffset);
+                    sonarTraceView.setBottomDepth(lastBottomDepth - transducerOffset);
                 }
             }
         } else if (msg.what == 105) {

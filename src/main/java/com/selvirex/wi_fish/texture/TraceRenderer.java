@@ -139,13 +139,6 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 		return Math.max(1, getViewHeight()) / 1024.0f;
 	}
 
-	/**
-	 * The vertical scale that turns pixels into an offset.
-	 */
-	public float getTimeScale() {
-		return range;
-	}
-
 	// ---------------------------------------------------------------- vertical state
 
 	public float getOffset() {
@@ -165,14 +158,14 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Depth at the top of the main area.
 	 */
-	public int getViewLeft() {
+	public int getMainTopDepth() {
 		return Math.round(-offset);
 	}
 
 	/**
 	 * Depth at the bottom of the main area.
 	 */
-	public int getViewRight() {
+	public int getMainBottomDepth() {
 		return Math.round(getViewHeight() / (range * getYScale()) - offset);
 	}
 
@@ -180,9 +173,9 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	 * Depth at the top of the zoom window: a quarter of the main depths, with the bottom depth
 	 * three quarters down; with no bottom known, the lowest quarter of the main area.
 	 */
-	public int getViewTop() {
-		int start = getViewLeft();
-		int end = getViewRight();
+	public int getZoomTopDepth() {
+		int start = getMainTopDepth();
+		int end = getMainBottomDepth();
 		int length = Math.max(1, (end - start) / 4);
 		int top = bottomDepth >= 0 ? bottomDepth - (int) (length * 0.75f) : end - length;
 		return Math.max(0, top);
@@ -191,14 +184,14 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Depth at the bottom of the zoom window.
 	 */
-	public int getViewBottom() {
-		return getViewTop() + Math.max(1, (getViewRight() - getViewLeft()) / 4);
+	public int getZoomBottomDepth() {
+		return getZoomTopDepth() + Math.max(1, (getMainBottomDepth() - getMainTopDepth()) / 4);
 	}
 
 	/**
 	 * The bottom depth the zoom window follows; -1 leaves the window where it is.
 	 */
-	public void setRenderMode(int bottom) {
+	public void setBottomDepth(int bottom) {
 		if (bottom >= 0) {
 			bottomDepth = bottom;
 			notifyRanges();
@@ -289,7 +282,7 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 		notifyLayout();
 	}
 
-	public void setChannel(byte unit) {
+	public void setUnit(byte unit) {
 		this.unit = unit;
 	}
 
@@ -321,7 +314,7 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 	 * Message 106 tells the screen to update its rulers; sent when a ruler's depths change.
 	 */
 	private void notifyRanges() {
-		int[] now = new int[] {getViewLeft(), getViewRight(), getViewTop(), getViewBottom()};
+		int[] now = new int[] {getMainTopDepth(), getMainBottomDepth(), getZoomTopDepth(), getZoomBottomDepth()};
 		boolean changed = false;
 		synchronized (lastRanges) {
 			for (int i = 0; i < now.length; i++) {
@@ -527,8 +520,8 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 				texture.draw(traceProgram, texture.getTimestamp() - time + mainWidth / zoom, offset, zoom, scaleY);
 			}
 			if (zoomWidth > 0) {
-				int zoomTop = getViewTop();
-				int zoomBottom = getViewBottom();
+				int zoomTop = getZoomTopDepth();
+				int zoomBottom = getZoomBottomDepth();
 				GLES20.glScissor(mainWidth, 0, zoomWidth, height);
 				for (RangeTexture texture : textures) {
 					texture.draw(traceProgram, texture.getTimestamp() - time + (mainWidth + zoomWidth) / zoom, -zoomTop, zoom,
@@ -547,8 +540,8 @@ public class TraceRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if (cursorVisible && zoomVisible) {
-			float top = (getViewTop() + offset) * scaleY;
-			float bottom = (getViewBottom() + offset) * scaleY;
+			float top = (getZoomTopDepth() + offset) * scaleY;
+			float bottom = (getZoomBottomDepth() + offset) * scaleY;
 			drawRectangle(0, top, mainWidth, bottom, new float[] {1.0f, 1.0f, 1.0f, 0.25f});
 		}
 	}

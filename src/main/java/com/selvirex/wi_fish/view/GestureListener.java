@@ -184,7 +184,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener implements
                 activeTrace.updateTrackBottom();
             }
             if (scrollAxis == AXIS_TIME && panelListener != null) {
-                panelListener.onConnected();
+                panelListener.onTimeScrollEnded();
             }
             scrollAxis = AXIS_NONE;
         }

@@ -5,6 +5,6 @@ package com.selvirex.wi_fish.view;
  * a scroll through the traces ends.
  */
 public interface PanelListener {
-    void onConnected();
+    void onTimeScrollEnded();
     void onPanelSelected(int traceType);
 }

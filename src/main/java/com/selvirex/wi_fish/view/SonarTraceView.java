@@ -292,12 +292,12 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public void setScrollOffset(int depth) {
+    public void setBottomDepth(int depth) {
         bottomDepth = depth;
         // Integer.MIN_VALUE is stored, but nothing else happens.
         if (depth != Integer.MIN_VALUE) {
             if (!paused) {
-                renderer.setRenderMode(depth);
+                renderer.setBottomDepth(depth);
             }
             float position = toScreenOffset(depth, renderer.getOffset(), renderer.getRange());
             float moved = Math.abs(position - lastPosition);
@@ -350,7 +350,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public float pixelsToOffset(float y) {
-        return -y / (renderer.getTimeScale() * renderer.getYScale());
+        return -y / (renderer.getRange() * renderer.getYScale());
     }
 
     @Override
@@ -387,12 +387,12 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public int getDepthRange() {
-        return renderer.getViewRight();
+        return renderer.getMainBottomDepth();
     }
 
     @Override
     public int getDepthStart() {
-        return renderer.getViewLeft();
+        return renderer.getMainTopDepth();
     }
 
     @Override
@@ -475,12 +475,12 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public int getZoomWindowDepthRange() {
-        return renderer.getViewBottom();
+        return renderer.getZoomBottomDepth();
     }
 
     @Override
     public int getZoomWindowDepthStart() {
-        return renderer.getViewTop();
+        return renderer.getZoomTopDepth();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
         renderer.resume();
         renderer.hideZoom();
         // Two thresholds above the top, so any position at or below the view top exceeds
-        // snapThreshold. The next setScrollOffset then re-fits.
+        // snapThreshold. The next setBottomDepth then re-fits.
         lastPosition = -snapThreshold * 2.0f;
     }
 
@@ -539,11 +539,11 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
 
     @Override
     public void setTracePaused(boolean paused) {
-        // Only a real change sends the message. Pausing also sets render mode -1.
+        // Only a real change sends the message. Pausing also sets the followed bottom depth to -1.
         if (this.paused != paused) {
             this.paused = paused;
             if (paused) {
-                renderer.setRenderMode(-1);
+                renderer.setBottomDepth(-1);
             }
             uiHandler.sendMessage(uiHandler.obtainMessage(201, 0, traceViewType, null));
         }
@@ -568,7 +568,7 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     @Override
     public void setUnit(byte unit) {
         this.unit = unit;
-        renderer.setChannel(unit);
+        renderer.setUnit(unit);
     }
 
     @Override

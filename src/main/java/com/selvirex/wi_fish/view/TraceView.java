@@ -27,7 +27,7 @@ public interface TraceView extends ScrollbarControl {
     boolean isLastColumn(int columnOffset);
     float pixelsToRange(float x);
     void fitVerticalRange(float dataMin, float dataRange);
-    void setScrollOffset(int offset);
+    void setBottomDepth(int depth);
     boolean isPaused();
     float pixelsToColumn(float x);
     void toggleZoom();
