@@ -54,7 +54,7 @@ import com.selvirex.wi_fish.service.SounderControl;
 import com.selvirex.wi_fish.service.SounderService;
 import com.selvirex.wi_fish.util.DisplayUtils;
 import com.selvirex.wi_fish.util.IntervalUtils;
-import com.selvirex.wi_fish.util.TouchSample;
+import com.selvirex.wi_fish.util.TraceViewParameters;
 import com.selvirex.wi_fish.util.WakeLockHolder;
 import com.selvirex.wi_fish.view.DepthRulerView;
 import com.selvirex.wi_fish.view.GestureContainer;
@@ -384,29 +384,29 @@ public class SonarTraceActivity extends Activity
             if (drawnColumn > -1) {
 
                 // restore transforms for downvision view
-                TouchSample tsample = new TouchSample();
-                tsample.timestamp = drawnColumn;
-                tsample.x = savedState.getFloat("speed_factor", Float.NaN);
-                tsample.y = savedState.getFloat("y_offset", Float.NaN);
-                tsample.pressure = savedState.getFloat("y_scale", Float.NaN);
-                tsample.pointerCount = savedState.getInt("old_start", -1);
-                tsample.pointerIndex = savedState.getInt("old_range", -1);
-                tsample.moved = savedState.getBoolean("value_downvision_track_bottom");
-                tsample.released = savedState.getBoolean("value_downvision_scale_to_bottom");
+                TraceViewParameters parameters = new TraceViewParameters();
+                parameters.drawnColumn = drawnColumn;
+                parameters.zoom = savedState.getFloat("speed_factor", Float.NaN);
+                parameters.verticalOffset = savedState.getFloat("y_offset", Float.NaN);
+                parameters.verticalScale = savedState.getFloat("y_scale", Float.NaN);
+                parameters.oldDepthStart = savedState.getInt("old_start", -1);
+                parameters.oldDepthRange = savedState.getInt("old_range", -1);
+                parameters.trackBottom = savedState.getBoolean("value_downvision_track_bottom");
+                parameters.scaleToBottom = savedState.getBoolean("value_downvision_scale_to_bottom");
 
-                downvisionTraceView.setParameters(tsample);
+                downvisionTraceView.setParameters(parameters);
 
-                tsample = new TouchSample();
-                tsample.timestamp = drawnColumn;
-                tsample.x = savedState.getFloat("sonar_speed_factor", Float.NaN);
-                tsample.y = savedState.getFloat("sonar_y_offset", Float.NaN);
-                tsample.pressure = savedState.getFloat("sonar_y_scale", Float.NaN);
-                tsample.pointerCount = savedState.getInt("sonar_old_start", -1);
-                tsample.pointerIndex = savedState.getInt("sonar_old_range", -1);
-                tsample.moved = savedState.getBoolean("value_sonar_track_bottom");
-                tsample.released = savedState.getBoolean("value_sonar_scale_to_bottom");
+                parameters = new TraceViewParameters();
+                parameters.drawnColumn = drawnColumn;
+                parameters.zoom = savedState.getFloat("sonar_speed_factor", Float.NaN);
+                parameters.verticalOffset = savedState.getFloat("sonar_y_offset", Float.NaN);
+                parameters.verticalScale = savedState.getFloat("sonar_y_scale", Float.NaN);
+                parameters.oldDepthStart = savedState.getInt("sonar_old_start", -1);
+                parameters.oldDepthRange = savedState.getInt("sonar_old_range", -1);
+                parameters.trackBottom = savedState.getBoolean("value_sonar_track_bottom");
+                parameters.scaleToBottom = savedState.getBoolean("value_sonar_scale_to_bottom");
 
-                sonarTraceView.setParameters(tsample);
+                sonarTraceView.setParameters(parameters);
             }
         }
 
@@ -495,12 +495,12 @@ public class SonarTraceActivity extends Activity
     private void syncTraceParameters(Message msg) {
         // arg2 names the source trace; its parameters are copied onto the other one.
         if (msg.arg2 == 0) { // copy sonar trace parameters to the downvision trace
-            TouchSample params = this.sonarTraceView.getTraceViewParameters();
+            TraceViewParameters params = this.sonarTraceView.getTraceViewParameters();
             this.downvisionTraceView.addParameters(params);
         }
 
         if (msg.arg2 == 1) { // copy downvision trace parameters to the sonar trace
-            TouchSample params = this.downvisionTraceView.getTraceViewParameters();
+            TraceViewParameters params = this.downvisionTraceView.getTraceViewParameters();
             this.sonarTraceView.addParameters(params);
         }
     }

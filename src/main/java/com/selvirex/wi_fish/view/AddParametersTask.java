@@ -1,6 +1,6 @@
 package com.selvirex.wi_fish.view;
 
-import com.selvirex.wi_fish.util.TouchSample;
+import com.selvirex.wi_fish.util.TraceViewParameters;
 
 /**
  * Takes over another trace's time position: its pause state, column and zoom, packed as in
@@ -8,18 +8,18 @@ import com.selvirex.wi_fish.util.TouchSample;
  */
 class AddParametersTask implements Runnable {
     final SonarTraceView view;
-    final TouchSample sample;
+    final TraceViewParameters parameters;
 
-    AddParametersTask(SonarTraceView view, TouchSample sample) {
+    AddParametersTask(SonarTraceView view, TraceViewParameters parameters) {
         this.view = view;
-        this.sample = sample;
+        this.parameters = parameters;
     }
 
     @Override
     public void run() {
-        if (view.isPaused() != sample.down) {
-            view.setTracePaused(sample.down);
+        if (view.isPaused() != parameters.paused) {
+            view.setTracePaused(parameters.paused);
         }
-        view.setColumnAndZoom(sample.timestamp, view.clampZoom(sample.x));
+        view.setColumnAndZoom(parameters.drawnColumn, view.clampZoom(parameters.zoom));
     }
 }

@@ -1,6 +1,6 @@
 package com.selvirex.wi_fish.view;
 
-import com.selvirex.wi_fish.util.TouchSample;
+import com.selvirex.wi_fish.util.TraceViewParameters;
 
 /**
  * Restores a trace's saved state, packed as in getTraceViewParameters with released as
@@ -8,26 +8,26 @@ import com.selvirex.wi_fish.util.TouchSample;
  */
 class SetParametersTask implements Runnable {
     final SonarTraceView view;
-    final TouchSample sample;
+    final TraceViewParameters parameters;
 
-    SetParametersTask(SonarTraceView view, TouchSample sample) {
+    SetParametersTask(SonarTraceView view, TraceViewParameters parameters) {
         this.view = view;
-        this.sample = sample;
+        this.parameters = parameters;
     }
 
     @Override
     public void run() {
-        if (!Float.isNaN(sample.x)) {
-            view.renderer.setZoomFactor(view.clampZoom(sample.x));
+        if (!Float.isNaN(parameters.zoom)) {
+            view.renderer.setZoomFactor(view.clampZoom(parameters.zoom));
         }
-        view.renderer.setCurrentTime(sample.timestamp);
-        if (!Float.isNaN(sample.y) && !Float.isNaN(sample.pressure)) {
-            view.renderer.setOffsetAndRange(sample.y, view.clampScale(sample.pressure));
+        view.renderer.setCurrentTime(parameters.drawnColumn);
+        if (!Float.isNaN(parameters.verticalOffset) && !Float.isNaN(parameters.verticalScale)) {
+            view.renderer.setOffsetAndRange(parameters.verticalOffset, view.clampScale(parameters.verticalScale));
         }
-        view.lastMin = sample.pointerCount;
-        view.lastMax = sample.pointerIndex;
-        view.setTrackBottom(sample.moved);
-        view.setScaleToBottom(sample.released);
+        view.lastMin = parameters.oldDepthStart;
+        view.lastMax = parameters.oldDepthRange;
+        view.setTrackBottom(parameters.trackBottom);
+        view.setScaleToBottom(parameters.scaleToBottom);
         view.requestRender();
     }
 }

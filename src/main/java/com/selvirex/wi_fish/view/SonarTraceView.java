@@ -13,7 +13,7 @@ import com.selvirex.wi_fish.messages.PingResults;
 import com.selvirex.wi_fish.messages.SystemSettings;
 import com.selvirex.wi_fish.texture.BitmapListener;
 import com.selvirex.wi_fish.texture.TraceRenderer;
-import com.selvirex.wi_fish.util.TouchSample;
+import com.selvirex.wi_fish.util.TraceViewParameters;
 
 /**
  * OpenGL view of the sonar trace. It keeps the vertical offset and scale and the current column,
@@ -255,8 +255,8 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public void addParameters(TouchSample sample) {
-        post(new AddParametersTask(this, sample));
+    public void addParameters(TraceViewParameters parameters) {
+        post(new AddParametersTask(this, parameters));
     }
 
     @Override
@@ -426,22 +426,20 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     /**
-     * Packs state into TouchSample fields with other names: x is zoom, y is offset, and
-     * pointerCount/pointerIndex are the last min/max. down is paused, moved is trackBottom and
-     * pressure is the scale.
+     * Packs the view's state for the other trace; scaleToBottom is left unset.
      */
     @Override
-    public TouchSample getTraceViewParameters() {
-        TouchSample sample = new TouchSample();
-        sample.timestamp = getDrawnColumn();
-        sample.x = getSpeedFactor();
-        sample.y = getVerticalOffset();
-        sample.pointerCount = getOldDepthStart();
-        sample.pointerIndex = getOldDepthRange();
-        sample.down = isPaused();
-        sample.moved = getTrackBottom();
-        sample.pressure = getVerticalScale();
-        return sample;
+    public TraceViewParameters getTraceViewParameters() {
+        TraceViewParameters parameters = new TraceViewParameters();
+        parameters.drawnColumn = getDrawnColumn();
+        parameters.zoom = getSpeedFactor();
+        parameters.verticalOffset = getVerticalOffset();
+        parameters.oldDepthStart = getOldDepthStart();
+        parameters.oldDepthRange = getOldDepthRange();
+        parameters.paused = isPaused();
+        parameters.trackBottom = getTrackBottom();
+        parameters.verticalScale = getVerticalScale();
+        return parameters;
     }
 
     public int getTraceViewType() {
@@ -528,8 +526,8 @@ public class SonarTraceView extends GLSurfaceView implements TraceView {
     }
 
     @Override
-    public void setParameters(TouchSample sample) {
-        post(new SetParametersTask(this, sample));
+    public void setParameters(TraceViewParameters parameters) {
+        post(new SetParametersTask(this, parameters));
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.selvirex.wi_fish.messages.PingDataHandler;
 import com.selvirex.wi_fish.messages.PingParameterStore;
 import com.selvirex.wi_fish.messages.PingResults;
 import com.selvirex.wi_fish.texture.BitmapListener;
-import com.selvirex.wi_fish.util.TouchSample;
+import com.selvirex.wi_fish.util.TraceViewParameters;
 
 /**
  * A trace display: SounderService hands it pings, and the trace screen drives it. The View members
@@ -22,7 +22,7 @@ public interface TraceView extends ScrollbarControl {
     void setColumnAndZoom(long column, float zoom);
     void requestSnapshot(BitmapListener listener);
     void onPing(PingDataHandler pingHandler, PingResults results, PingParameterStore parametersStore);
-    void addParameters(TouchSample sample);
+    void addParameters(TraceViewParameters parameters);
     void recreateTextures(boolean releaseTextures);
     boolean isLastColumn(int columnOffset);
     float pixelsToRange(float x);
@@ -47,7 +47,7 @@ public interface TraceView extends ScrollbarControl {
     int getOldDepthStart();
     boolean getScaleToBottom();
     float getSpeedFactor();
-    TouchSample getTraceViewParameters();
+    TraceViewParameters getTraceViewParameters();
     int getTraceWindowWidth();
     boolean getTrackBottom();
     float getVerticalOffset();
@@ -62,7 +62,7 @@ public interface TraceView extends ScrollbarControl {
     void setDrawZoomOverlay(boolean drawZoomOverlay);
     void setHistory(History history);
     void setPaletteIndex(int index);
-    void setParameters(TouchSample sample);
+    void setParameters(TraceViewParameters parameters);
     void setScaleToBottom(boolean enabled);
     void setTracePaused(boolean paused);
     void setTraceViewType(int type);
