@@ -199,7 +199,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
             new RadarView.OutsideFovListener() {
 
         @Override
-        public void onWaypointOutsideFov() {
+        public void onWaypointInFov() {
             // The arrow views are assigned in onCreateView before this listener is registered with
             // the radar.
             arrowLeft.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
         }
 
         @Override
-        public void onWaypointInsideFov(float angle) {
+        public void onWaypointOutOfFov(float angle) {
             // A negative angle shows the left arrow; zero or a positive angle shows the right
             // arrow.
             if (angle < 0) {
@@ -221,8 +221,8 @@ public class CameraPreviewFragment extends Fragment implements ArView.AnglesCall
 
         @Override
         public void onNoWaypointInFov() {
-            // Convert case of no selection to waypoint outside FOV
-            onWaypointOutsideFov();
+            // No selection is shown as a waypoint in the field of view: no arrow
+            onWaypointInFov();
         }
     };
 

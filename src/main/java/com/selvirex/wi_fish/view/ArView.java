@@ -1328,12 +1328,12 @@ public class ArView extends GLSurfaceView
 			return showLabel;
 		}
 		
-		float getScreenX()
+		float getOffsetX()
 		{
 			return offsetX;
 		}
 		
-		float getScreenY()
+		float getOffsetY()
 		{
 			return offsetY;
 		}

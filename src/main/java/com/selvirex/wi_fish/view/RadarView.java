@@ -72,8 +72,8 @@ public class RadarView extends View {
                 float size = marker.isShowLabel() ? 6.0f : 3.0f;
                 float plotRadius = radius - size;
                 float theta = marker.getAzimuth();
-                float x = marker.getScreenX();
-                float y = marker.getScreenY();
+                float x = marker.getOffsetX();
+                float y = marker.getOffsetY();
                 // An offset of 5800 lands on plotRadius. For example, with radius 100 and size 3,
                 // plotRadius is 97, so an offset of 2900 maps to 48.5 px.
                 float scaledX = x / 5800.0f * plotRadius;
@@ -96,11 +96,11 @@ public class RadarView extends View {
                         canvas.drawCircle(centerX + rotatedX, centerY + rotatedY, 4.0f, paint);
                         if (outsideFovListener != null) {
                             // A white (outside the arc) selected marker reports |y|/x through
-                            // onWaypointInsideFov; a black one reports onWaypointOutsideFov.
+                            // onWaypointOutOfFov; a black one reports onWaypointInFov.
                             if (color == Color.WHITE) {
-                                outsideFovListener.onWaypointInsideFov(Math.abs(rotatedY) / rotatedX);
+                                outsideFovListener.onWaypointOutOfFov(Math.abs(rotatedY) / rotatedX);
                             } else {
-                                outsideFovListener.onWaypointOutsideFov();
+                                outsideFovListener.onWaypointInFov();
                             }
                         }
                     }
@@ -138,9 +138,9 @@ public class RadarView extends View {
     }
 
     public interface OutsideFovListener {
-        void onWaypointOutsideFov();
+        void onWaypointInFov();
 
-        void onWaypointInsideFov(float ratio);
+        void onWaypointOutOfFov(float ratio);
 
         void onNoWaypointInFov();
     }

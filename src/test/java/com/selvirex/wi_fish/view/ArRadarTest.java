@@ -88,9 +88,9 @@ public class ArRadarTest {
         String[] names = {"N", "E", "S", "W"};
         for (int i = 0; i < 4; i++) {
             ArView.Marker marker = named(markers, names[i]);
-            double bearing = Math.toDegrees(Math.atan2(marker.getScreenX(), marker.getScreenY()));
+            double bearing = Math.toDegrees(Math.atan2(marker.getOffsetX(), marker.getOffsetY()));
             assertEquals(names[i], ((i * 90 - declination) % 360 + 540) % 360 - 180, bearing, 0.5);
-            assertEquals(names[i], 1000, Math.hypot(marker.getScreenX(), marker.getScreenY()), 10);
+            assertEquals(names[i], 1000, Math.hypot(marker.getOffsetX(), marker.getOffsetY()), 10);
         }
     }
 
@@ -102,12 +102,12 @@ public class ArRadarTest {
         radar.setFieldOfView(60);
         radar.setWaypointOutsideFovListener(new RadarView.OutsideFovListener() {
             @Override
-            public void onWaypointOutsideFov() {
+            public void onWaypointInFov() {
                 heard.add("ahead");
             }
 
             @Override
-            public void onWaypointInsideFov(float ratio) {
+            public void onWaypointOutOfFov(float ratio) {
                 heard.add(ratio < 0 ? "left" : "right");
             }
 
