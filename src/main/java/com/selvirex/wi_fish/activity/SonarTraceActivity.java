@@ -617,7 +617,7 @@ public class SonarTraceActivity extends Activity
         if (mainSettingsFragment != null) {
             mainSettingsFragment.setHandler(this.uiHandler);
             mainSettingsFragment.setSonarService(this.sonarService);
-            mainSettingsFragment.setFahrenheit(this.celsius);
+            mainSettingsFragment.setCelsius(this.celsius);
             mainSettingsFragment.onSystemSettingsUpdated();
         }
 
@@ -1172,7 +1172,7 @@ public class SonarTraceActivity extends Activity
         MainSettingsFragment fragment = MainSettingsFragment.newInstance();
         fragment.setHandler(uiHandler);
         fragment.setSonarService(sonarService);
-        fragment.setFahrenheit(celsius);
+        fragment.setCelsius(celsius);
         fragment.setSimulatorShown(this.sonarService.getDeviceInfo().getSounderType() == Product.WiFish);
         fragment.show(getFragmentManager(), "main_settings");
     }

@@ -54,7 +54,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	private Switch simSwitch;
 	
 	
-	private boolean fahrenheit;
+	private boolean celsius;
 	
 	
 	private boolean simulatorShown;
@@ -142,7 +142,7 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 			depthUnitSpinner.setTag(null);
 			depthUnitSpinner.setSelection(unit);
 			tempUnitSpinner.setTag(null);
-			tempUnitSpinner.setSelection((fahrenheit) ? 1 : 0);
+			tempUnitSpinner.setSelection((celsius) ? 1 : 0);
 			simRow.setVisibility((simulatorShown) ? View.VISIBLE : View.GONE);
 			// unit setting 2 means the simulator is active
 			simSwitch.setChecked((info.getMode() == 2));
@@ -190,8 +190,8 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 	}
 	
 	
-	public void setFahrenheit(boolean fahrenheit) {
-		this.fahrenheit = fahrenheit;
+	public void setCelsius(boolean celsius) {
+		this.celsius = celsius;
 	}
 	
 	
@@ -305,9 +305,9 @@ public class MainSettingsFragment extends DialogFragment implements View.OnClick
 					sonarService.sendSystemSettings();
 				}
 			} else if (parent.getId() == R.id.spinner_temp_unit) {
-				fahrenheit = (position == 1);
+				celsius = (position == 1);
 				// transmit the new temperature units
-				Message msg = handler.obtainMessage(111, fahrenheit);
+				Message msg = handler.obtainMessage(111, celsius);
 				handler.sendMessage(msg);
 			}
 		}
