@@ -124,7 +124,7 @@ public class WaypointMapTest {
     }
 
     @Test
-    public void mapJobThroughFragmentHolder() throws Exception {
+    public void mapThroughFragmentHolder() throws Exception {
         Waypoint reef = openMap();
         // a marker per stored waypoint, drawn with its symbol; the position marker turned by the bearing
         Marker marker = markers().get(reef.getId());
